@@ -1,0 +1,28 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+final class Audio322868$18 implements Runnable {
+
+	final Audio322868 outer;
+	final AudioItem item;
+
+	Audio322868$18(Audio322868 msab, AudioItem ai) {
+		outer = msab;
+		item = ai;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio322868.resetTrackInfo(outer);
+		outer.refreshTrackInfoMenu();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio322868.populateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

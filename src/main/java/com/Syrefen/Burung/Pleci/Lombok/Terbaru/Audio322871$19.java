@@ -1,0 +1,18 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+import android.widget.Toast;
+
+final class Audio322871$19 implements Runnable {
+    final Audio322871 activity;
+
+    Audio322871$19(final Audio322871 activity) {
+	super();
+	this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+	activity.removeDialog(3);
+	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+/**
+ * Shows the dialog with the stream metadata on success.
+ */
+final class Audio322873ItemCallback implements StreamMetadataReader.Callback {
+		private final Audio322873 audio;
+		private final AudioItem item;
+
+		Audio322873ItemCallback(final Audio322873 activity, final AudioItem item) {
+			this.audio = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(final StreamMetadata result) {
+			audio.showTrackInfoDialog(item, result);
+		}
+
+		@Override
+		public final void onError(final String html, int error) {
+			switch(error) {
+				case -3:
+				case -1:
+					audio.lastBadHtml = html;
+					break;
+			}
+		}
+	}

@@ -1,0 +1,26 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+final class Audio322873RefreshRunnable implements Runnable {
+		private final Audio322873 audio;
+		private final AudioItem item;
+		Audio322873RefreshRunnable(final Audio322873 activity, final AudioItem item) {
+			this.audio = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.resetTrackInfoViews();
+			audio.hideTrackInfoProgress();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.updateTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}

@@ -1,0 +1,28 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+final class MetadataCallback
+  implements MetadataTask.ItemCallback
+{
+  final Audio322865 owner;
+  final AudioItem item;
+
+  MetadataCallback(Audio322865 audio, AudioItem item)
+  {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(StreamMetadata metadata)
+  {
+    Audio322865.access$3100(this.owner, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String stream, int errorCode) {
+    // Only codes -3 and -1 record the stream as failed; other error codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.owner.failedStream = stream;
+    }
+  }
+}
