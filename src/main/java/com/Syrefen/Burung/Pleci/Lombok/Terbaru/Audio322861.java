@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	// url of a stream whose metadata could not be read
-	volatile String lastBadUrl;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	// if configuration changed, retain member vars
@@ -118,7 +120,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be the LocalBinder of AudioService running in this process; any
 			// other binder fails this cast.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
 			checkSeekBar();
@@ -130,9 +132,9 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Replacing the field with the service's instance keeps index and state
 					// changes made by the service visible here.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 						audioService.setResumeOnStart(refreshCacheState());
 						refreshCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -144,7 +146,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					// The service has no tracks, so it gets this activity's list and the play
 					// button has something to play.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					audioService.setResumeOnStart(refreshCacheState());
 				}
 				refreshCacheState();
@@ -167,9 +169,9 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.load("Audio322861_cache.dat");
+			cacheService.requestLoad("Audio322861_cache.dat");
 			refreshCacheState();
 		}
 
@@ -262,17 +264,17 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					albumText += ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (albumText.length() > 0) {
 						albumText += " ";
 					}
-					albumText += audioItem.url;
+					albumText += audioItem.uri;
 				}
 				title = albumText;
 			} else {
 				// Without a title the url is shown once, with no parentheses.
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					title = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					title = audioItem.uri;
 				}
 			}
 		}
@@ -364,8 +366,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a current song the title becomes "Title", a blank line, then the song.
-			trackInfoTitle = metadata.getCurrentSong().length() > 0
-					? audioItem.title + separator + separator + metadata.getCurrentSong() : audioItem.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
 			// A nonzero status counts as online. Listener counts and bitrate each go on their own
 			// line.
 			shoutcast = new StringBuilder()
@@ -395,7 +397,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback, so the dialog work is posted to the handler. The task
 	 * and item are cleared so onSaveInstanceState does not store a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -408,13 +410,13 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchMetadata(audioItem.url);
+					shouldFetchMetadata(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
@@ -440,10 +442,10 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 * The mode is applied to both the activity's list and the service's copy, and saved by enum
 	 * name under PLAYLIST_MODE for getSavedShuffleMode.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -454,10 +456,10 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playlistMode = mode;
 			// The service copy is not reshuffled when it already has the local order, so after a
 			// local shuffle both lists play in the same order.
-			if (mode == Playlist.ShuffleMode.SHUFFLE
+			if (mode == Playlist.PlaylistMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
@@ -532,7 +534,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener handles both buttons; callers tell them apart by the "which" argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -571,14 +574,14 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCached(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedPath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
 	 * A null url is never fetched, and neither is the url whose metadata last failed.
 	 */
 	private boolean shouldFetchMetadata(String url) {
-		return url != null && !url.equals(lastBadUrl);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -627,22 +630,22 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service's list already matches the activity's playlist field, the
 				// current index is left as it is and only the playback state is copied over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing an unrelated list, so it is not given the new one.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played; otherwise the track is found again in the new list.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							// Falls back to a url lookup when the item itself is not found in the
 							// new list.
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -656,10 +659,10 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the state keeps the new list's rows showing the same play, pause or stop
 				// state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -697,7 +700,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -754,7 +757,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -812,7 +815,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		// bound.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", position);
@@ -901,9 +904,9 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio322861/playlist_804323_697570_322861";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = getSavedShuffleMode();
+		builder.playlistMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio322861_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio322861_track_files);
@@ -948,7 +951,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		// The first track is started at most once per refresh; the flag is cleared whether or not
 		// it plays.
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+			boolean isCurrent = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads "stopped, or paused on some other playlist";
 			// a paused list that is already this one is left alone.
 			if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -991,22 +994,22 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same lookup order as getSavedRepeatMode, defaulting to sequential.
 	 */
-	private Playlist.ShuffleMode getSavedShuffleMode() {
+	private Playlist.PlaylistMode getSavedShuffleMode() {
 		SharedPreferences preferences = getAudioPreferences();
-		Playlist.ShuffleMode mode;
+		Playlist.PlaylistMode mode;
 		if (preferences != null) {
-			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		} else {
 			mode = null;
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.shuffleMode;
+				return playlist.playlistMode;
 			}
 			if (audioService != null) {
-				return audioService.getShuffleMode();
+				return audioService.getPlaylistMode();
 			}
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -1028,7 +1031,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1042,7 +1045,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 * exact list.
 	 */
 	private boolean isServicePlaylistCurrent() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1072,7 +1075,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// the menu item is not there yet, start once it is
@@ -1098,7 +1101,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1302,7 +1305,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				// or at 0 when there is no list.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1323,7 +1326,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another list, prev and next only move the local cursor
 				// and redraw the rows.
 				if (isServicePlaylistCurrent()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -1341,7 +1344,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1351,11 +1354,11 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				// Toggles between the two shuffle modes based on the saved value.
-				if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				Playlist.RepeatMode mode = getSavedRepeatMode();
@@ -1433,7 +1436,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 									// An empty label falls back to "listening to" followed by the
 									// app name.
 									String text = label.length() == 0
-											? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
+											? getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId))
 											: label;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1456,15 +1459,15 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 								case 11:
 									if (playlist != null) {
 										AudioItem audioItem = playlist.getItem(itemId);
-										if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+										if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 											if (cacheService != null) {
-												cacheService.download(audioItem.url, false, true);
+												cacheService.downloadItem(audioItem.uri, false, true);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI",
-													audioItem.url);
+													audioItem.uri);
 											downloadIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY",
 													true);
 											startService(downloadIntent);
@@ -1477,15 +1480,15 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 								case 12:
 									if (playlist != null) {
 										AudioItem audioItem = playlist.getItem(itemId);
-										if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+										if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 											if (cacheService != null) {
-												cacheService.download(audioItem.url, false, false);
+												cacheService.downloadItem(audioItem.uri, false, false);
 												return true;
 											}
 											Intent downloadIntent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI",
-													audioItem.url);
+													audioItem.uri);
 											downloadIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY",
 													false);
 											startService(downloadIntent);
@@ -1497,7 +1500,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 									if (playlist != null && cacheService != null) {
 										AudioItem audioItem = playlist.getItem(itemId);
 										if (audioItem != null) {
-											cacheService.cancelDownload(audioItem.url);
+											cacheService.cancelDownload(audioItem.uri);
 											return true;
 										}
 									}
@@ -1510,8 +1513,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 								// the list the service is playing.
 								case 16:
 									if (audioService != null && playlist != null
-											&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-										audioService.startIndex = 0;
+											&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.playerType = 0;
 										audioService.setResumeOnStart(false);
 										startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 										return true;
@@ -1519,8 +1522,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 									break menuGroups;
 								case 17:
 									if (audioService != null && playlist != null
-											&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-										audioService.startIndex = 0;
+											&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.playerType = 0;
 										audioService.setResumeOnStart(false);
 										startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 										return true;
@@ -1530,16 +1533,16 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 								// item isn't playing, so the row shows it once refreshed.
 								case 18:
 									if (audioService != null && playlist != null) {
-										if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-											audioService.startIndex = 0;
+										if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+											audioService.playerType = 0;
 											audioService.setResumeOnStart(false);
 											audioService.seekTo(0);
 											if (cacheService != null) {
-												cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+												cacheService.setItemSize(playlist.getUri(itemId), 0);
 											}
 											changed = true;
 										} else if (cacheService != null) {
-											cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+											cacheService.setItemSize(playlist.getUri(itemId), 0);
 											changed = true;
 										}
 										if (changed) {
@@ -1556,13 +1559,13 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 										AudioItem audioItem = playlist.getItem(itemId);
 										if (audioItem != null) {
 											if (cacheService != null) {
-												cacheService.delete(audioItem.url);
+												cacheService.deleteCachedFile(audioItem.uri);
 												return true;
 											}
 											Intent deleteIntent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DELETE",
 													null, getApplicationContext(), AudioCacheService.class);
 											deleteIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI",
-													audioItem.url);
+													audioItem.uri);
 											startService(deleteIntent);
 											return true;
 										}
@@ -1581,7 +1584,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1639,13 +1642,13 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = ColorResolver.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was still running. This counts as pending, so
 			// the load below uses max age 0.
@@ -1673,7 +1676,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		// Without a playlist in the manager, an expandable list is loaded from JSON in the
 		// background and arrives through PlaylistManagerReceiver. Any other list is built right
 		// here from the four parallel resource arrays.
-		if (!Audio322861_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio322861_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio322861_track_types,
 					R.array.Audio322861_track_files);
 			if (playlistExpandable) {
@@ -1684,14 +1687,14 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Audio322861/playlist_804323_697570_322861";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio322861_track_files,
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio322861_track_files,
 						R.array.Audio322861_track_titles,
 						R.array.Audio322861_track_descriptions,
 						R.array.Audio322861_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getSavedShuffleMode();
+				resourceBuilder.playlistMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1702,13 +1705,13 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio322861_track_types,
 						R.array.Audio322861_track_files);
 			}
-			if (Audio322861_PlaylistManager.isBusy(this)) {
+			if (Audio322861_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1725,17 +1728,18 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			// restored.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				{
 					ProgressDialog dialog = new ProgressDialog(this);
@@ -1794,7 +1798,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1863,11 +1867,11 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isStream()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text = text + " ";
 							}
-							text = text + currentItem.url;
+							text = text + currentItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						// Without a prepared service, the label of the local current track is
@@ -1875,7 +1879,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 						text = buildTrackLabel(playlist.getCurrentItem());
 					}
 					String shareText = text.length() == 0
-							? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+							? getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId)) : text;
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1885,11 +1889,11 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				}
 			// handled stays false for both shuffle items, so the base class also gets them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2069,49 +2073,26 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			// descriptor, and anything else is read by url.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A url whose metadata failed before skips the fetch and shows the dialog with
 					// empty metadata.
-					if (shouldFetchMetadata(audioItem.url)) {
+					if (shouldFetchMetadata(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						MetadataTask metadataTask = new MetadataTask(new Audio322861$16(this, audioItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{audioItem.url});
+						metadataTask.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
-						removeDialog(3);
-						trackInfoTask = null;
-						trackInfoItem = null;
-						// A title the task could not find falls back to the item's own title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback tagListener = new Audio322861$17(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						String folder = playlist.folder;
 						// With folder "sounds" and url "a.mp3" the asset path is "sounds/a.mp3";
 						// an empty or null folder uses the url alone.
@@ -2125,34 +2106,20 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									setTrackInfo(audioItem, StreamMetadata.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio322861$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(tagListener);
+				RemoteInfoTask fileTask = new RemoteInfoTask(tagListener);
 				trackInfoTask = fileTask;
-				fileTask.execute(new String[]{audioItem.url});
+				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
-			// With no item to look up, the progress dialog is removed; this is posted rather than
-			// done during preparation.
+			// With no item to look up, the progress dialog is removed and the lookup reported as
+			// failed; this is posted rather than done during preparation.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio322861$19(this));
 			}
 		}
 	}
@@ -2167,7 +2134,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getSavedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
 						? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (checkedItem != null) {
@@ -2273,7 +2240,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		}
 		// The key "LastBad7Html" must match the one onCreate reads, or the remembered url is lost
 		// on recreation.
-		outState.putString("LastBad7Html", lastBadUrl);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2352,7 +2319,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable list the manager has not saved yet is saved before the activity leaves
 		// view.
-		if (playlistExpandable && !Audio322861_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio322861_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2429,16 +2396,16 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			// shown.
 			if (loaded) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio322861_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateModeIndicators();
@@ -2447,7 +2414,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					// calls below need no further null check.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayingState();
 					bindSeekBar();
@@ -2469,22 +2436,22 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322861.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 				Playlist expandedPlaylist = Audio322861_PlaylistManager.getPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshCacheState();
 				}
@@ -2634,51 +2601,51 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Both policy values are read once, before the loop, and used for every item.
-				boolean storageReady = CachePolicy.isStorageReady();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReady = CachePrefs.isCachingEnabled();
+				boolean downloadAllowed = CachePrefs.isDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another list, items are compared against
-					// AudioItem.none() instead of the service's item.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty() instead of the service's item.
+					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// Stops early when canceled, for example from onStop.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean matches = audioItem.matches(currentItem);
-							if (activity.cacheService.contains(url)) {
+							String url = audioItem.uri;
+							boolean matches = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A record marked downloaded is reset when storage is not ready or
 								// its file is missing.
 								if (cacheItem.downloaded && !(storageReady && activity.isCached(url))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only when allowed and the item is
 								// cacheable and not live.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-										activity.cacheService.download(audioItem.url, false, false);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadItem(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !matches)) {
 									// A playing or streaming mark is cleared from every item that
 									// is not the service's current one.
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrent && matches) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2686,9 +2653,9 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newStatus);
+								activity.cacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2700,10 +2667,10 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+							String url = audioItem.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(storageReady && activity.isCached(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setItemDownloaded(url, false);
 								changed = true;
 							}
 						}

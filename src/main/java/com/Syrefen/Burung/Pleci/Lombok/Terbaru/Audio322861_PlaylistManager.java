@@ -277,7 +277,7 @@ public class Audio322861_PlaylistManager extends IntentService {
                 // Age is measured from just before the load starts.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A saved playlist older than maxAgeMillis (or dated in the future) is stale
                     long age = now - this.loader.timestamp;
                     // A maxAgeMillis of 0 or less disables the age check. With a 24-hour limit, a

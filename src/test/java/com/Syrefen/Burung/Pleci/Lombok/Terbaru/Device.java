@@ -1,0 +1,165 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The system's part under Robolectric: it runs the services the app starts and binds, as Android
+ * would, and gives MediaPlayer and MediaMetadataRetriever what a device reads from a track: the
+ * length and tags of the app's WAV assets, and for remote tracks the length REMOTE_MILLIS.
+ */
+final class Device {
+	static final int REMOTE_MILLIS = 60000;
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
+	private int startId;
+
+	Device() {
+		// Background tasks run on the caller's thread; their results still come back through
+		// the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// An asset's descriptor is the app package's at the asset's offset in it.
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(REMOTE_MILLIS, 0));
+		try {
+			addAssets("");
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		// The screens bind AudioService alone.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> type) {
+		return (T) service(type.getName());
+	}
+
+	private Service service(String className) {
+		ServiceController<? extends Service> controller = services.get(className);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			services.put(className, controller);
+		}
+		return controller.get();
+	}
+
+	/**
+	 * Runs main-looper work, started services and their worker threads until nothing is left.
+	 */
+	Device settle() {
+		for (boolean busy = true; busy; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+					intent = shadowOf(app).getNextStartedService()) {
+				String className = intent.getComponent().getClassName();
+				lastStartIds.put(className, ++startId);
+				service(className).onStartCommand(intent, 0, startId);
+				busy = true;
+			}
+			for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
+				Service service = entry.getValue().get();
+				if (service instanceof IntentService) {
+					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+					shadowOf(worker).idle();
+					if (shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)) {
+						// The system ends a service that stopped itself after its last start.
+						entry.getValue().destroy();
+						services.remove(entry.getKey());
+						busy = true;
+					}
+				}
+			}
+		}
+		return this;
+	}
+
+	/** Lets playback time pass. */
+	Device play(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		return settle();
+	}
+
+	private void addAssets(String folder) throws IOException {
+		for (String name : app.getAssets().list(folder)) {
+			String path = folder.isEmpty() ? name : folder + "/" + name;
+			if (!name.endsWith(".wav")) {
+				addAssets(path);
+				continue;
+			}
+			String source;
+			try (AssetFileDescriptor descriptor = app.getAssets().openFd(path)) {
+				source = "asset@" + descriptor.getStartOffset();
+			}
+			byte[] wav;
+			try (InputStream in = app.getAssets().open(path)) {
+				wav = in.readAllBytes();
+			}
+			addWav(DataSource.toDataSource(source), wav);
+		}
+	}
+
+	/**
+	 * Gives the player the WAV's length and the retriever its LIST INFO tags.
+	 */
+	static void addWav(DataSource source, byte[] wav) {
+		ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+		int byteRate = buffer.getInt(28);
+		for (int at = 12; at + 8 <= wav.length; ) {
+			String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
+			int size = buffer.getInt(at + 4);
+			if (id.equals("data")) {
+				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) (size * 1000L / byteRate), 0));
+			} else if (id.equals("LIST")) {
+				for (int tag = at + 12; tag + 8 <= at + 8 + size; ) {
+					int length = buffer.getInt(tag + 4);
+					String value = new String(wav, tag + 8, length, StandardCharsets.UTF_8).replace("\0", "");
+					Integer key = TAG_KEYS.get(new String(wav, tag, 4, StandardCharsets.US_ASCII));
+					if (key != null) {
+						ShadowMediaMetadataRetriever.addMetadata(source, key, value);
+					}
+					tag += 8 + length + length % 2;
+				}
+			}
+			at += 8 + size + size % 2;
+		}
+	}
+
+	private static final Map<String, Integer> TAG_KEYS = Map.of(
+			"INAM", MediaMetadataRetriever.METADATA_KEY_TITLE,
+			"IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
+			"IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+			"ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+}
