@@ -1819,6 +1819,12 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
+				// Scrolls to the track the service plays from this list; says so when there is none.
+				if (isServicePlaylistCurrent() && !audioService.isStopped()) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

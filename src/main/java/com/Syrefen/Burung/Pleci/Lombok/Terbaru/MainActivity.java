@@ -1,5 +1,6 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +13,8 @@ import android.widget.ListView;
  * parent for Up navigation (R.array.activity_000_classes).
  */
 public class MainActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Audio322861.class};
+	@SuppressWarnings("unchecked")
+	static final Class<? extends Activity>[] SCREENS = new Class[]{Audio322861.class};
 	static final int[] TITLES = {R.string.Audio322861_activity_title};
 
 	@Override

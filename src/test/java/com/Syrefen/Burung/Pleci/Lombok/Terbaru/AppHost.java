@@ -53,7 +53,7 @@ public class AppHost {
 		print(launcher.getWindow().getDecorView());
 		shadowOf(list).performItemClick(position);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		screen = Robolectric.buildActivity(MainActivity.SCREENS[position].asSubclass(Activity.class), intent).setup();
+		screen = Robolectric.buildActivity(MainActivity.SCREENS[position], intent).setup();
 		device.settle();
 		show(name);
 		for (String step : System.getProperty("host.steps", "").trim().split("\\s+")) {

@@ -13,11 +13,21 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 /**
  * What a user does on a screen, through the screen's own views and menus.
  */
 final class UserActions {
 	private UserActions() {}
+
+	/** Opens a screen as the launcher does and lets it load its list. */
+	static <A extends Activity> ActivityController<A> open(Device device, Class<A> screen) {
+		ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+		device.settle();
+		return controller;
+	}
 
 	static View row(Activity screen, int position) {
 		RecyclerView rows = screen.findViewById(R.id.recycler);
