@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,8 +16,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies its audio to the
- * shared folder for that sound, adds it to the media store and sets it as the default. Replies
+ * Makes a track the default ringtone, notification or alarm sound: adds a copy of its audio to
+ * the media store's folder for that sound and sets it as the default. Replies
  * with a RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -41,8 +40,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent reply;
 		try {
-			Uri uri = addToMediaStore(item, copyAudio(item, folder, type), type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, addSound(item, folder, type));
 			reply = new Intent(RINGTONE_SET);
 		} catch (IOException | RuntimeException e) {
 			reply = new Intent(ERROR);
@@ -53,37 +51,34 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(reply);
 	}
 
-	private File copyAudio(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				new File(Uri.parse(item.uri).getPath()).getName());
-		target.getParentFile().mkdirs();
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-				: item.isRemote() ? new URL(item.uri).openStream() : new java.io.FileInputStream(item.uri);
-		try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[8192];
-			for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
-		}
-		return target;
-	}
-
-	private Uri addToMediaStore(AudioItem item, File file, int type) {
+	/**
+	 * Adds a copy of the track's audio to the media store's folder for the sound type.
+	 */
+	private Uri addSound(AudioItem item, String folder, int type) throws IOException {
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(Uri.parse(item.uri).getPath()).getName());
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: Environment.DIRECTORY_RINGTONES);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+		values.put(MediaStore.MediaColumns.MIME_TYPE,
+				URLConnection.guessContentTypeFromName(values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
-			throw new IllegalStateException("The media store did not take " + file);
+			throw new IOException("The media store did not take " + item.uri);
+		}
+		InputStream in = item.isAsset()
+				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+				: new URL(item.uri).openStream();
+		try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
+			byte[] buffer = new byte[8192];
+			for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
+				out.write(buffer, 0, n);
+			}
 		}
 		return uri;
 	}

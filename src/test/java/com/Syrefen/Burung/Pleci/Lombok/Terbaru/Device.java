@@ -6,36 +6,50 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The system's part under Robolectric: it runs the services the app starts and binds, as Android
- * would, and gives MediaPlayer and MediaMetadataRetriever what a device reads from a track: the
+ * would, has its external storage mounted and a media store, and gives MediaPlayer and MediaMetadataRetriever what a device reads from a track: the
  * length and tags of the app's WAV assets, and for remote tracks the length REMOTE_MILLIS.
  */
 final class Device {
 	static final int REMOTE_MILLIS = 60000;
 	final Application app = RuntimeEnvironment.getApplication();
+	final MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
 	private int startId;
@@ -46,6 +60,7 @@ final class Device {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// An asset's descriptor is the app package's at the asset's offset in it.
 		DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(REMOTE_MILLIS, 0));
 		try {
 			addAssets("");
@@ -162,4 +177,64 @@ final class Device {
 			"IART", MediaMetadataRetriever.METADATA_KEY_ARTIST,
 			"IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM,
 			"ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+	/**
+	 * The device's media store: keeps the rows added to it, each with its file on external storage
+	 * (RELATIVE_PATH/DISPLAY_NAME), tells their MIME types and opens their files.
+	 */
+	public static final class MediaStoreProvider extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+
+		private ContentValues row(Uri uri) {
+			long id = ContentUris.parseId(uri);
+			return id > 0 && id <= rows.size() ? rows.get((int) id - 1) : null;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			ContentValues row = new ContentValues(values);
+			row.put(MediaStore.MediaColumns.DATA, new File(new File(Environment.getExternalStorageDirectory(),
+					values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
+					values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
+			rows.add(row);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			ContentValues row = row(uri);
+			return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			ContentValues row = row(uri);
+			if (row == null) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+			file.getParentFile().mkdirs();
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
 }

@@ -3,6 +3,8 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * What a user does on a screen, through the screen's own views and menus.
@@ -70,6 +73,24 @@ final class UserActions {
 
 	static void click(Activity screen, int viewId) {
 		screen.findViewById(viewId).performClick();
+	}
+
+	/**
+	 * Answers the system's permission request that the screen made last, as the user does in its
+	 * dialog; returns the request code.
+	 */
+	static int answerPermissions(Activity screen, boolean allow) {
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) {
+			shadowOf(screen.getApplication()).grantPermissions(names);
+		}
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		return request.requestCode;
 	}
 
 	/** Drags the seek bar to a position. */
