@@ -13,11 +13,11 @@ implements MetadataTask.ItemCallback {
     }
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio322862.access$3100(this.this$0, this.val$a, streamMetadata);
+        this.this$0.showTrackInfo(this.val$a, streamMetadata);
     }
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 store the returned HTML in lastBadHtml. Every other code is
+        // Only codes -3 and -1 store the failed stream's url in lastBadHtml. Every other code is
         // ignored.
         switch (code) {
             case -3: 

@@ -60,7 +60,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheStore cacheObserver;
     private AudioServiceReceiver serviceBroadcastReceiver;
     private SetRingtoneReceiver setRingtoneBroadcastReceiver;
     private PlaylistManagerReceiver playlistLoaderBroadcastReceiver;
@@ -106,7 +106,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private String statusText;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingItem;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -151,14 +151,14 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist svcLst = audioService.getPlaylist();
                 if (svcLst != null && svcLst.size() != 0) {
-                    if (playlist.isSameAs(svcLst)) {
+                    if (playlist.matches(svcLst)) {
                         // Swap the playlists
                         playlist = svcLst;
                         // Every place that hands a playlist to the service also sets playerType to
-                        // 0. Most also call setPlayWhenReady(false). Keep these together when
+                        // 0. Most also call setResumeOnStart(false). Keep these together when
                         // adding new hand-over points.
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcLst);
@@ -169,7 +169,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     // No service playlist; just load it with ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setResumeOnStart(false);
                 }
                 // A requested refresh starts the first track only once the service exists.
                 // refreshPlaylistAdapter does the same when the playlist arrives after the service
@@ -198,7 +198,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             LocalBinder localBinder = (LocalBinder) binder;
             cacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCacheIndex(cacheFilename);
+            cacheService.requestLoad(cacheFilename);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermissionCheck(int requestType, int index) {
         pendingRequestType = requestType;
         pendingTrackIndex = index;
-        boolean hasWriteExternalStorage = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean hasWriteExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (!hasWriteExternalStorage) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -388,7 +388,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * thread handler. The task and pending item are cleared first, so a later cancel or a saved
      * state does not restart a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult lookupResult) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata lookupResult) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -398,10 +398,10 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The server title goes under the item title, separated by one blank line. An
                     // empty server title leaves only the item title.
-                    if (lookupResult != null && lookupResult != LookupResult.empty()) {
+                    if (lookupResult != null && lookupResult != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = lookupResult.getServerTitle().length() > 0
-                                ? item.title + newline + newline + lookupResult.getServerTitle() : item.title;
+                        trackInfoTitle = lookupResult.getSongTitle().length() > 0
+                                ? item.title + newline + newline + lookupResult.getSongTitle() : item.title;
                         String status;
                         // A non-zero status reads as online. The listener and bitrate lines follow
                         // in a fixed order, separated by the platform line separator.
@@ -435,7 +435,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder shuffle) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode shuffle) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffle) {
@@ -460,17 +460,17 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * service's list is reshuffled only when its order differs from our freshly shuffled one,
      * which keeps the two in the same order when they already match.
      */
-    private void setShuffleMode(Playlist.PlayOrder mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist svcLst = audioService != null ? audioService.getPlaylist() : null;
         if (svcLst != null) {
-            svcLst.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            svcLst.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist == null || !svcLst.hasSameOrder(playlist)) {
                     svcLst.shuffle();
                 }
@@ -507,7 +507,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -545,12 +545,12 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -581,7 +581,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -633,20 +633,20 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             Playlist svcLst = audioService.getPlaylist();
             if (svcLst != null) {
                 Playlist.checkState();
-                if (!svcLst.matches(playlist)) {
-                    if (!svcLst.isSameAs(newPlaylist)) {
+                if (!svcLst.isEqualTo(playlist)) {
+                    if (!svcLst.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the track is looked up in the new
                     // list, first by item and then by uri.
                     int curInd = svcLst.getCurrentIndex();
-                    if (curInd == -1 || !AudioItem.same(svcLst.getItem(curInd), audioService.getCurrentItem())) {
+                    if (curInd == -1 || !AudioItem.areSame(svcLst.getItem(curInd), audioService.getCurrentItem())) {
                         AudioItem curTrk = audioService.getCurrentItem();
                         if (curTrk != null) {
                             curInd = newPlaylist.indexOf(curTrk);
                             if (curInd == -1) {
-                                curInd = newPlaylist.indexOfUri(curTrk.uri);
+                                curInd = newPlaylist.indexOf(curTrk.uri);
                             }
                         }
                         else {
@@ -661,7 +661,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list rows show the live
                 // state of the track that keeps playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -690,9 +690,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = accentColor;
             }
         }
@@ -703,9 +703,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         // active color only when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
         ImageView ctl = (ImageView)findViewById(R.id.play);
         if (ctl != null) {
@@ -755,7 +755,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (audioItem != null) {
-                    boolean isRadio = audioItem.trackType.isLiveStream();
+                    boolean isRadio = audioItem.type.isLiveStream();
                     if (isRadio) {
                         // type must be one of the three RingtoneManager types, because
                         // getSoundTypeName throws IllegalArgumentException for any other value.
@@ -767,7 +767,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -808,7 +808,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setResumeOnStart(false);
             // The service gets the play action with TRACK_INDEX. It is started, not just bound, so
             // playback can outlive this activity's binding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -882,13 +882,13 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio322862_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = groupId;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio322862_PlaylistManager.setPlaylist(expander.build());
+        Audio322862_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322862_track_files);
         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322862_track_titles);
         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322862_track_descriptions);
@@ -927,7 +927,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
 
         // Do we have a pending refresh?
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThis = playlist.matches(audioService.getPlaylist());
             // This groups as stopped, or paused on another playlist. A paused track from this same
             // playlist is left paused rather than restarted from the first track.
             if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -977,24 +977,24 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * This is the same rule as for the repeat mode. The stored PLAYLIST_MODE must be a PlayOrder
      * name, and the fallbacks apply only when no preferences object is returned.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder shuffle = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffle = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffle = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            shuffle = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         else {
             shuffle = null;
         }
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.playOrder;
+                shuffle = playlist.playlistMode;
             }
             else if (audioService != null) {
-                shuffle = audioService.getPlayOrder();
+                shuffle = audioService.getPlaylistMode();
             }
             else {
-                shuffle = Playlist.PlayOrder.SEQUENTIAL;
+                shuffle = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffle;
@@ -1018,7 +1018,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     // The playback state and current track are written only when a playlist
                     // exists. The list position is saved regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1028,7 +1028,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1171,7 +1171,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.action.SAVE",
                 null, this, Audio322862_PlaylistManager.class);
         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME", playlistFilename);
-        Audio322862_PlaylistManager.setPlaylist(playlist);
+        Audio322862_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1185,7 +1185,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored. Any other index goes straight to playTrack.
      */
     @Override
-    public final void onTrackRowSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1199,7 +1199,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * used there. The ringtone entry is left out on devices without telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1351,11 +1351,11 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap always switches between
                 // the two.
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             }
@@ -1432,7 +1432,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Track info shows the progress dialog first. onPrepareDialog then starts
                         // the lookup for pendingItem.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1447,7 +1447,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             // When the built text is empty, the share text falls back to the
                             // listening-to string with ColorResolver's display name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1474,9 +1474,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     // Live streams and items that are not cacheable are never downloaded. When the
                     // cache service is not bound, the download is sent as an intent to
                     // AudioCacheService instead.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
                             intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null,
@@ -1493,9 +1493,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             case 12:    // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
                             intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null,
@@ -1513,7 +1513,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DELETE", null,
@@ -1545,9 +1545,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. Any other row falls through to the final return true without
                     // doing anything.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumeOnStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1556,9 +1556,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:    // Stop the current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumeOnStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1572,20 +1572,20 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     // Rewinding to 0 touches the player only for the current track. The cache
                     // entry's delay for the track's key is reset either way, as long as the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         actOnPlayer = true;
                     }
                     if (actOnPlayer) {
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDelay(playlist.getKey(pos), 0);
+                            cacheService.setItemSize(playlist.getUri(pos), 0);
                         }
                         actOnCache = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDelay(playlist.getKey(pos), 0);
+                        cacheService.setItemSize(playlist.getUri(pos), 0);
                         actOnCache = true;
                     }
                     if (actOnCache) {
@@ -1693,7 +1693,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
 
         // Load the playlist unless the playlist manager already has it
-        if (!Audio322862_PlaylistManager.isLoaded(this)) {
+        if (!Audio322862_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio322862_track_types, R.array.Audio322862_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist if it exists
@@ -1704,13 +1704,13 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build a static playlist from the track resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = groupId;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio322862_track_files,
+                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Audio322862_track_files,
                         R.array.Audio322862_track_titles, R.array.Audio322862_track_descriptions,
                         R.array.Audio322862_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playOrder = getShuffleMode();
+                resourceExpander.playlistMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
@@ -1753,22 +1753,22 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlg, int result) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1883,7 +1883,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     prefix = buildNowPlayingText(audioItem);
                 }
                 if (prefix.length() == 0) {
-                    prefix = getString(R.string.listening_to, ColorResolver.getDisplayName(this, accentColor));
+                    prefix = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1894,10 +1894,10 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             // The shuffle entries leave processed false, so the base class also sees them after
             // the mode is set.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2118,38 +2118,27 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // The lookup depends on the item type. A live stream is queried with
-                // StreamInfoTask, an asset inside the APK with AssetInfoTask, and anything else
-                // with RemoteInfoTask. Each one reports back through showTrackInfo.
+                // MetadataTask, an asset inside the APK with AssetInfoTask, and anything else
+                // with RemoteInfoTask. Each reports back through its part ($16, $17).
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network lookup and shows
                         // the info with an empty result. Any other uri is looked up.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoLookupComplete(LookupResult lookupResult) {
-                                    showTrackInfo(item, lookupResult);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio322862$16(this, item));
                             // metadataTask is stored so the progress dialog's cancel listener and
                             // onDestroy can cancel the lookup.
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, LookupResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLookupComplete(LookupResult lookupResult) {
-                            showTrackInfo(item, lookupResult);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio322862$17(this, item);
                     boolean isLocal = item.isAsset();
                     if (isLocal) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2159,7 +2148,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3", while an empty folder opens "a.mp3" directly.
-                            final String rawResourcePrefix = playlist.assetFolder;
+                            final String rawResourcePrefix = playlist.folder;
                             String uri = from;
                             if (rawResourcePrefix != null && !"".equals(rawResourcePrefix)) {
                                 uri = rawResourcePrefix + "/" + from;
@@ -2171,12 +2160,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, LookupResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio322862$18(this, item));
                             }
                         }
                     }
@@ -2188,12 +2172,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio322862$19(this));
                     }
                 }
                 break;
@@ -2215,7 +2194,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 MenuItem subItem = subMenu.findItem(
-                        getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2287,7 +2266,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio322862_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio322862_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2414,7 +2393,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if it's expandable
-        if (playlistExpandable && !Audio322862_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio322862_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2500,16 +2479,16 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist. A service with no list also counts as
                 // local.
                 boolean local = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlayOrder shuffle = getShuffleMode();
-                Playlist pl = Audio322862_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist pl = Audio322862_PlaylistManager.peekInstance();
                 if (pl != null) {
                     playlist = pl;
                     // The stored repeat and shuffle choices win over whatever the loaded or
                     // expanded playlist carried.
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = shuffle;
+                    playlist.playlistMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 
@@ -2544,14 +2523,14 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 boolean local = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.PlayOrder shuffle = getShuffleMode();
-                Playlist pl = Audio322862_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist pl = Audio322862_PlaylistManager.peekInstance();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
-                    playlist.playOrder = shuffle;
+                    playlist.playlistMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
 
@@ -2697,10 +2676,10 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadLater = CachePrefs.isDownloadLaterEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean downloadLater = CachePrefs.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancel from onStop takes effect
@@ -2710,13 +2689,13 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared whenever caching is turned off or the
                                 // file is gone from the cache path. A flag left set would promise
                                 // a file that cannot be played.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2724,13 +2703,13 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                                 // that preference is on. Live streams and items that are not
                                 // cacheable are never downloaded.
                                 if (downloadLater && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThis || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2740,15 +2719,15 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThis && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2762,9 +2741,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -54,7 +54,7 @@ public class Audio322862_PlaylistManager
         // The start time is taken before reading, so the age is measured from when this load
         // began.
         long startMillis = System.currentTimeMillis();
-        this.loader.readFrom(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // With the default maximum of 86400000 ms (24 h), a timestamp 10 h old gives 36000000
@@ -163,7 +163,7 @@ public class Audio322862_PlaylistManager
         if (false) {
           throw (IOException) null;
         }
-        this.loader.writeTo(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -212,7 +212,7 @@ public class Audio322862_PlaylistManager
   {
     // A loader in the middle of a save is not cancelled, so the file write is not cut short.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -296,6 +296,7 @@ public class Audio322862_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -313,10 +314,10 @@ public class Audio322862_PlaylistManager
                 // info, annotation and image.
                 Playlist.PlaylistExpander currentExpander = this.expander;
                 currentExpander.creator = sourcePlaylist.creator;
-                currentExpander.info = sourcePlaylist.info;
-                currentExpander.annotation = sourcePlaylist.annotation;
-                currentExpander.image = sourcePlaylist.image;
-                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                currentExpander.infoUrl = sourcePlaylist.infoUrl;
+                currentExpander.description = sourcePlaylist.description;
+                currentExpander.imageUrl = sourcePlaylist.imageUrl;
+                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -392,7 +393,7 @@ public class Audio322862_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
