@@ -11,7 +11,7 @@ final class Audio322863$16 implements MetadataTask.ItemCallback {
 
     @Override
     public final void onError(String s, int n) {
-        // Only error codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+        // Only error codes -3 and -1 store the failed stream's url in lastBadHtml. Other codes are ignored.
         if (n == -3 || n == -1) {
             this$0.lastBadHtml = s;
         }
@@ -19,6 +19,6 @@ final class Audio322863$16 implements MetadataTask.ItemCallback {
     
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio322863.access$3100(this$0, val$item, streamMetadata);
+        this$0.showTrackInfo(val$item, streamMetadata);
     }
 }

@@ -12,7 +12,7 @@ final class Audio322863$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio322863.access$5100(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio322863$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio322863.access$4900(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio322863.access$5300(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

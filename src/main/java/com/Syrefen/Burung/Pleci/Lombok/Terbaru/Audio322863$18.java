@@ -12,15 +12,15 @@ final class Audio322863$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio322863.access$5100(this$0);
-        Audio322863.access$5300(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio322863.access$4900(this$0);
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

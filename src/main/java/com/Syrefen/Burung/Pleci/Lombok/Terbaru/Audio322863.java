@@ -72,7 +72,7 @@ public class Audio322863 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask pendingTask;
-    volatile String LastBad7html;
+    volatile String lastBadHtml;
     private int pendingItemIndex;
     private int pendingRequestCode;
     private PlaylistManagerReceiver playlistReceiver;
@@ -148,12 +148,12 @@ public class Audio322863 extends AndromoActivity
                     Playlist servicePlaylist = Audio322863.this.service.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio322863.this.service.setPlaylist(Audio322863.this.playlist);
-                        Audio322863.this.service.errorCount = 0;
-                        Audio322863.this.service.setResumeEnabled(false);
+                        Audio322863.this.service.playerType = 0;
+                        Audio322863.this.service.setResumeOnStart(false);
                     } else if (Audio322863.this.playlist.matches(servicePlaylist)) {
                         Audio322863.this.playlist = servicePlaylist;
-                        Audio322863.this.service.errorCount = 0;
-                        Audio322863.this.service.setResumeEnabled(false);
+                        Audio322863.this.service.playerType = 0;
+                        Audio322863.this.service.setResumeOnStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio322863.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -328,7 +328,7 @@ public class Audio322863 extends AndromoActivity
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = getString((streamMetadata.streamStatus != 0)
+            trackInfoShoutcast = getString((streamMetadata.status != 0)
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
                             streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator +
@@ -347,7 +347,7 @@ public class Audio322863 extends AndromoActivity
      * with the activity. pendingTask and pendingItem are cleared first, so a state save before the
      * post runs does not reopen the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -369,7 +369,7 @@ public class Audio322863 extends AndromoActivity
      * SHUFFLE only recolors the button and keeps its current drawable. The other cases reset the
      * shuffle drawable and use the disabled color.
      */
-    private void updateShuffleIcon(final Playlist.PlayOrder playOrder) {
+    private void updateShuffleIcon(final Playlist.PlaylistMode playOrder) {
         final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (playOrder) {
@@ -392,10 +392,10 @@ public class Audio322863 extends AndromoActivity
      * Applies the order to both the activity's and the service's playlist, persists it, and shows
      * message when it is non-empty. A null message stays silent, as the options menu uses it.
      */
-    private void setShuffleMode(final Playlist.PlayOrder playOrder, final String message) {
+    private void setShuffleMode(final Playlist.PlaylistMode playOrder, final String message) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            playlist.playlistMode = playOrder;
+            if (playOrder == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -406,8 +406,8 @@ public class Audio322863 extends AndromoActivity
         // Shuffling is skipped when hasSameOrder reports that the two playlists already agree.
         // With no activity playlist, the service's playlist is always shuffled.
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE) {
+            servicePlaylist.playlistMode = playOrder;
+            if (playOrder == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -447,7 +447,7 @@ public class Audio322863 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -486,11 +486,11 @@ public class Audio322863 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -524,10 +524,10 @@ public class Audio322863 extends AndromoActivity
     }
 
     /**
-     * False for a null uri; otherwise true unless the uri equals LastBad7html.
+     * False for a null uri; otherwise true unless the uri equals lastBadHtml.
      */
     private boolean hasNewHtml(final String uri) {
-        return uri != null && !uri.equals(this.LastBad7html);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -579,7 +579,7 @@ public class Audio322863 extends AndromoActivity
             final Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -592,7 +592,7 @@ public class Audio322863 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -606,10 +606,10 @@ public class Audio322863 extends AndromoActivity
                 }
                 // The playback state is copied so newPlaylist reports the state the service is
                 // actually in.
-                newPlaylist.state = service.getState();
+                newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.errorCount = 0;
+            service.playerType = 0;
         }
     }
 
@@ -636,18 +636,18 @@ public class Audio322863 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.enabledColor = color;
             }
         } else {
             this.enabledColor = color;
         }
         this.disabledColor = this.enabledColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.disabledColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapContext(this, toolbarThemeResId),
+            this.disabledColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId),
                     this.enabledColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -815,8 +815,8 @@ public class Audio322863 extends AndromoActivity
         }
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
-            service.errorCount = 0;
-            service.setResumeEnabled(false);
+            service.playerType = 0;
+            service.setResumeOnStart(false);
             final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -883,12 +883,12 @@ public class Audio322863 extends AndromoActivity
         final Intent intent = new Intent(
                 "com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio322863_PlaylistManager.class);
-        final Playlist.PlaylistExpander fromResources = new Playlist.PlaylistExpander(this);
-        fromResources.path = "Audio322863/playlist_804323_697570_322863";
+        final Playlist.Builder fromResources = new Playlist.Builder(this);
+        fromResources.id = "Audio322863/playlist_804323_697570_322863";
         fromResources.loadMode = Playlist.LoadMode.AUTOMATIC;
-        fromResources.playOrder = this.getShuffleMode();
+        fromResources.playlistMode = this.getShuffleMode();
         fromResources.repeatMode = this.getRepeatMode();
-        fromResources.ownerClassName = this.getClass().getName();
+        fromResources.className = this.getClass().getName();
         Audio322863_PlaylistManager.setCurrentPlaylist(fromResources.build());
         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio322863_track_files);
@@ -975,19 +975,19 @@ public class Audio322863 extends AndromoActivity
     /**
      * Same pattern as getRepeatMode, stored under PLAYLIST_MODE.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode playOrder = null;
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            playOrder = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.playlistMode;
             } else if (service != null) {
-                playOrder = service.getPlayOrder();
+                playOrder = service.getPlaylistMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -1009,7 +1009,7 @@ public class Audio322863 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1053,7 +1053,7 @@ public class Audio322863 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1074,7 +1074,7 @@ public class Audio322863 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1186,7 +1186,7 @@ public class Audio322863 extends AndromoActivity
      * entry needs a phone radio as well as its flag.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1286,7 +1286,7 @@ public class Audio322863 extends AndromoActivity
                         // Play always hands this playlist to the service first and starts from its
                         // current index, or from 0 without a playlist.
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.playerType = 0;
                         final Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         int currentIndex = 0;
                         if (playlist != null) {
@@ -1314,7 +1314,7 @@ public class Audio322863 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1331,7 +1331,7 @@ public class Audio322863 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1343,11 +1343,11 @@ public class Audio322863 extends AndromoActivity
                         return;
                     }
                 case R.id.indicator_shuffle:
-                    if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 case R.id.indicator_repeat:
                     // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1414,7 +1414,7 @@ public class Audio322863 extends AndromoActivity
                             String describeNowPlaying = this.describeNowPlaying(audioItem);
                             if (describeNowPlaying.length() == 0) {
                                 describeNowPlaying = this.getString(R.string.listening_to,
-                                        ColorResolver.getName(this, representativeColor));
+                                        ColorResolver.getAppName(this, representativeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1501,16 +1501,16 @@ public class Audio322863 extends AndromoActivity
             case 16:
                 if (service != null && playlist != null && playlist.matches(service.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    service.errorCount = 0;
-                    service.setResumeEnabled(false);
+                    service.playerType = 0;
+                    service.setResumeOnStart(false);
                     this.startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 return true;
             case 17:
                 if (service != null && playlist != null && playlist.matches(service.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    service.errorCount = 0;
-                    service.setResumeEnabled(false);
+                    service.playerType = 0;
+                    service.setResumeOnStart(false);
                     this.startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 return true;
@@ -1521,8 +1521,8 @@ public class Audio322863 extends AndromoActivity
                 if (service != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        service.errorCount = 0;
-                        service.setResumeEnabled(false);
+                        service.playerType = 0;
+                        service.setResumeOnStart(false);
                         service.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1612,14 +1612,14 @@ public class Audio322863 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         boolean restoringTrackInfo = false;
         if (representativeColor == -1) {
-            representativeColor = ColorResolver.getColor(this);
+            representativeColor = ColorResolver.getAccentColor(this);
         }
         // A restored pendingItem means the track-info lookup was running, so it counts as
         // restoring track info. These keys must match those written in onSaveInstanceState.
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            LastBad7html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1657,10 +1657,10 @@ public class Audio322863 extends AndromoActivity
                 }
                 startPlaylistLoad(maxAgeMillis);
             } else {
-                final Playlist.PlaylistExpander fromResources =
-                        new Playlist.PlaylistExpander(this);
-                fromResources.path = "Audio322863/playlist_804323_697570_322863";
-                final Playlist.PlaylistExpander tracks = fromResources.addTracks(
+                final Playlist.Builder fromResources =
+                        new Playlist.Builder(this);
+                fromResources.id = "Audio322863/playlist_804323_697570_322863";
+                final Playlist.Builder tracks = fromResources.addTracks(
                         this,
                         R.array.Audio322863_track_files,
                         R.array.Audio322863_track_titles,
@@ -1668,9 +1668,9 @@ public class Audio322863 extends AndromoActivity
                         R.array.Audio322863_track_types
                 );
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.playOrder = getShuffleMode();
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1704,18 +1704,18 @@ public class Audio322863 extends AndromoActivity
     protected Dialog onCreateDialog(final int id) {
         if (id == 2) {
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             Audio322863.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             Audio322863.this.showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
         }
         if (id == 3) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1846,7 +1846,7 @@ public class Audio322863 extends AndromoActivity
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorResolver.getName(this, representativeColor));
+                    shareText = this.getString(R.string.listening_to, ColorResolver.getAppName(this, representativeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1855,10 +1855,10 @@ public class Audio322863 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (service != null) {
@@ -2038,22 +2038,16 @@ public class Audio322863 extends AndromoActivity
         } else if (id == 3) {
             // pendingItem is set by the track-info menu action or restored from the saved bundle,
             // so after recreation the lookup starts again here. Live streams fetch stream metadata
-            // unless the uri equals LastBad7html; in that case the dialog shows with empty
+            // unless the uri equals lastBadHtml; in that case the dialog shows with empty
             // metadata.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        // onMetadataLoaded goes through showTrackInfo, which posts the dialog
+                        // $16's onMetadata goes through showTrackInfo, which posts the dialog
                         // switch to the handler.
-                        final MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final StreamMetadata metadata) {
-                                Audio322863.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        final MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        final MetadataTask metadataTask = new MetadataTask(new Audio322863$16(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2062,26 +2056,7 @@ public class Audio322863 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                  final String year) {
-                        // The fields are cleared before the dialog switch. A null or empty title
-                        // falls back to the item's own title.
-                        Audio322863.this.pendingTask = null;
-                        Audio322863.this.pendingItem = null;
-                        Audio322863.this.removeDialog(3);
-                        Audio322863.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        Audio322863.this.trackInfoAlbum = album;
-                        Audio322863.this.trackInfoArtist = artist;
-                        Audio322863.this.trackInfoYear = year;
-                        Audio322863.this.trackInfoShoutcast = "";
-                        Audio322863.this.trackInfoDescription = item.description;
-                        Audio322863.this.infoScrollY = 0;
-                        Audio322863.this.showingTrackInfo = true;
-                        Audio322863.this.showDialog(2);
-                    }
-                };
+                final TrackInfoCallback trackInfoListener = new Audio322863$17(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
@@ -2101,16 +2076,7 @@ public class Audio322863 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio322863.this.removeDialog(3);
-                                    Audio322863.this.populateTrackInfo(item, null);
-                                    Audio322863.this.infoScrollY = 0;
-                                    Audio322863.this.showingTrackInfo = true;
-                                    Audio322863.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio322863$18(this, item));
                         }
                         return;
                     }
@@ -2123,12 +2089,7 @@ public class Audio322863 extends AndromoActivity
             // With no item to look up, the progress dialog is removed on a later handler pass
             // instead of inside this prepare callback.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio322863.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio322863$19(this));
             }
         }
     }
@@ -2140,7 +2101,7 @@ public class Audio322863 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2208,7 +2169,7 @@ public class Audio322863 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status expands again, and
         // SAVED loads the file with a one-day limit.
         if (this.playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio322863_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2244,7 +2205,7 @@ public class Audio322863 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", this.LastBad7html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             final View viewById = infoView.findViewById(R.id.scrollview);
@@ -2399,21 +2360,21 @@ public class Audio322863 extends AndromoActivity
                 final boolean assignToService = !(service == null
                         || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlayOrder shuffleMode = getShuffleMode();
+                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio322863_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle come from preferences and override whatever the loaded
                     // file carried, so the user's toggles survive a reload.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
                     updateIcons();
                     savePlaylistFile();
                     if (assignToService) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.playerType = 0;
                     }
                     updateSeekBar();
                     if (service != null && isPlaylistActive() && service.getState() == AudioService.PlaybackState.Paused) {
@@ -2433,18 +2394,18 @@ public class Audio322863 extends AndromoActivity
                 final boolean assignToService = !(service == null
                         || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.PlayOrder shuffleMode2 = getShuffleMode();
+                final Playlist.PlaylistMode shuffleMode2 = getShuffleMode();
                 final Playlist currentPlaylist2 = Audio322863_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     playlist = currentPlaylist2;
                     playlist.repeatMode = repeatMode2;
-                    playlist.playOrder = shuffleMode2;
+                    playlist.playlistMode = shuffleMode2;
                     syncPlaylistWithService(playlist);
                     refreshList();
                     updateIcons();
                     if (assignToService) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2577,8 +2538,8 @@ public class Audio322863 extends AndromoActivity
                 }
                 return new Boolean(changed);
             }
-            final boolean cacheAccessible = CachePrefs.isCacheAccessible();
-            final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+            final boolean cacheAccessible = CachePrefs.isCachingEnabled();
+            final boolean autoDownload = CachePrefs.isDownloadEnabled();
             if (owner.service != null) {
                 final boolean isServicePlaylist = owner.playlist.matches(owner.service.getPlaylist());
                 AudioItem currentItem;

@@ -213,7 +213,7 @@ public class Audio322863_PlaylistManager
   {
     // A loader that is saving is left running, so shutdown does not cut off a write in progress.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && 
-      ((this.loader.isReading()) || (this.loader.isWriting()))) {
+      ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && 
@@ -326,12 +326,13 @@ public class Audio322863_PlaylistManager
           if (this.cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
               this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, 
-                oldPlaylist.name);
+                oldPlaylist.title);
               if (this.expander != null) {
                 String[] keyFileId = resources
                   .getStringArray(keyFileIdResId);
@@ -343,11 +344,11 @@ public class Audio322863_PlaylistManager
                   .getStringArray(trackTypesResId);
 
                 this.expander.description = oldPlaylist.description;
-                this.expander.author = oldPlaylist.author;
-                this.expander.artwork = oldPlaylist.artwork;
-                this.expander.website = oldPlaylist.website;
+                this.expander.creator = oldPlaylist.creator;
+                this.expander.imageUrl = oldPlaylist.imageUrl;
+                this.expander.infoUrl = oldPlaylist.infoUrl;
 
-                newPlaylist = this.expander.addTracks(keyFileId, titles, descriptions, trackTypes).build();
+                newPlaylist = this.expander.expand(keyFileId, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -12,8 +12,9 @@ import android.widget.ListView;
  * parent for Up navigation (R.array.activity_000_classes).
  */
 public class MainActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Audio322861.class, Audio322862.class};
-	static final int[] TITLES = {R.string.Audio322861_activity_title, R.string.Audio322862_activity_title};
+	static final Class<?>[] SCREENS = {Audio322861.class, Audio322862.class, Audio322863.class};
+	static final int[] TITLES = {R.string.Audio322861_activity_title, R.string.Audio322862_activity_title,
+			R.string.Audio322863_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
