@@ -72,6 +72,7 @@ public class RingtoneTest {
 			AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
 			shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 			shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+			shadowOf(device.app).denyPermissions(STORAGE);
 			UserActions.hold(screen, 1, 2);
 			AlertDialog settingsQuestion = (AlertDialog) ShadowDialog.getLatestDialog();
 			settingsQuestion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -87,7 +88,7 @@ public class RingtoneTest {
 					UserActions.hold(screen, 1, 2);
 				}
 				AlertDialog storageQuestion = (AlertDialog) ShadowDialog.getLatestDialog();
-				assertTrue(storageQuestion != settingsQuestion && storageQuestion.isShowing());
+				assertTrue(type.getSimpleName(), storageQuestion != settingsQuestion && storageQuestion.isShowing());
 				storageQuestion.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				device.settle();
 				assertEquals(2, UserActions.answerPermissions(screen, allow));
