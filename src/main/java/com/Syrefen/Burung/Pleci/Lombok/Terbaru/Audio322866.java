@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio322866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
+public class Audio322866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private static final String Audio322866_ANALYTICS_EVENT_TYPE = "Audio";
@@ -126,7 +126,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TaskHandle trackInfoLoader;
+	private CacheStore trackInfoLoader;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
@@ -150,7 +150,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 	private TextView titleView;
 	private boolean blinkVisible = false;
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run applies blinkVisible and then flips it, so successive runs alternate hidden
@@ -247,7 +247,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service starts at the playlist's current index, or 0 when there is no
 				// playlist.
@@ -295,7 +295,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -398,7 +398,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = describeNowPlaying(playlistItem);
 
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ColorResolver.getColorName(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -425,7 +425,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = playlist.getItem(itemId);
 
 						if (playlistItem != null) {
-							playlistItem.trackType.isLiveStream();
+							playlistItem.type.isLiveStream();
 							pendingItem = playlistItem;
 							Audio322866.this.showDialog(GET_TRACK_INFO_DIALOG);
 						}
@@ -440,9 +440,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 						// Live streams and non-downloadable items are skipped. Without a bound
 						// cache service, the request goes to AudioCacheService as a start intent
 						// instead. AUTOPLAY is true here and false in case 12.
-						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(playlistItem.uri, false, true);
+								cacheService.downloadItem(playlistItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -461,9 +461,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(itemId);
 
-						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(playlistItem.uri, false, false);
+								cacheService.downloadItem(playlistItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -482,7 +482,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 							AudioItem playlistItem = playlist.getItem(itemId);
 
 							if (playlistItem != null) {
-								cacheService.stopDownload(playlistItem.uri);
+								cacheService.cancelDownload(playlistItem.uri);
 							}
 						}
 					}
@@ -500,8 +500,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					// Pause is sent only when the service holds this playlist and the chosen row
 					// is its current track, so pausing a row never touches other playback.
 					if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-						audioService.playlistOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setResumeOnStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -510,8 +510,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-						audioService.playlistOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setResumeOnStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -527,18 +527,18 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					// one of these happened.
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.playlistOffset = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setResumeOnStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(itemId), 0);
+								cacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 
 							handled = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 					}
@@ -559,7 +559,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(playlistItem.uri);
+								cacheService.deleteCachedFile(playlistItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -648,7 +648,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorResolver.getDefaultColor(this);
+			accentColor = ColorResolver.getAccentColor(this);
 		}
 
 		boolean setupPlaylist = false;
@@ -700,14 +700,14 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Non-expandable lists are built synchronously from the resource arrays, with no
 				// manager round-trip and no refresh action.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = Audio322866_PLAYLIST_PATH;
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.id = Audio322866_PLAYLIST_PATH;
 				expander = expander.addTracks(this,
 					R.array.Audio322866_track_files,
 					R.array.Audio322866_track_titles,
 					R.array.Audio322866_track_descriptions,
 					R.array.Audio322866_track_types);
-				expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = getClass().getName();
@@ -731,7 +731,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -752,17 +752,17 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				// Both dismissal paths clear showingTrackInfo, so a recreated activity does not
 				// treat the dialog as open.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -842,7 +842,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -911,7 +911,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 				// Fallback so the shared text is never empty.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ColorResolver.getColorName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1185,35 +1185,25 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			final AudioItem playlistItem = pendingItem;
 
 			if (playlistItem != null) {
-				if (playlistItem.trackType.isLiveStream()) {
+				if (playlistItem.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(playlistItem.uri)) {
 						pendingItem = playlistItem;
 
-						PlaylistInfoTask.PlaylistInfoTaskCallback callback = new PlaylistInfoTask.PlaylistInfoTaskCallback() {
-							@Override
-							public void onCompleted(LookupResult metadata) {
-								showTrackInfoDialog(playlistItem, metadata);
-							}
-						};
+						MetadataTask.ItemCallback callback = new TrackInfoItemCallback(this, playlistItem);
 
-						PlaylistInfoTask task = new PlaylistInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						String[] uri = new String[] { playlistItem.uri };
 						task.execute(uri);
 					}
 					else {
-						showTrackInfoDialog(playlistItem, LookupResult.empty());
+						showTrackInfoDialog(playlistItem, StreamMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = playlistItem;
 
-					AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
-						@Override
-						public void onCompleted(LookupResult metadata) {
-							showTrackInfoDialog(playlistItem, metadata);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, playlistItem);
 
 					if (playlistItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -1242,16 +1232,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								final AudioItem getTrackInfoItem = playlistItem;
 
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio322866.this.removeDialog(GET_TRACK_INFO_DIALOG);
-										showTrackInfo(getTrackInfoItem, LookupResult.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										Audio322866.this.showDialog(Audio322866.TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new TrackInfoFallback(this, getTrackInfoItem));
 							}
 						}
 					}
@@ -1267,12 +1248,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				// With nothing to look up, the progress dialog is removed on a later loop pass
 				// rather than from inside its own prepare call.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio322866.this.removeDialog(GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoLoadFailed(this));
 				}
 			}
 		}
@@ -1378,7 +1354,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expanded playlist is expanded again and a saved one is reloaded with
 		// the one-day age limit. Other statuses need nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio322866_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1628,7 +1604,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+				this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1639,7 +1615,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeIconColor);
 		}
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1723,9 +1699,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		// the service starts. The resource array ids and the file name travel in the intent, and
 		// SAVE_AFTER_EXPANDING asks for the file to be written afterwards.
 		Intent i = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322866_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = Audio322866_PLAYLIST_PATH;
-		expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.id = Audio322866_PLAYLIST_PATH;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
@@ -1878,7 +1854,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2032,7 +2008,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2097,8 +2073,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistOffset = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setResumeOnStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", playlistIndex);
 				startService(intent);
@@ -2142,23 +2118,23 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Metadata is compared by reference with LookupResult.empty(). With metadata, its title
+	 * Metadata is compared by reference with StreamMetadata.empty(). With metadata, its title
 	 * follows the item title after a blank line: item "A" and stream title "B" give "A", two line
 	 * separators, "B". An empty stream title leaves just "A". Artist, album and year are always
 	 * cleared, so onPrepareDialog hides those sections.
 	 */
-	private void showTrackInfo(AudioItem item, LookupResult metadata) {
+	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
 		String property = System.getProperty("line.separator");
 
-		if (metadata != null && metadata != LookupResult.empty()) {
-			String title = metadata.getTitle();
+		if (metadata != null && metadata != StreamMetadata.empty()) {
+			String title = metadata.getSongTitle();
 			trackInfoTitle = (title.length() > 0) ? item.title + property + property + title : item.title;
 			// An online value of 0 means offline. Each listener figure and the bitrate go on their
 			// own line.
-			trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				 + property
 				 +
-				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 				 + property
 				 +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -2185,7 +2161,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	 * created the activity, after the current callback returns. The progress dialog is removed
 	 * rather than dismissed, so the next showDialog builds it afresh.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final LookupResult metadata) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2210,7 +2186,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			Playlist customList = audioService.getPlaylist();
 
 			if (customList != null) {
-				Playlist.resetComparison();
+				Playlist.checkState();
 
 				// Callers have already assigned newPlaylist to playlist, so this compares the
 				// service's list with the new one. If they differ but still match, the current
@@ -2227,7 +2203,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					// is playing. Otherwise the playing item is searched for in the new list,
 					// first as an item and then by uri. If both lookups give -1, the new list
 					// keeps its index.
-					if (currentIndex == -1 || !AudioItem.areEqual(customList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(customList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
@@ -2253,7 +2229,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistOffset = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2349,7 +2325,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
@@ -2387,7 +2363,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2553,7 +2529,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder)service;
+			LocalBinder binder = (LocalBinder)service;
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
@@ -2574,8 +2550,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				if (customList != null && customList.size() != 0) {
 					if (playlist.matches(customList)) {
 						playlist = customList;
-						audioService.playlistOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setResumeOnStart(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -2585,8 +2561,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				if (pendingAutoPlay) {
@@ -2608,7 +2584,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			ServiceBinder binder = (ServiceBinder)service;
+			LocalBinder binder = (LocalBinder)service;
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Cache contents are loaded from the cache file each time the service connects.
@@ -2666,7 +2642,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2951,7 +2927,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3003,8 +2979,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = PlaybackSettings.isCacheEnabled();
-				boolean shouldDownload = PlaybackSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.isCachingEnabled();
+				boolean shouldDownload = CachePrefs.isDownloadEnabled();
 				boolean listMatchesCurrent = false;
 				AudioItem currentItem = AudioItem.empty();
 
@@ -3026,7 +3002,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 							final String uri = localItem.uri;
 							boolean isCurrent = localItem.isSameAs(currentItem);
 
-							if (owner.cacheService.contains(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								boolean delete = false;
 
@@ -3037,13 +3013,13 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 									else {
 										if (!(owner.cacheService != null
 												&& uri != null && uri.length() > 0
-												&& ( new File(owner.cacheService.getCachePath(uri))).exists())) {
+												&& ( new File(owner.cacheService.getFilePath(uri))).exists())) {
 											delete = true;
 										}
 									}
 
 									if (delete) {
-										owner.cacheService.setDownloaded(uri, false);
+										owner.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -3051,8 +3027,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (shouldDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (localItem.isDownloadable() && !localItem.trackType.isLiveStream()) {
-										owner.cacheService.download(localItem.uri, false, false);
+									if (localItem.isCacheable() && !localItem.type.isLiveStream()) {
+										owner.cacheService.downloadItem(localItem.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3067,7 +3043,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (stopped) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3079,16 +3055,16 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 								if (isCurrent) {
 									if (owner.audioService.isPlaying()) {
 										if (owner.audioService.isStreaming()) {
-											owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										}
 										else {
-											owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 
 										changed = true;
 									}
 									else if (owner.audioService.isPaused()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -3105,7 +3081,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 						if (localItem != null) {
 							final String fileName = localItem.uri;
 
-							if (owner.cacheService.contains(fileName)) {
+							if (owner.cacheService.hasItem(fileName)) {
 								CacheItem cacheItem = owner.cacheService.getItem(fileName);
 								boolean delete = false;
 
@@ -3116,13 +3092,13 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 									else {
 										if (!(owner.cacheService != null
 												&& fileName != null && fileName.length() > 0
-												&& ( new File(owner.cacheService.getCachePath(fileName))).exists())) {
+												&& ( new File(owner.cacheService.getFilePath(fileName))).exists())) {
 											delete = true;
 										}
 									}
 
 									if (delete) {
-										owner.cacheService.setDownloaded(fileName, false);
+										owner.cacheService.setItemDownloaded(fileName, false);
 										changed = true;
 									}
 								}

@@ -59,15 +59,15 @@ public class Audio322866_PlaylistManager extends IntentService {
         // Taken before loading, so age counts up to the start of the load.
         long now = System.currentTimeMillis();
         fileStore.load(this, path);
-        if (fileStore.isDone() == false && fileStore.isFailed() == false) {
+        if (fileStore.isCancelled() == false && fileStore.hasFailed() == false) {
           // With the default one-day limit, a file last written 25 hours earlier gives age
           // 90,000,000 > 86,400,000 and is STALE. A maxAge of 0 or less turns the check off.
-          long age = now - fileStore.lastModified;
+          long age = now - fileStore.timestamp;
           // a stored playlist older than maxAge (or dated in the future) is not used
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(STALE);
           } else {
-            pl = fileStore.parse(this);
+            pl = fileStore.toPlaylist(this);
             setStatus(FRESH);
           }
         }
@@ -190,7 +190,7 @@ public class Audio322866_PlaylistManager extends IntentService {
     // on destroy.
     if (status != SAVING) {
       if (fileStore != null
-          && (fileStore.isLoading() || fileStore.isSaving())) {
+          && (fileStore.isPending() || fileStore.isRunning())) {
         fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -215,7 +215,7 @@ public class Audio322866_PlaylistManager extends IntentService {
           Playlist pl = loadPlaylist(filename, maxAge);
           // Any of these reports the load as cancelled, even when a playlist was returned.
           if (cancelled
-              || (fileStore != null && fileStore.isDone())
+              || (fileStore != null && fileStore.isCancelled())
               || (expander != null && expander.isCancelled())) {
             setStatus(CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -249,7 +249,7 @@ public class Audio322866_PlaylistManager extends IntentService {
         String plId = null;
         String filename = null;
         if (p !=  null) {
-          plId = p.playlistId;
+          plId = p.id;
           // Each resource id defaults to 0 when missing, and getStringArray throws
           // Resources.NotFoundException for an id that doesn't exist, so all four must be
           // supplied.
@@ -265,21 +265,22 @@ public class Audio322866_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, plId);
+            return;
           } else if (p != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(p.playlistId, p.playlistPath);
+              expander = new Playlist.PlaylistExpander(p.id, p.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResource);
                 String[] commonNames = res.getStringArray(namesResource);
                 String[] noHTML = res.getStringArray(noHTMLResource);
                 String[] metadata = res.getStringArray(metadataResource);
-                // Carries the source playlist's timestamp, sort, filter and flags into the
+                // Carries the source playlist's description, creator, image and info urls into the
                 // expanded one.
-                expander.timestamp = p.timestamp;
-                expander.sortMode = p.sortMode;
-                expander.filterMode = p.filterMode;
-                expander.flags = p.flags;
+                expander.description = p.description;
+                expander.creator = p.creator;
+                expander.imageUrl = p.imageUrl;
+                expander.infoUrl = p.infoUrl;
                 newPl = expander.expand(files, commonNames, noHTML, metadata).build();
               }
             }
@@ -295,7 +296,7 @@ public class Audio322866_PlaylistManager extends IntentService {
               expandedIntent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(newPl);
-              expandedIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.PLAYLIST_ID", newPl.playlistId);
+              expandedIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.PLAYLIST_ID", newPl.id);
               sendBroadcast(expandedIntent);
             }
             // Saving moves status from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

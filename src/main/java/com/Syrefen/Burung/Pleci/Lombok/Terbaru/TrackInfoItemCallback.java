@@ -12,14 +12,14 @@ final class TrackInfoItemCallback
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML. Other errors are dropped.
+		// Only codes -3 and -1 keep the failed stream's url. Other errors are dropped.
 		if ((code == -3) || (code == -1)) {
 			audio.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onResult(StreamMetadata meta) {
-		audio.showTrackInfo(item, meta);
+	public final void onMetadata(StreamMetadata meta) {
+		audio.showTrackInfoDialog(item, meta);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback
   {
     // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
     audio.removeDialog(3);
-    audio.resetTrackInfo();
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     // Null info blanks artist, album and year instead of keeping values from an earlier track.
     if (info != null) {
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback
     } 
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.applyTrackInfoFields();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.hideTrackInfoProgress();
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }
