@@ -1,6 +1,6 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322868$16 implements MetadataFetcher.ItemCallback {
+final class Audio322868$16 implements MetadataTask.ItemCallback {
 
 	final Audio322868 outer;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio322868$16 implements MetadataFetcher.ItemCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata meta) {
-		Audio322868.showTrackInfo(outer, item, meta);
+		outer.showTrackInfo(item, meta);
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+	 * Only error codes -3 and -1 keep the failed stream's url in lastBadHtml; other codes are ignored.
 	 */
 	@Override
 	public final void onError(String html, int error) {

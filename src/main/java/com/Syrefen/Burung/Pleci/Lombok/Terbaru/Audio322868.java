@@ -57,7 +57,7 @@ import java.io.IOException;
  * receivers live only between onStart and onStop.
  */
 public class Audio322868 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	// ============================================================================
 	//		Constants
@@ -212,7 +212,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TaskHandle cacheTask;
+	private CacheStore cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -252,20 +252,20 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, cast the IBinder and get the service instance
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			Audio322868.this.setupSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 			if (playlist != null && audioService != null) {
 				// Set up the saved and/or selected track
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use service playlist instead if it is the same
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						Audio322868.this.audioService.startPosition = 0;
-						Audio322868.this.audioService.setAutoStart(false);
+						Audio322868.this.audioService.playerType = 0;
+						Audio322868.this.audioService.setResumeOnStart(false);
 						// Update the playlist in the RecyclerView
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -274,8 +274,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Audio322868.this.audioService.setPlaylist(playlist);
-					Audio322868.this.audioService.startPosition = 0;
-					Audio322868.this.audioService.setAutoStart(false);
+					Audio322868.this.audioService.playerType = 0;
+					Audio322868.this.audioService.setResumeOnStart(false);
 				}
 				// A refresh that completed before the service was bound starts the first track
 				// once the service is available.
@@ -298,10 +298,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded from its data file as soon as the service is bound.
-			cacheService.loadCache("Audio322868_cache.dat");
+			cacheService.requestLoad("Audio322868_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -313,7 +313,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -333,7 +333,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int currentTimeMilliSecs = audioService.getCurrentPosition();
+				int currentTimeMilliSecs = audioService.getPosition();
 				// -1 from the service means no known position, shown as 0:00.
 				if (currentTimeMilliSecs != -1) {
 					seekBar.setProgress(currentTimeMilliSecs);
@@ -354,7 +354,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	// ----------------------------------------------------------------------------
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 
 		// Ignore invalid position - if header is showing there may be negative positions
 		if (position < 0)
@@ -368,7 +368,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// Look up item from its position
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -499,14 +499,14 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(rowIndex);
 				// don't download live streams
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						// Use the cache service. Nothing else to do on the UI thread.
-						cacheService.download(audioItem.source, false, true);
+						cacheService.downloadItem(audioItem.uri, false, true);
 					}
 					else {
 						Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.source);
+						downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 						startService(downloadIntent);
 					}
@@ -520,13 +520,13 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				audioItem = playlist.getItem(rowIndex);
 				// don't download live streams
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.source, false, false);
+						cacheService.downloadItem(audioItem.uri, false, false);
 					}
 					else {
 						Intent queueIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra(EXTRA_FROM_URI, audioItem.source);
+						queueIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						queueIntent.putExtra(EXTRA_AUTOPLAY, false);
 						startService(queueIntent);
 					}
@@ -539,7 +539,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(rowIndex);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.source);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -552,9 +552,9 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		case PAUSE_MENU_GROUP_ID:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+				audioService.playerType = 0;
+				audioService.setResumeOnStart(false);
 				final String action = audioService.getPauseAction();
 				svc = new Intent(action, null, Audio322868.this, audioService.getClass());
 				startService(svc);
@@ -563,9 +563,9 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		case STOP_MENU_GROUP_ID:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+				audioService.playerType = 0;
+				audioService.setResumeOnStart(false);
 				final String action = audioService.getStopAction();
 				svc = new Intent(action, null, Audio322868.this, audioService.getClass());
 				startService(svc);
@@ -577,16 +577,16 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				boolean cleared = false;
 				// For the service's current track, playback also seeks to 0. The stored resume
 				// position can only be cleared while the cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+					audioService.playerType = 0;
+					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setResumePosition(playlist.getItemKey(rowIndex), 0);
+						cacheService.setItemSize(playlist.getUri(rowIndex), 0);
 					cleared = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getItemKey(rowIndex), 0);
+					cacheService.setItemSize(playlist.getUri(rowIndex), 0);
 					cleared = true;
 				}
 				if (cleared) {
@@ -605,11 +605,11 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (cacheService != null) {
 						// Use the cache service. Nothing else to do on the UI thread.
-						cacheService.deleteCachedFile(audioItem.source);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.source);
+						deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -762,7 +762,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used unless it equals the "no track" text.
 				// Otherwise the playlist's current item is used, and if there is none the app name
 				// is.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Add the track title
 					String title = audioService.getNowPlayingText();
@@ -774,11 +774,11 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isRemoteStream())
+						if (audioItem.isRemote())
 						{
 							if (text.length() > 0)
 								text = text + " ";
-							text = text + audioItem.source;
+							text = text + audioItem.uri;
 						}
 					}
 				}
@@ -821,11 +821,11 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		Playlist.Builder pe = new Playlist.Builder(this);
 		// Only resource IDs travel in the intent. The template playlist is handed over through
 		// setCurrentPlaylist, and the result is read back with getCurrentPlaylist in the receiver.
-		pe.assetsRoot = ASSETS_ROOT;
-		pe.folderMode = Playlist.FolderMode.AUTOMATIC;
+		pe.id = ASSETS_ROOT;
+		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.playlistMode = getSavedShuffleMode();
 		pe.repeatMode = getSavedRepeatMode();
-		pe.ownerClassName = this.getClass().getName();
+		pe.className = this.getClass().getName();
 		Audio322868_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322868_track_files);
 		intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322868_track_titles);
@@ -868,7 +868,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		// After a refresh, the first track auto-plays only when the service is stopped, or paused
 		// on a different playlist.
 		if (this.refreshPending && playlist != null && audioService != null) {
-			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist))
 				Audio322868.this.playTrackAt(0);
 			this.refreshPending = false;
@@ -883,8 +883,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setResumeOnStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -903,7 +903,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String text) {
@@ -941,13 +941,13 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		// bar is disabled.
 		if (audioService != null && isServicePlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				// The maximum is the duration in milliseconds, so progress values are positions in
 				// milliseconds.
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentTimeMilliSecs = audioService.getCurrentPosition();
+				int currentTimeMilliSecs = audioService.getPosition();
 				String currentTimeText;
 				if (currentTimeMilliSecs != -1) {
 					seekBar.setProgress(currentTimeMilliSecs);
@@ -1114,7 +1114,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playlistMode = playlistMode;
 			// For the service, shuffle playlist only if it wasn't shuffled above
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || servicePlaylist.isSameInstance(playlist) == false))
+			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
 				servicePlaylist.shuffle();
 		}
 
@@ -1230,7 +1230,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				final String action = audioService.getPlayAction();
 				intent = new Intent(action, null, Audio322868.this, audioService.getClass());
 				// getCurrentIndex is -1 when no track is current, and that value is sent as the
@@ -1432,12 +1432,12 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.Builder pe = new Playlist.Builder(this);
-				pe.assetsRoot = ASSETS_ROOT;
-				pe = pe.fromResources(this, R.array.Audio322868_track_files, R.array.Audio322868_track_titles, R.array.Audio322868_track_descriptions, R.array.Audio322868_track_types);
-				pe.folderMode = Playlist.FolderMode.AUTOMATIC;
+				pe.id = ASSETS_ROOT;
+				pe = pe.addTracks(this, R.array.Audio322868_track_files, R.array.Audio322868_track_titles, R.array.Audio322868_track_descriptions, R.array.Audio322868_track_types);
+				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe.playlistMode = getSavedShuffleMode();
 				pe.repeatMode = getSavedRepeatMode();
-				pe.ownerClassName = this.getClass().getName();
+				pe.className = this.getClass().getName();
 				playlist = pe.build();
 				refreshAdapter();
 			}
@@ -1452,7 +1452,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1467,17 +1467,17 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dlg, int which) {
 					Audio322868.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dlg) {
 					Audio322868.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case DIALOG_WAITING_FOR_TRACK_INFO:
 			{
@@ -1703,7 +1703,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1745,7 +1745,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(LIST_INDEX_KEY, currentIndex);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+					editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1759,7 +1759,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		// On restart, an EXPANDED status triggers another expansion. A SAVED status reloads the
 		// saved file, subject to the one-day age limit.
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio322868_PlaylistManager.readStatus(Audio322868.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				requestPlaylistExpansion();
@@ -1874,7 +1874,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener actionListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(msg).a(actionListener).b(actionListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2008,7 +2008,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				// overwritten below.
 				if (Audio322868.this.audioService == null
 						|| Audio322868.this.audioService.getPlaylist() != null
-						&& !Audio322868.this.audioService.getPlaylist().isSameAs(playlist))
+						&& !Audio322868.this.audioService.getPlaylist().matches(playlist))
 					isServicePlaylist = false;
 
 				// Merge the RepeatMode and PlaylistMode in from the saved settings
@@ -2034,13 +2034,13 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					// If playlist is same service playlist then update the audio service
 					if (isServicePlaylist) {
 						Audio322868.this.audioService.setPlaylist(playlist);
-						Audio322868.this.audioService.startPosition = 0;
+						Audio322868.this.audioService.playerType = 0;
 					}
 
 					// Reset the seek bar to reflect the current track
 					Audio322868.this.setupSeekBar();
 					if (Audio322868.this.audioService != null && Audio322868.this.isServicePlayingPlaylist()
-							&& Audio322868.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& Audio322868.this.audioService.getState() == AudioService.PlaybackState.Paused)
 						Audio322868.this.startBlinking();
 				}
 			}
@@ -2056,7 +2056,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				// playlist still counts as playing this playlist.
 				if (Audio322868.this.audioService == null
 						|| Audio322868.this.audioService.getPlaylist() != null
-						&& !Audio322868.this.audioService.getPlaylist().isSameAs(playlist))
+						&& !Audio322868.this.audioService.getPlaylist().matches(playlist))
 					isServicePlaylist = false;
 
 				// Merge the RepeatMode and PlaylistMode in from the saved settings
@@ -2079,7 +2079,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					// If playlist is same service playlist then update the audio service
 					if (isServicePlaylist) {
 						Audio322868.this.audioService.setPlaylist(playlist);
-						Audio322868.this.audioService.startPosition = 0;
+						Audio322868.this.audioService.playerType = 0;
 					}
 				}
 
@@ -2110,7 +2110,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// By the time this is called, the field has already been replaced, so `playlist`
 				// here is the same object as newPlaylist. The comparison is between the service's
 				// playlist and the freshly loaded one.
@@ -2118,7 +2118,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					// A service playlist that is neither equal to nor the same as the new list
 					// belongs to something else. The method returns without handing the new list
 					// to the service, so the service keeps playing its own tracks.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int pindex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
@@ -2130,7 +2130,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 						if (serviceItem != null) {
 							pindex = newPlaylist.indexOf(serviceItem);
 							if (pindex == -1)
-								pindex = newPlaylist.indexOf(serviceItem.source);
+								pindex = newPlaylist.indexOf(serviceItem.uri);
 						}
 						else
 							pindex = -1;
@@ -2140,10 +2140,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service even when the index check above
 				// was skipped because both playlists are equal.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2278,17 +2278,17 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					info += ")";
 				}
 				// If the track is a stream, add the stream URL
-				if (item.isRemoteStream()) {
+				if (item.isRemote()) {
 					if (info.length() > 0)
 						info += " ";
-					info += item.source;
+					info += item.uri;
 				}
 			}
 			else {
 				// Display asset file name if no metadata is available
-				String assetFile = item.source;
+				String assetFile = item.uri;
 				if (assetFile != null && assetFile.length() > 0)
-					info = item.source;
+					info = item.uri;
 			}
 		}
 
@@ -2318,7 +2318,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		{
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 		}
 		else
 			this.activeColor = swatchAccentColor;
@@ -2327,7 +2327,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeColor);
 
 		ImageView viewTemp = (ImageView)findViewById(R.id.play);
 		if (viewTemp != null)
@@ -2369,11 +2369,11 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Fills the track info fields from the item and the stream statistics
-	private void fillTrackInfo(AudioItem item, LookupResult result) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata result) {
 		String shoutcastText;
 
 		// Listener status info is available
-		if (result != null && result != LookupResult.empty()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			String songTitle = result.getSongTitle();
 			// songTitle must be non-null here. A title of "R" with a song "S" becomes "R", two
@@ -2381,8 +2381,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTitle = songTitle.length() > 0 ? item.title + newline + newline + songTitle : item.title;
 
 			int statusId;
-			// Any non-zero streamStatus counts as online.
-			if (result.streamStatus != 0)
+			// Any non-zero status counts as online.
+			if (result.status != 0)
 				statusId = R.string.metadata_status_online;
 			else
 				statusId = R.string.metadata_status_offline;
@@ -2409,7 +2409,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 
 		// Clearing these first means a later cancel of the waiting dialog no longer cancels the
 		// finished task.
@@ -2427,7 +2427,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(item.source);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2439,7 +2439,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	@Override
@@ -2592,60 +2592,34 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 			// This runs each time the waiting dialog is shown, including when it is restored after
 			// recreation, and it starts the lookup for pendingItem. Live streams use
-			// PlaylistInfoTask. Assets are read through a file descriptor, and everything else
-			// goes through StreamInfoTask.
+			// MetadataTask. Assets are read through a file descriptor, and everything else
+			// goes through RemoteInfoTask.
 			case DIALOG_WAITING_FOR_TRACK_INFO:
 				{
 					final AudioItem item = this.pendingItem;
 					if (item != null) {
 						if (item.type.isLiveStream()) {
 							// Don't reparse same HTML when screen is rotating
-							if (isDifferentFromLastHtml(item.source)) {
+							if (isDifferentFromLastHtml(item.uri)) {
 								this.pendingItem = item;		// save for the callback
-								PlaylistInfoTask.Listener listener = new PlaylistInfoTask.Listener() {
-									@Override
-									public void onResult(LookupResult result) {
-										showTrackInfo(item, result);
-									}
-								};
-								PlaylistInfoTask playlistInfoTask = new PlaylistInfoTask(listener);
+								MetadataTask.ItemCallback listener = new Audio322868$16(this, item);
+								MetadataTask playlistInfoTask = new MetadataTask(listener);
 								this.trackInfoTask = playlistInfoTask;
-								playlistInfoTask.execute(new String[] { item.source });
+								playlistInfoTask.execute(new String[] { item.uri });
 								return;
 							}
-							showTrackInfo(item, LookupResult.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 							return;
 						}
 
 						this.pendingItem = item;		// save for the callback
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-								trackInfoTask = null;
-								pendingItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						};
+						TrackInfoCallback listener = new Audio322868$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							this.trackInfoTask = assetInfoTask;
 							try {
-								String assetFileName = item.source;
+								String assetFileName = item.uri;
 								String sourceFolder = playlist.folder;
 								String path;
 								// Empty or null folder means the asset name is used alone. For
@@ -2656,8 +2630,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 									path = sourceFolder + "/" + assetFileName;
 
 								// openFd throws IOException for compressed or missing assets. In
-								// that case the waiting dialog is dismissed and no track info is
-								// shown.
+								// that case the waiting dialog is dismissed and the track's title
+								// and description are shown.
 								assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 								return;
 							}
@@ -2666,31 +2640,21 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.pendingItem = null;
 								if (this.handler != null)
-									this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-										}
-									});
+									this.handler.post(new Audio322868$18(this, item));
 								return;
 							}
 						}
 
 						// Get stream info from stream
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						RemoteInfoTask streamInfoTask = new RemoteInfoTask(listener);
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.source });
+						streamInfoTask.execute(new String[] { item.uri });
 						return;
 					}
 					// No pending item means there is nothing to look up, so the waiting dialog is
 					// removed on the next loop pass.
 					if (this.handler != null)
-						this.handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-							}
-						});
+						this.handler.post(new Audio322868$19(this));
 				}
 				break;
 
@@ -2777,7 +2741,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				if (msg == null || msg.length() == 0) {
 					msg = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Clear the title of a stopped track unless it already says "No track"
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 						msg = "";
@@ -2800,7 +2764,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2809,7 +2773,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is cleared even when there is no menu item, so a later menu creation does not
 		// show the refresh progress.
 		startProgressWhenReady = false;
@@ -2832,11 +2796,11 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Downloaded flags are cleared when caching is off or the cached file is missing.
 				// Queued items are re-requested only while the download queue is enabled.
-				boolean cachingEnabled = PlaybackSettings.isCachingEnabled();
-				boolean downloadQueueEnabled = PlaybackSettings.isDownloadQueueEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean downloadQueueEnabled = CachePrefs.isDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// sameAsService only counts together with isServicePlaylist in the checks
 					// below.
 					AudioItem serviceItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2845,35 +2809,35 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < nItems && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.source;
+							final String url = item.uri;
 							boolean sameAsService = item.isSameAs(serviceItem);
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								// Clear the downloaded flag of items whose file is not present on the device
 								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadQueueEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.download(item.source, false, false);
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.cacheService.downloadItem(item.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !sameAsService)) {
 									// Items no longer playing are set to stopped
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && sameAsService) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else {
 									// If the service's track is neither playing nor paused, its
@@ -2881,9 +2845,9 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 									// changed.
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2894,10 +2858,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < nItems && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.source;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+							String url = item.uri;
+							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
 									&& !(cachingEnabled && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setItemDownloaded(url, false);
 								changed = true;
 							}
 						}

@@ -154,19 +154,19 @@ public class Audio322868_PlaylistManager extends IntentService {
     {
     	Playlist playlist = null;
     	
-    	// Assigned to the field before open() so a cancel arriving in onStartCommand can mark this
+    	// Assigned to the field before load() so a cancel arriving in onStartCommand can mark this
     	// loader cancelled while it runs on the worker thread.
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null)
     	{
 			try {
-				// Taken before open() so the time spent opening does not add to the playlist's
+				// Taken before load() so the time spent opening does not add to the playlist's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null here without changing the status, so it stays LOADING until the
 				// caller sets it.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled, abort
 					return playlist;
@@ -184,7 +184,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,7 +219,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -250,7 +250,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 			// not cut short.
 			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -345,6 +345,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null)
 				{
@@ -364,13 +365,13 @@ public class Audio322868_PlaylistManager extends IntentService {
 							String[] albumArtUris = resources.getStringArray(trackTypesResId);
 						
 							expander.description = currentPlaylist.description;
-							expander.location = currentPlaylist.location;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.creator = currentPlaylist.creator;
-							expander.annotation = currentPlaylist.annotation;
+							expander.infoUrl = currentPlaylist.infoUrl;
 							
 							// The arrays are passed by position; the array named by
 							// EXTRA_TRACK_TYPES_RES_ID goes in fourth place.
-							expandedList = expander.expand(files, titles, descriptions, albumArtUris).toPlaylist();
+							expandedList = expander.expand(files, titles, descriptions, albumArtUris).build();
 						}
 					}
 				}

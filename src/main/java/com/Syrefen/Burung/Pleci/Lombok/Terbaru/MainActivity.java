@@ -12,8 +12,9 @@ import android.widget.ListView;
  * parent for Up navigation (R.array.activity_000_classes).
  */
 public class MainActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Audio322861.class, Audio322866.class};
-	static final int[] TITLES = {R.string.Audio322861_activity_title, R.string.Audio322866_activity_title};
+	static final Class<?>[] SCREENS = {Audio322861.class, Audio322866.class, Audio322868.class};
+	static final int[] TITLES = {R.string.Audio322861_activity_title, R.string.Audio322866_activity_title,
+			R.string.Audio322868_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
