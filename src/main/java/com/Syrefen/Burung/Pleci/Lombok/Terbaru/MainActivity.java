@@ -14,10 +14,13 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
 	@SuppressWarnings("unchecked")
-	static final Class<? extends Activity>[] SCREENS = new Class[]{Audio322861.class, Audio322862.class, Audio322863.class};
+	static final Class<? extends Activity>[] SCREENS = new Class[]{Audio322861.class, Audio322862.class, Audio322863.class, 
+			Audio322866.class, Audio322868.class};
 	static final int[] TITLES = {R.string.Audio322861_activity_title,
 			R.string.Audio322862_activity_title,
-			R.string.Audio322863_activity_title};
+			R.string.Audio322863_activity_title,
+			R.string.Audio322866_activity_title,
+			R.string.Audio322868_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
