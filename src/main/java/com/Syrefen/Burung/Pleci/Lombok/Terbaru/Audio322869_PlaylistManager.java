@@ -85,8 +85,8 @@ public class Audio322869_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If the playlist is being read in from a file, try to stop any reading
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// If we're in the middle of expanding a Playlist with PlaylistExpander (e.g. adding additional properties), try to stop that
@@ -200,6 +200,7 @@ public class Audio322869_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				
@@ -213,12 +214,12 @@ public class Audio322869_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						expander.description = origPlaylist.description;
-						expander.version = origPlaylist.version;
-						expander.author = origPlaylist.author;
+						expander.creator = origPlaylist.creator;
+						expander.imageUrl = origPlaylist.imageUrl;
 						
-						expander.notes = origPlaylist.notes;
+						expander.infoUrl = origPlaylist.infoUrl;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -298,7 +299,7 @@ public class Audio322869_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();  // in milliseconds
 				
 				// Opens the file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If loading was cancelled or failed, exit
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -307,7 +308,7 @@ public class Audio322869_PlaylistManager extends IntentService {
 				
 				// Example: modified 25 hours ago gives 90000000 ms, over the 86400000 default, so
 				// the file is STALE.
-				long fileAge = now - loader.lastModified;  // in milliseconds
+				long fileAge = now - loader.timestamp;  // in milliseconds
 				
 				// If the file is too old, don't load it (so we can re-download it) and exit
 				if (maxAgeMilliseconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
@@ -316,7 +317,7 @@ public class Audio322869_PlaylistManager extends IntentService {
 				}
 				
 				// Otherwise, return the Playlist
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,9 +382,9 @@ public class Audio322869_PlaylistManager extends IntentService {
 				// instance report as cancelled.
 				cancelled = true;
 				
-				// Cancels the loading of a file into a Playlist by setting the state to CANCELLING
+				// Cancels the loading of a file into a Playlist by setting the state to CANCELLED
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// Cancels the expanding of the Playlist
 				if (expander != null) {

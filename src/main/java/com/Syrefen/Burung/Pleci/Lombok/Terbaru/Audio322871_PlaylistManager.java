@@ -86,8 +86,8 @@ public class Audio322871_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.Loader mPlaylistLoader;
-	private volatile Playlist.Expander mPlaylistExpander;
+	private volatile Playlist.PlaylistLoader mPlaylistLoader;
+	private volatile Playlist.PlaylistExpander mPlaylistExpander;
 	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 	private volatile boolean mCancelled;
 
@@ -201,7 +201,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 				Playlist simpleList = mPlaylist;
 				String playlistId = null;
 				if (simpleList != null) {
-					playlistId = simpleList.playlistId;
+					playlistId = simpleList.id;
 					// All four resource extras are needed. Resources.getStringArray throws
 					// Resources.NotFoundException for an id it does not know, including the
 					// default 0.
@@ -214,24 +214,25 @@ public class Audio322871_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, simpleList.playlistId);
+						sendError(null, simpleList.id);
 						simpleList = null; // do not expand playlist
+						return;
 					}
 					if (simpleList != null) {
 						// load all resources and create new expanded playlist
 						Resources res = getResources();
 						if (res != null) {
-							mPlaylistExpander = new Playlist.Expander(simpleList.playlistId, simpleList.title);
+							mPlaylistExpander = new Playlist.PlaylistExpander(simpleList.id, simpleList.title);
 							if (mPlaylistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								mPlaylistExpander.lastModified = simpleList.lastModified;
-								mPlaylistExpander.items = simpleList.items; // copy items
-								mPlaylistExpander.type = simpleList.type;
-								mPlaylistExpander.options = simpleList.options;
-								playlist = mPlaylistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+								mPlaylistExpander.description = simpleList.description;
+								mPlaylistExpander.creator = simpleList.creator;
+								mPlaylistExpander.imageUrl = simpleList.imageUrl;
+								mPlaylistExpander.infoUrl = simpleList.infoUrl;
+								playlist = mPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -249,7 +250,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							mPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(i);
 						}
 						// The save runs only after the EXPANDED broadcast, so the status moves on
@@ -279,11 +280,11 @@ public class Audio322871_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running. Only a load or parse in progress is cancelled.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isParsing())) {
-				mPlaylistLoader.state = Playlist.Loader.State.CANCELLED;
+			if (mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
+				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (mPlaylistExpander != null && (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning())) {
+		if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
 			mPlaylistExpander.cancel();
 		}
 		super.onDestroy();
@@ -298,7 +299,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 			// stop any running load or expand
 			mCancelled = true;
 			if (mPlaylistLoader != null) {
-				mPlaylistLoader.state = Playlist.Loader.State.CANCELLED;
+				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (mPlaylistExpander != null) {
 				mPlaylistExpander.cancel();
@@ -311,7 +312,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		mPlaylistLoader = new Playlist.Loader();
+		mPlaylistLoader = new Playlist.PlaylistLoader();
 		if (mPlaylistLoader != null) {
 			try {
 				// load the playlist data
@@ -328,7 +329,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// parse the playlist data
-				playlist = mPlaylistLoader.parse(Audio322871_PlaylistManager.this);
+				playlist = mPlaylistLoader.toPlaylist(Audio322871_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (final FileNotFoundException e) {
 				playlist = null;
@@ -346,7 +347,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 		// A null playlist or a missing or empty filename falls through to ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			mPlaylistLoader = new Playlist.Loader(playlist);
+			mPlaylistLoader = new Playlist.PlaylistLoader(playlist);
 			if (mPlaylistLoader != null) {
 				try {
 					mPlaylistLoader.save(Audio322871_PlaylistManager.this, filename);
