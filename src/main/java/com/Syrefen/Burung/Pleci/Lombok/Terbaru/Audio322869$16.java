@@ -14,14 +14,14 @@ final class Audio322869$16 implements MetadataTask.ItemCallback
     
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio322869.access$3100(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
     
     @Override
     public final void onError(final String message, final int n) {
-        // Other error codes leave metadataError untouched, so an earlier message stays in place.
+        // Other error codes leave lastBadHtml untouched, so an earlier message stays in place.
         if (n == -3 || n == -1) {
-            this.this$0.metadataError = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

@@ -13,7 +13,7 @@ final class Audio322869$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio322869.access$5100(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blanked rather than
         // left over from an earlier item.
@@ -30,9 +30,9 @@ final class Audio322869$17 implements TrackInfoCallback
         // Always cleared in this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio322869.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio322869.access$5300(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

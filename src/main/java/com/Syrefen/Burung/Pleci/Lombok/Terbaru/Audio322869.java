@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,8 +208,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
                     if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -216,8 +218,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // A refresh that asked to start playing before the service was bound is honoured
@@ -451,7 +453,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // These are cleared first, so cancelling the progress dialog or a later
         // onSaveInstanceState no longer refers to the finished lookup.
         pendingTask = null;
@@ -476,7 +478,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                         // For example, item title "Radio" and stream title "Song" give "Radio",
                         // two line separators, then "Song". An empty stream title leaves just
                         // "Radio".
-                        trackInfoTitle = ((info.getTitle().length() > 0) ? item.title + delim + delim + info.getTitle() : item.title);
+                        trackInfoTitle = ((info.getSongTitle().length() > 0) ? item.title + delim + delim + info.getSongTitle() : item.title);
                         // A status of 0 reads as offline and any other value as online. The lines,
                         // in order, are status, current and unique listeners, peak, maximum, and
                         // bitrate.
@@ -499,7 +501,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayOrder mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
@@ -525,11 +527,11 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      * Applies the order to both the activity's list and the service's list, since they can be
      * separate objects, then saves it.
      */
-    private void setPlaylistMode(Playlist.PlayOrder mode, String status) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String status) {
         if (playlist != null) {
-            playlist.playOrder = mode;
+            playlist.playlistMode = mode;
 
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -541,12 +543,12 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.playOrder = mode;
+            audioPlaylist.playlistMode = mode;
 
             // The service's list is reshuffled only when it does not share its order with the
             // activity's list, so a shared order is not shuffled twice in a row. Without an
             // activity list it is always reshuffled.
-            if ((mode == Playlist.PlayOrder.SHUFFLE) && ((playlist != null) ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
+            if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -630,7 +632,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -714,13 +716,13 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
 
                 // When the service already holds the list this activity holds, there is no index
                 // to carry over. Only the player state is copied.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service busy with a list that does not match the new one keeps its own
-                    // list. The new list is not handed over, and retryCount is left alone.
+                    // list. The new list is not handed over, and playerType is left alone.
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -756,7 +758,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -786,7 +788,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 accentColor = swatchColor;
             }
         } else {
@@ -799,7 +801,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -911,8 +913,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 0;
+            audioService.setResumeOnStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -990,13 +992,13 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322869.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322869_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.id = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio322869_PlaylistManager.setPlaylist(expander.build());
+        Audio322869_PlaylistManager.setCurrentPlaylist(expander.build());
         startIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322869_track_files);
         startIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322869_track_titles);
         startIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322869_track_descriptions);
@@ -1085,18 +1087,18 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      * This works like getRepeatMode. The default is SEQUENTIAL, and a stored string that is not a
      * PlayOrder name makes valueOf throw.
      */
-    private Playlist.PlayOrder getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences sp = getPrefs();
-        Playlist.PlayOrder shuffle_mode = null;
-        shuffle_mode = ((sp != null) ? Playlist.PlayOrder.valueOf(sp.getString(PREF_PLAYLIST_MODE, Playlist.PlayOrder.SEQUENTIAL.name())) : null);
+        Playlist.PlaylistMode shuffle_mode = null;
+        shuffle_mode = ((sp != null) ? Playlist.PlaylistMode.valueOf(sp.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name())) : null);
 
         if (shuffle_mode == null) {
             if (playlist != null) {
-                shuffle_mode = playlist.playOrder;
+                shuffle_mode = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffle_mode = audioService.getPlayOrder();
+                shuffle_mode = audioService.getPlaylistMode();
             } else {
-                shuffle_mode = Playlist.PlayOrder.SEQUENTIAL;
+                shuffle_mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1163,7 +1165,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
 
@@ -1172,7 +1174,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1190,7 +1192,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Max and progress use the same units as the service's getPosition and
                     // getDuration. A value of -1 from either is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1265,7 +1267,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322869.PlaylistManager.action.SAVE", null, this, Audio322869_PlaylistManager.class);
         saveIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio322869_PlaylistManager.setPlaylist(playlist);
+        Audio322869_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1283,7 +1285,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the playlist position;
         // onContextItemSelected decodes both that way.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1384,7 +1386,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts the list's current track, or index 0 when there is no playlist.
                     playIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1430,10 +1432,10 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1537,7 +1539,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             String statusText = describeTrack(selectedItem);
 
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                                statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1635,8 +1637,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1648,8 +1650,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_SONG_ID: {
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1665,8 +1667,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback also seeks back to 0. The cached size is
                     // reset to 0 only when the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1785,7 +1787,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = ColorResolver.getAccentColor(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -1826,7 +1828,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // When no playlist manager is running:
-        if (!Audio322869_PlaylistManager.isRunning(this)) {
+        if (!Audio322869_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio322869_track_types, R.array.Audio322869_track_files);
 
             if (this.playlistExpandable) {
@@ -1834,11 +1836,11 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 // Max age is one day normally and 0 while track info is shown or pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? TimeUnit.DAYS.toMillis(1) : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.id = PLAYLIST_ID;
                 expander = expander.addTracks(this, R.array.Audio322869_track_files, R.array.Audio322869_track_titles, R.array.Audio322869_track_descriptions, R.array.Audio322869_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playOrder = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
                 playlist = expander.build();
@@ -1855,7 +1857,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1875,9 +1877,9 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 // dialog is not saved as open.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1885,7 +1887,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1893,7 +1895,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1961,7 +1963,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2004,11 +2006,11 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
             // The shuffle items leave consumed false, so they also reach the superclass.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2045,7 +2047,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred, skipping the no_track placeholder.
                 // A remote current item also appends its uri.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2070,7 +2072,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                    statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2301,15 +2303,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener() {
-
-                            @Override
-                            public final void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio322869$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{
                                 item.uri
@@ -2317,46 +2311,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    AudioItemListener listener = new AudioItemListener() {
-
-                        @Override
-                        public final void onTrackInfoReady(final AudioItem info) {
-                            // A null result still opens the dialog, using only the item's own
-                            // fields. showTrackInfo clears the pending task and item itself.
-                            if (info == null) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                                return;
-                            }
-
-                            // These are cleared before posting, so a save that happens during the
-                            // post does not persist a lookup that has already finished.
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        // The fetched title is used only when it is non-empty. The
-                                        // description always comes from the playlist item.
-                                        trackInfoTitle = ((info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-
-                                });
-                            }
-                        }
-
-                    };
+                    TrackInfoCallback listener = new Audio322869$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2378,15 +2333,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio322869.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-
-                                });
+                                uiHandler.post(new Audio322869$18(this, item));
                             }
                         }
                     } else {
@@ -2398,14 +2345,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio322869.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-
-                });
+                uiHandler.post(new Audio322869$19(this));
             }
         }
     }
@@ -2420,7 +2360,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 SubMenu shuffleSubMenu = item.getSubMenu();
 
                 if (shuffleSubMenu != null) {
-                    int id = (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) ?
+                    int id = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ?
                             R.id.shuffle_mode_off :
                             R.id.shuffle_mode_on;
 
@@ -2511,8 +2451,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is refreshed on return. An EXPANDED status re-expands, a SAVED
         // status reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reload();
-            PlaylistStatus status = Audio322869_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio322869_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2640,7 +2580,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The list is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio322869_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio322869_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2726,14 +2666,14 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 // was on the old list.
                 boolean changePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio322869_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist audioPlaylist = Audio322869_PlaylistManager.getCurrentPlaylist();
 
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded file holds.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2742,7 +2682,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     setupSeekBar();
@@ -2761,13 +2701,13 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322869.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio322869_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist audioPlaylist = Audio322869_PlaylistManager.getCurrentPlaylist();
 
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2775,7 +2715,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                     if (changePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2952,7 +2892,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean downloadQueueEnabled = CachePrefs.isDownloadQueueEnabled();
+                boolean downloadQueueEnabled = CachePrefs.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2967,7 +2907,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);

@@ -110,7 +110,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -126,10 +126,10 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -139,7 +139,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnStart(false);
                 }
 
                 // A refresh that finished before the service connected starts playback from the
@@ -169,7 +169,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio322871_cache.dat");
         }
@@ -248,7 +248,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // -1 means the position is unknown. SeekBar clamps the negative progress to 0, and
                 // the text shows 0:00.
                 if (seekPos != -1) {
@@ -271,7 +271,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows without a valid adapter position and are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -286,7 +286,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * which onContextItemSelected decodes. Nothing is added for an out-of-range position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -316,7 +316,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the playlist position (see
-     * onTrackContextMenu). Cases that return early skip the analytics calls at the end. Only the
+     * onCreateContextMenu). Cases that return early skip the analytics calls at the end. Only the
      * play cases, and download-and-play once a download has started, reach them through break.
      */
     @Override
@@ -375,7 +375,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             describeTrack = describeTrack(selectedItem);
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to,
-                                        ColorResolver.describe(this, colorIndex));
+                                        ColorResolver.getAppName(this, colorIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -458,7 +458,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             // Both group ids just play the row. Their menu items are not added in
-            // onTrackContextMenu.
+            // onCreateContextMenu.
             case Menu.NONE + 14:
             case Menu.NONE + 15:
 //              Play
@@ -467,10 +467,10 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 16:
 //              Pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(playlistPosition)) {
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnStart(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -479,10 +479,10 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 17:
 //              Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(playlistPosition)) {
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnStart(false);
                         Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svc);
                     }
@@ -495,23 +495,23 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 //              Play from beginning
                 int listPosition = playlistPosition;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     boolean doRefresh;
                     if (isCurrent && playlist.isCurrentIndex(listPosition)) {
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnStart(false);
                         // Rewinding only happens when this playlist is loaded in the service and
                         // the row is its current track. Any other row would move the wrong track.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getCacheKey(listPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
                         }
 
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getCacheKey(listPosition), 0);
+                        audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
                         doRefresh = true;
                     }
                     else {
@@ -667,7 +667,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
                 if (describeTrack.length() == 0) {
                     describeTrack = getString(R.string.listening_to,
-                            ColorResolver.describe(this, colorIndex));
+                            ColorResolver.getAppName(this, colorIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -972,7 +972,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance. The index feeds the fallback share text.
         if (colorIndex == -1) {
-            colorIndex = ColorResolver.resolveIndex(this);
+            colorIndex = ColorResolver.getAccentColor(this);
         }
 
         boolean hasDialog = false;
@@ -1028,16 +1028,16 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. There is no file, service round trip or refresh action. The name
                 // matches the one used in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio322871/playlist_804323_697570_322871";
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = "Audio322871/playlist_804323_697570_322871";
                 expander = expander.addTracks(this, R.array.Audio322871_track_files,
                         R.array.Audio322871_track_titles,
                         R.array.Audio322871_track_descriptions,
                         R.array.Audio322871_track_types);
-                expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1077,9 +1077,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == 0xffffffff) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                swatchTextColor = ThemeUtils.getContrastColor(ThemeUtils.getTextColor(this, toolbarThemeResId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = swatchTextColor;
             }
         }
@@ -1089,9 +1089,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         // iconColor is the dimmed colour shown when shuffle or repeat is off. The accent colour
         // marks them on.
         iconColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getTextColor(this, toolbarThemeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         // Set playback control colors to match text
@@ -1144,9 +1144,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from recording the
@@ -1160,7 +1160,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             // Cancelling the progress dialog stops the running info task and removes the dialog,
@@ -1460,7 +1460,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio322871_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1661,7 +1661,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         // Start playing the first track if a refresh was pending
         if (refreshPending && playlist != null && audioService != null) {
             Playlist playing = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(playing);
+            boolean samePlaylist = playlist.matches(playing);
             // The pending refresh starts the first track only if the service is stopped, or paused
             // on another playlist. Active playback of this playlist is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1862,12 +1862,12 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancel);
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1926,7 +1926,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1960,7 +1960,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeOnStart(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service is given both the playlist and the index. That way it plays this row
             // even if its previous playlist was different.
@@ -1987,7 +1987,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -1997,7 +1997,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2048,7 +2048,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTimeMs = audioService.getCurrentPosition();
+                    int currentTimeMs = audioService.getPosition();
                     String timeText;
                     if (currentTimeMs != -1) {
                         seekBar.setProgress(currentTimeMs);
@@ -2122,11 +2122,11 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSamePlaylist accepts as this
+     * True only when the service is bound and holds a playlist that matches() accepts as this
      * one. Broadcast handling and transport buttons depend on it.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2136,12 +2136,12 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322871.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio322871_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio322871/playlist_804323_697570_322871";
-        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.id = "Audio322871/playlist_804323_697570_322871";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The shell has no tracks yet. The resource ids below tell the manager where to read them
         // from.
         Audio322871_PlaylistManager.setPlaylist(expander.build());
@@ -2172,7 +2172,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * Runs on whichever thread the info callback uses. All UI and field updates are therefore
      * posted to the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Cleared before posting so the progress dialog's cancel handler finds no task to cancel
         // once a result exists.
         pendingTask = null;
@@ -2202,14 +2202,14 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     // Listener status
                     boolean online = metadata.status != 0;
                     // A status of 0 means offline and any other value means online. The lines that
-                    // follow list current/limit, peak, max listeners and bitrate, one per line.
+                    // follow list current/unique, peak, max listeners and bitrate, one per line.
                     tiShoutcast = getString(online ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
                     // Current listeners
                     tiShoutcast += newLine;
                     tiShoutcast += getString(R.string.metadata_current_listeners,
-                            metadata.listeners, metadata.listenerLimit);
+                            metadata.currentListeners, metadata.uniqueListeners);
 
                     // Peak listeners
                     tiShoutcast += newLine;
@@ -2528,11 +2528,11 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!serviceList.isEqualTo(playlist)) {
                     // The service is holding some other playlist. It is left alone so a different
                     // list's playback is not replaced.
-                    if (!serviceList.isSamePlaylist(p)) {
+                    if (!serviceList.matches(p)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -2540,7 +2540,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in p,
                     // first as an item and then by URI. -1 means not found.
                     if (trackIndex == -1 ||
-                            !AudioItem.sameItem(serviceList.getItem(trackIndex),
+                            !AudioItem.areSame(serviceList.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist
                         AudioItem currentItem =
@@ -2714,7 +2714,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, so it compares against the old list. A
                 // service with no playlist also counts.
                 boolean serviceWasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist p = Audio322871_PlaylistManager.getPlaylist();
@@ -2757,7 +2757,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceWasPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist p = Audio322871_PlaylistManager.getPlaylist();
@@ -2820,19 +2820,19 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean updateList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkExists = CachePrefs.isFileCheckEnabled();
-                boolean downloadQueued = CachePrefs.isQueuedDownloadEnabled();
+                boolean checkExists = CachePrefs.isCachingEnabled();
+                boolean downloadQueued = CachePrefs.isDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks cancellation on each item, so onStop's cancel ends it early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);

@@ -4,11 +4,11 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
  * Callback bound to one item, so metadata is always passed on together with the item it was
  * requested for.
  */
-final class Audio322871$16 implements Drone.ItemCallback {
+final class MetadataItemCallback implements MetadataTask.ItemCallback {
     final AudioItem item;
     final Audio322871 activity;
 
-    Audio322871$16(final Audio322871 activity, final AudioItem item) {
+    MetadataItemCallback(final Audio322871 activity, final AudioItem item) {
 	super();
 	this.activity = activity;
 	this.item = item;
@@ -16,11 +16,11 @@ final class Audio322871$16 implements Drone.ItemCallback {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-	Audio322871.access$3100(activity, item, metadata);
+	activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatus(final String s, final int i) {
+    public final void onError(final String s, final int i) {
 	// Only these two codes keep their message
 	switch (i) {
 	default:
@@ -28,7 +28,7 @@ final class Audio322871$16 implements Drone.ItemCallback {
 	case -3: /* fall through */
 	case -1:
 	    // Overwrites any earlier message.
-	    activity.errorMessage = s;
+	    activity.lastBadHtml = s;
 	}
     }
 }

@@ -2,10 +2,10 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
 import android.widget.Toast;
 
-final class Audio322871$19 implements Runnable {
+final class MissingTrackInfoItem implements Runnable {
     final Audio322871 activity;
 
-    Audio322871$19(final Audio322871 activity) {
+    MissingTrackInfoItem(final Audio322871 activity) {
 	super();
 	this.activity = activity;
     }

@@ -1,10 +1,10 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322871$17 implements TrackInfoCallback {
+final class StreamInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio322871 activity;
 
-    Audio322871$17(final Audio322871 activity, final AudioItem item) {
+    StreamInfoCallback(final Audio322871 activity, final AudioItem item) {
 	super();
 	this.activity = activity;
 	this.item = item;
@@ -15,24 +15,24 @@ final class Audio322871$17 implements TrackInfoCallback {
 	// Track info for this item arrived: clears dialog 3, stores the track fields, then shows
 	// dialog 2.
 	activity.removeDialog(3);
-	Audio322871.access$5100(activity);
-	activity.trackUrl = item.url;
+	activity.pendingTask = null;
+	activity.trackInfoTitle = item.title;
 	if (info != null) {
-	    activity.trackTitle = info.title;
-	    activity.trackArtist = info.artist;
-	    activity.trackAlbum = info.album;
+	    activity.trackInfoArtist = info.artist;
+	    activity.trackInfoAlbum = info.album;
+	    activity.trackInfoYear = info.year;
 	} else {
-	    activity.trackTitle = "";
-	    activity.trackArtist = "";
-	    activity.trackAlbum = "";
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
 	}
-	// Genre is always emptied; the description comes from the item.
-	activity.trackGenre = "";
-	activity.trackDescription = item.description;
-	Audio322871.access$4900(activity);
-	// Set before access$5300 and showDialog(2) run.
-	activity.trackInfoLoaded = true;
-	Audio322871.access$5300(activity);
+	// Shoutcast is always emptied; the description comes from the item.
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
+	activity.trackInfoScrollY = 0;
+	// Set before pendingItem is cleared and showDialog(2) runs.
+	activity.showingTrackInfo = true;
+	activity.pendingItem = null;
 	activity.showDialog(2);
     }
 }
