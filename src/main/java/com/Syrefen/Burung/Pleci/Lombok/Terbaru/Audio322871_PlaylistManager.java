@@ -215,8 +215,7 @@ public class Audio322871_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, simpleList.id);
-						simpleList = null; // do not expand playlist
-						return;
+						return; // do not expand playlist
 					}
 					if (simpleList != null) {
 						// load all resources and create new expanded playlist
