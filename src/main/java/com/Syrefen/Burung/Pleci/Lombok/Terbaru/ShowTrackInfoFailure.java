@@ -1,0 +1,28 @@
+package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
+
+final class ShowTrackInfoFailure implements Runnable {
+    final AudioItem item;
+    final Audio322871 activity;
+
+    ShowTrackInfoFailure(final Audio322871 activity, final AudioItem item) {
+	super();
+	this.activity = activity;
+	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+	activity.removeDialog(3);
+	activity.pendingTask = null;
+	activity.pendingItem = null;
+	activity.trackInfoTitle = item.title;
+	activity.trackInfoArtist = "";
+	activity.trackInfoAlbum = "";
+	activity.trackInfoYear = "";
+	activity.trackInfoShoutcast = "";
+	activity.trackInfoDescription = item.description;
+	activity.trackInfoScrollY = 0;
+	activity.showingTrackInfo = true;
+	activity.showDialog(2);
+    }
+}
