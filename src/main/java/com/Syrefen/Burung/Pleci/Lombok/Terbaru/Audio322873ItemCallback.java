@@ -3,7 +3,7 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 /**
  * Shows the dialog with the stream metadata on success.
  */
-final class Audio322873ItemCallback implements StreamMetadataReader.Callback {
+final class Audio322873ItemCallback implements MetadataTask.ItemCallback {
 		private final Audio322873 audio;
 		private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio322873ItemCallback implements StreamMetadataReader.Callback {
 		}
 
 		@Override
-		public final void onResult(final StreamMetadata result) {
+		public final void onMetadata(final StreamMetadata result) {
 			audio.showTrackInfoDialog(item, result);
 		}
 

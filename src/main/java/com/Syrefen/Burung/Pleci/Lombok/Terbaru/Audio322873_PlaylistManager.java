@@ -53,7 +53,7 @@ public class Audio322873_PlaylistManager extends IntentService {
                     // now) counts as stale. Example: max 86,400,000 with a timestamp 7,200,000 ms
                     // old gives FRESH; 90,000,000 ms old gives STALE.
                     if (cacheMaxAge <= 0 || (age >= 0 && age <= cacheMaxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -257,6 +257,7 @@ public class Audio322873_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -266,10 +267,10 @@ public class Audio322873_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descr = res.getStringArray(descrId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.sourcePath = sourcePlaylist.sourcePath;
-                                expander.cacheDir = sourcePlaylist.cacheDir;
-                                expander.uriPrefix = sourcePlaylist.uriPrefix;
-                                expander.subtitle = sourcePlaylist.subtitle;
+                                expander.description = sourcePlaylist.description;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.infoUrl = sourcePlaylist.infoUrl;
                                 playlist = expander.expand(paths, titles, descr, trackTypes).build();
                             }
                         }
