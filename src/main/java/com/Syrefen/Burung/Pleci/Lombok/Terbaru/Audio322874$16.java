@@ -1,6 +1,6 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322874$16 implements StreamMetadataReader.ItemCallback
+final class Audio322874$16 implements MetadataTask.ItemCallback
 {
 
     Audio322874$16(Audio322874 audio322874toolbar, AudioItem audioitem)

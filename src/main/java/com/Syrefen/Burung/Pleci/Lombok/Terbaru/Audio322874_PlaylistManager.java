@@ -44,14 +44,14 @@ public class Audio322874_PlaylistManager extends IntentService {
                 // does not add to the playlist's age.
                 long currAgeMillis = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 
                 // Returns without setting a status. A cancelled load is reported by the caller,
                 // and a failed one ends up as PLAYLIST_NOT_LOADED with the status still LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
-                long playlistAgeMillis = (currAgeMillis - loader.timestampMillis);
+                long playlistAgeMillis = (currAgeMillis - loader.timestamp);
 
                 // A maxAgeMillis of zero or less turns the age check off. A header timestamp in
                 // the future gives a negative age and counts as stale. With the default of
@@ -62,7 +62,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist loaded = loader.readPlaylist(this);
+                Playlist loaded = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -115,7 +115,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -314,6 +314,8 @@ public class Audio322874_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError((String) null, (playlistToExpand != null ? playlistToExpand.id : null));
+
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
 
@@ -333,12 +335,12 @@ public class Audio322874_PlaylistManager extends IntentService {
                             // Copies the source playlist's metadata so the expanded playlist keeps
                             // it.
                             expander.creator = playlistToExpand.creator;
-                            expander.info = playlistToExpand.info;
-                            expander.annotation = playlistToExpand.annotation;
-                            expander.image = playlistToExpand.image;
+                            expander.infoUrl = playlistToExpand.infoUrl;
+                            expander.description = playlistToExpand.description;
+                            expander.imageUrl = playlistToExpand.imageUrl;
 
                             expandedPlaylist =
-                                    expander.expand(files, titles, audioDescriptions, trackTypes).getPlaylist();
+                                    expander.expand(files, titles, audioDescriptions, trackTypes).build();
                         }
                     }
                 }
