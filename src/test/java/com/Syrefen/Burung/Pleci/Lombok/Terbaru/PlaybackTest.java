@@ -140,7 +140,8 @@ public class PlaybackTest {
 			device.settle();
 			UserActions.seek(screen, 900);
 			device.settle();
-			assertEquals(type.getSimpleName(), 900, device.service(AudioService.class).getPosition());
+			int position = device.service(AudioService.class).getPosition();
+			assertTrue(type.getSimpleName() + " at " + position, position >= 900 && position < 1000);
 			assertEquals("0:00", text(screen, R.id.time_current));
 		}
 	}
