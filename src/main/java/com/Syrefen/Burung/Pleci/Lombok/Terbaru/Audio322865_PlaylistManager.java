@@ -105,7 +105,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
 			cancelled = true;
 			if ( playlistLoader != null )
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if ( playlistExpander != null )
 				playlistExpander.cancel();
 			stopSelf();
@@ -121,7 +121,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a write in progress is not cut off by
 		// destruction.
 		if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -167,7 +167,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction( PLAYLIST_NOT_LOADED );
 					notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// Carries STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if open()
+					// Carries STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if load()
 					// ended cancelled or failed, because that path sets no status.
 					notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
 					notLoadedIntent.putExtra( EXTRA_FILENAME, filename );
@@ -196,22 +196,23 @@ public class Audio322865_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					sendErrorBroadcast( null, oldPlaylist.id );
+					return;
 				} else if ( oldPlaylist != null ) { // do re-check
 					final Resources res = getResources();
 					if ( null != res ) {
-						playlistExpander = new PlaylistExpander( oldPlaylist.id, oldPlaylist.name );
+						playlistExpander = new PlaylistExpander( oldPlaylist.id, oldPlaylist.title );
 						if ( null != playlistExpander ) {
 							final String[] newFiles = res.getStringArray( newFilesArrayResId );
 							final String[] newTitles = res.getStringArray( newTitlesArrayResId );
 							final String[] newDescriptions = res.getStringArray( newDescrArrayResId );
 							final String[] newTrackTypes = res.getStringArray( newTracks_TypesArrayResId );
 							final PlaylistExpander expander = playlistExpander;
-							// The expanded playlist inherits format, options, source and extras
+							// The expanded playlist inherits description, creator, imageUrl and infoUrl
 							// from the old one.
-							expander.format = oldPlaylist.format;
-							expander.options = oldPlaylist.options;
-							expander.source = oldPlaylist.source;
-							expander.extras = oldPlaylist.extras;
+							expander.description = oldPlaylist.description;
+							expander.creator = oldPlaylist.creator;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.infoUrl = oldPlaylist.infoUrl;
 							newPlaylist = expander.expand( newFiles, newTitles, newDescriptions, newTrackTypes ).build();
 						}
 					}
@@ -265,11 +266,11 @@ public class Audio322865_PlaylistManager extends IntentService {
 		if ( null == playlistLoader )
 			return null;
 		try {
-			// Taken before open(), so the time open() takes does not count toward staleness.
+			// Taken before load(), so the time load() takes does not count toward staleness.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open( this, filename );
+			playlistLoader.load( this, filename );
 			// Returns without setting a status, so it stays LOADING.
-			if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+			if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 				return playlist;
 			// Example: a file stamped 25 hours ago gives 90,000,000 ms. That exceeds the default
 			// of 86,400,000 ms, so the result is STALE.
@@ -278,7 +279,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 				setStatus( PlaylistStatus.STALE );
 				return null;
 			}
-			playlist = playlistLoader.read( this );
+			playlist = playlistLoader.toPlaylist( this );
 			setStatus( PlaylistStatus.FRESH );
 		} catch ( FileNotFoundException ex ) {
 			setStatus( PlaylistStatus.NOT_FOUND );
@@ -301,7 +302,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 			if ( null == playlistLoader )
 				return;
 			try {
-				playlistLoader.write( this, filename );
+				playlistLoader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				final Intent intent = new Intent();
 				intent.setAction( PLAYLIST_SAVED );

@@ -12,8 +12,8 @@ import android.widget.ListView;
  * parent for Up navigation (R.array.activity_000_classes).
  */
 public class MainActivity extends ListActivity {
-	static final Class<?>[] SCREENS = {Audio322861.class};
-	static final int[] TITLES = {R.string.Audio322861_activity_title};
+	static final Class<?>[] SCREENS = {Audio322861.class, Audio322865.class};
+	static final int[] TITLES = {R.string.Audio322861_activity_title, R.string.Audio322865_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ final class MetadataCallback
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    Audio322865.access$3100(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -15,16 +15,16 @@ final class ShowTrackInfoTask
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audio322865.access$5100(this.owner);
-    Audio322865.access$5300(this.owner);
-    // Only the title and path come from the item; every other field is blanked.
+    this.owner.trackInfoTask = null;
+    this.owner.trackInfoItem = null;
+    // Only the title and description come from the item; every other field is blanked.
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
     this.owner.trackComment = "";
-    this.owner.trackPath = this.item.path;
-    Audio322865.access$4900(this.owner);
+    this.owner.trackPath = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoPending = true;
     this.owner.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class TrackInfoReceiver
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Audio322865.access$5100(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackTitle = this.item.title;
     // Without track info, artist, album and year are set to empty strings, so values from an
     // earlier track are not kept.
@@ -29,11 +29,11 @@ final class TrackInfoReceiver
       this.owner.trackYear = "";
     }
     this.owner.trackComment = "";
-    this.owner.trackPath = this.item.path;
-    Audio322865.access$4900(this.owner);
+    this.owner.trackPath = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     // Set after every field for this item has been filled and before dialog 2 is shown.
     this.owner.trackInfoPending = true;
-    Audio322865.access$5300(this.owner);
+    this.owner.trackInfoItem = null;
     this.owner.showDialog(2);
   }
 }
