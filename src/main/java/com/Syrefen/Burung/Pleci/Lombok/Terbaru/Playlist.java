@@ -141,21 +141,10 @@ public class Playlist {
 	}
 
 	/**
-	 * The same list with the same tracks in the same rows.
+	 * The very same playlist object, as the screen and the service share it.
 	 */
 	boolean isEqualTo(Object other) {
-		if (other == this) {
-			return true;
-		}
-		if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameAs(((Playlist) other).items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return other == this;
 	}
 
 	boolean hasSameOrder(Playlist other) {

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,6 +58,25 @@ public class PlaybackTest {
 			assertTrue(bar.getProgress() >= 1000);
 			assertEquals("0:01", text(screen, R.id.time_current));
 			assertEquals(TimeFormat.format(service.getDuration()), text(screen, R.id.time_total));
+		}
+	}
+
+	@Test
+	public void aRotationKeepsThePlayingTrack() {
+		for (Class<? extends Activity> type : MainActivity.SCREENS) {
+			Device device = new Device();
+			ActivityController<? extends Activity> controller = UserActions.open(device, type);
+			UserActions.tap(controller.get(), 1);
+			device.settle();
+			controller.recreate();
+			device.settle();
+			Activity screen = controller.get();
+			assertTrue(type.getSimpleName(), UserActions.row(screen, 1).isActivated());
+			assertEquals(title(screen, 1), text(screen, R.id.track_title));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+			UserActions.click(screen, R.id.next);
+			device.settle();
+			assertEquals(title(screen, 2), device.service(AudioService.class).getCurrentItem().title);
 		}
 	}
 
