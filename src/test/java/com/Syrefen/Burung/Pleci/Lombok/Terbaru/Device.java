@@ -94,31 +94,48 @@ final class Device {
 	 * Runs main-looper work, started services and their worker threads until nothing is left.
 	 */
 	Device settle() {
-		for (boolean busy = true; busy; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			busy = false;
-			for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-					intent = shadowOf(app).getNextStartedService()) {
-				String className = intent.getComponent().getClassName();
-				lastStartIds.put(className, ++startId);
-				service(className).onStartCommand(intent, 0, startId);
+		while (deliver(true)) {
+			// until nothing more comes
+		}
+		return this;
+	}
+
+	/**
+	 * Runs what is due on the main looper and hands started and stopped services their intents;
+	 * with workers, also waits for the services' worker threads. Returns whether anything came.
+	 */
+	boolean deliver(boolean workers) {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean busy = false;
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+				intent = shadowOf(app).getNextStartedService()) {
+			String className = intent.getComponent().getClassName();
+			lastStartIds.put(className, ++startId);
+			service(className).onStartCommand(intent, 0, startId);
+			busy = true;
+		}
+		for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null;
+				intent = shadowOf(app).getNextStoppedService()) {
+			ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+			if (stopped != null) {
+				stopped.destroy();
 				busy = true;
 			}
-			for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
-				Service service = entry.getValue().get();
-				if (service instanceof IntentService) {
-					Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-					shadowOf(worker).idle();
-					if (shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)) {
-						// The system ends a service that stopped itself after its last start.
-						entry.getValue().destroy();
-						services.remove(entry.getKey());
-						busy = true;
-					}
+		}
+		for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
+			Service service = entry.getValue().get();
+			if (workers && service instanceof IntentService) {
+				Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(worker).idle();
+				if (shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(entry.getKey(), -1)) {
+					// The system ends a service that stopped itself after its last start.
+					entry.getValue().destroy();
+					services.remove(entry.getKey());
+					busy = true;
 				}
 			}
 		}
-		return this;
+		return busy || !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Lets playback time pass. */
