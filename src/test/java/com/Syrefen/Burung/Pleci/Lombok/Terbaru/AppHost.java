@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,17 +39,21 @@ import java.io.IOException;
  * property host.screen, runs the steps of host.steps as a user would, printing what the screen
  * shows after each, and writes target/screenshots/SCREEN.png. Steps, separated by spaces:
  * tap:ROW, hold:ROW:GROUP (the row's context menu entry of that group), click:VIEW_ID,
- * menu:ITEM_ID, seek:MILLIS, wait:MILLIS, rotate.
+ * menu:ITEM_ID, seek:MILLIS, wait:MILLIS, rotate, ok / cancel (the dialog's buttons), allow / deny
+ * (the system's permission request). It also prints what the screen opens and the default sounds
+ * as they change.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 	private ActivityController<? extends Activity> screen;
+	private Device device;
+	private final java.util.Map<Integer, Uri> sounds = new java.util.HashMap<>();
 
 	@Test
 	public void run() throws IOException {
 		StreamHostRule.start();
-		Device device = new Device();
+		device = new Device();
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = launcher.getListView();
 		String name = System.getProperty("host.screen", "Audio322861");
@@ -84,6 +96,16 @@ public class AppHost {
 				case "rotate":
 					screen.recreate();
 					break;
+				case "ok":
+				case "cancel":
+					((AlertDialog) ShadowDialog.getLatestDialog()).getButton(parts[0].equals("ok")
+							? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+					break;
+				case "allow":
+				case "deny":
+					device.settle();
+					UserActions.answerPermissions(activity, parts[0].equals("allow"));
+					break;
 				default:
 					throw new IllegalArgumentException("Unknown step " + step);
 			}
@@ -120,6 +142,23 @@ public class AppHost {
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
+		}
+		for (Intent opened = shadowOf(screen.get()).peekNextStartedActivity(); opened != null;
+				opened = shadowOf(screen.get()).peekNextStartedActivity()) {
+			shadowOf(screen.get()).getNextStartedActivity();
+			String[] permissions = opened.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			System.out.println(permissions != null ? "-- asks for " + String.join(", ", permissions)
+					: "-- opens: " + opened.getAction() + " " + (opened.getStringExtra(Intent.EXTRA_TEXT) != null
+					? opened.getStringExtra(Intent.EXTRA_TEXT) : opened.getDataString()));
+		}
+		for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen.get(), type);
+			if (sound != null && !sound.equals(sounds.put(type, sound))) {
+				ContentValues row = device.mediaStore.rows.get((int) ContentUris.parseId(sound) - 1);
+				System.out.println("-- default " + (type == RingtoneManager.TYPE_RINGTONE ? "ringtone"
+						: type == RingtoneManager.TYPE_NOTIFICATION ? "notification sound" : "alarm sound")
+						+ ": " + row.getAsString(MediaStore.MediaColumns.TITLE) + " (" + sound + ")");
+			}
 		}
 	}
 
