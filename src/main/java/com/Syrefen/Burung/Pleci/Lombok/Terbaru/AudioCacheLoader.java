@@ -38,10 +38,7 @@ public class AudioCacheLoader extends IntentService {
 	private AudioCacheMap read(String filename) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = openFileInput(filename)) {
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
+			Streams.copy(in, bytes);
 		} catch (FileNotFoundException e) {
 			return new AudioCacheMap();
 		}

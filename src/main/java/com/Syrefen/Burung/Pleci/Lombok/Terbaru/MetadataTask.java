@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's status page, /7.html on the stream's server: an HTML body of seven
@@ -90,12 +89,7 @@ class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
 	private static String read(URL page) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) page.openConnection();
 		try (InputStream in = connection.getInputStream()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
-			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+			return Streams.copy(in, new ByteArrayOutputStream()).toString("UTF-8");
 		} finally {
 			connection.disconnect();
 		}

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -381,7 +382,7 @@ public class Playlist {
 		void load(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
 			try (InputStream in = context.openFileInput(filename)) {
-				json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+				json = new JSONObject(Streams.copy(in, new ByteArrayOutputStream()).toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
@@ -444,15 +445,6 @@ public class Playlist {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
 			}
-		}
-
-		private static byte[] readAll(InputStream in) throws IOException {
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
-			return bytes.toByteArray();
 		}
 	}
 }

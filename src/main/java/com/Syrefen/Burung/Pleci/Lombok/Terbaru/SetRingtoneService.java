@@ -75,10 +75,7 @@ public class SetRingtoneService extends IntentService {
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 				: new URL(item.uri).openStream();
 		try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
-			byte[] buffer = new byte[8192];
-			for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
+			Streams.copy(source, out);
 		}
 		return uri;
 	}
