@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 	@Test
-	public void theLauncherOpensEachScreenWhichListsItsTracks() {
+	public void theLauncherOpensEachScreenWhichListsItsTracksAndLeadsUpBack() {
 		StreamHostRule.start();
 		Device device = new Device();
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -36,6 +37,10 @@ public class LauncherTest {
 			RecyclerView rows = screen.findViewById(R.id.recycler);
 			assertTrue(title, rows.getAdapter().getItemCount() >= 3);
 			assertEquals("Pleci song 1", ((TextView) UserActions.row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+			// Up leads back to the launcher
+			screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+			assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(screen.isFinishing());
 		}
 	}
 }
