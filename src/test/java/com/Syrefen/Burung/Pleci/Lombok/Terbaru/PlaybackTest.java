@@ -20,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 /**
  * Playback from each screen's controls and menu, through AudioService.
@@ -107,6 +111,20 @@ public class PlaybackTest {
 			assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 			assertEquals("0:00", text(screen, R.id.time_current));
 			assertEquals("", text(screen, R.id.track_title));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		}
+	}
+
+	@Test
+	public void aTrackThatCantBePlayedSaysWhy() {
+		for (Class<? extends Activity> type : MainActivity.SCREENS) {
+			Device device = new Device();
+			ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8790/live"), new IOException("no route"));
+			Activity screen = UserActions.open(device, type).get();
+			UserActions.tap(screen, 2);
+			device.settle();
+			assertTrue(type.getSimpleName(), device.service(AudioService.class).isStopped());
+			assertEquals("java.io.IOException: no route", text(screen, R.id.track_title));
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		}
 	}
