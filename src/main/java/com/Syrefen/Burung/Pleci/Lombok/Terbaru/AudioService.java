@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * A new list stops the track of the old one; the same list keeps playing.
 	 */
 	void setPlaylist(Playlist newPlaylist) {
-		if (playlist != null && newPlaylist != playlist && !newPlaylist.matches(playlist)) {
+		if (playlist != null && !playlist.matches(newPlaylist)) {
 			stop();
 		}
 		playlist = newPlaylist;
