@@ -222,6 +222,7 @@ public class Playlist {
 		RepeatMode repeatMode = RepeatMode.OFF;
 		String className;
 		final List<AudioItem> items = new ArrayList<>();
+		boolean failed;
 
 		Builder(Context context) {}
 
@@ -239,6 +240,9 @@ public class Playlist {
 		}
 
 		Playlist build() {
+			if (failed) {
+				return null;
+			}
 			Playlist playlist = new Playlist(id, new ArrayList<>(items));
 			playlist.title = title;
 			playlist.description = description;
@@ -258,7 +262,7 @@ public class Playlist {
 	/**
 	 * Expands the arrays of an expandable list: each playlist entry is fetched and replaced by the
 	 * tracks its M3U text names (remote files, titled by their #EXTINF line); other entries are
-	 * kept as they are. expand returns null when a playlist can't be fetched.
+	 * kept as they are. When a playlist can't be fetched, the builder expand returns builds null.
 	 */
 	public static class PlaylistExpander {
 		private enum State {PENDING, RUNNING, DONE, CANCELLED}
@@ -310,7 +314,8 @@ public class Playlist {
 					addM3uTracks(files[i], descriptions[i]);
 				} catch (IOException e) {
 					e.printStackTrace();
-					return null;
+					builder.failed = true;
+					return builder;
 				}
 			}
 			if (state == State.RUNNING) {

@@ -102,6 +102,14 @@ public class PlaylistManagerTest {
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(5, rows(screen));
+
+		StreamHostRule.stop();
+		UserActions.choose(screen, R.id.refresh);
+		device.settle();
+		assertEquals("a playlist that can't be fetched", List.of("ERROR ERROR_EXPANDING"), broadcasts());
+		assertFalse(refresh.isActionViewExpanded());
+		assertFalse(screen.isFinishing());
+		assertEquals(5, rows(screen));
 	}
 
 	private static Method staticMethod(Class<?> manager, Class<?> returns, Class<?>... parameters) {

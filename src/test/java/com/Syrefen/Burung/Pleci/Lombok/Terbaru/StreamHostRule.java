@@ -23,4 +23,10 @@ final class StreamHostRule {
 		}
 		return host;
 	}
+
+	/** Stops the host until the next start, so that what the app fetches from it fails. */
+	static synchronized void stop() {
+		host.stop();
+		host = null;
+	}
 }
