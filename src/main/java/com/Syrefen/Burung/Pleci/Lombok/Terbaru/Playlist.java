@@ -306,8 +306,7 @@ public class Playlist {
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.fromName(types[i]);
 				if (type != AudioItem.TrackType.PLAYLIST) {
-					builder.addTracks(new String[]{files[i]}, new String[]{titles[i]},
-							new String[]{descriptions[i]}, new String[]{types[i]});
+					builder.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
 					continue;
 				}
 				try {
