@@ -80,7 +80,8 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
                     else {
-                        parent = (View)parent.getParent();
+                        // The window's root has a parent that is no View, which ends the walk.
+                        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                     }
                 }
                 else {

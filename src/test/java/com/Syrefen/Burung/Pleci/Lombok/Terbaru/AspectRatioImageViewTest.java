@@ -47,4 +47,20 @@ public class AspectRatioImageViewTest {
 		assertEquals(150, capped[0]);
 		assertEquals(75, capped[1]);
 	}
+
+	@Test
+	public void withoutTheAncestorInItsWindowItTakesTheGivenSize() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.limits, "width|height")
+				.addAttribute(R.attr.parentId, "@id/music_controls")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		activity.setContentView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
+	}
 }
