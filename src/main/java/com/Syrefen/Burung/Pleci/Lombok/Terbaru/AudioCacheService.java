@@ -296,7 +296,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FILE", error);
+						errorIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FILE", fromUri);
 						AudioCacheService.this.sendBroadcast(errorIntent);
 					}
 					else {
@@ -783,9 +784,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		    				// stays unchanged.
 		    				if (success) {
 				    	    	// Mark the file as un-downloaded
-								cache.setItemDownloaded(key, false);
+								setItemDownloaded(key, false);
 								// Status is ready now
-								cache.setItemStatus(key, CacheState.READY);
+								setItemStatus(key, CacheState.READY);
 								// Send deleted broadcast
 								Intent intent = new Intent();
 								intent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.broadcast.DELETED");
