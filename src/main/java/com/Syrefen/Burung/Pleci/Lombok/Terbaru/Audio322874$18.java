@@ -13,8 +13,8 @@ final class Audio322874$18 implements Runnable
     public final void run()
     {
         toolbar.removeDialog(3);
-        // Views are refreshed right after clearing, before the item's title and description are
-        // filled in. Artist, album, year and shoutcast stay empty.
+        // Clears the pending task and item. The dialog's views are filled from the fields below
+        // when showDialog(2) prepares it. Artist, album, year and shoutcast stay empty.
         Audio322874.clearTrackInfo(toolbar);
         Audio322874.updateTrackInfoViews(toolbar);
         toolbar.trackInfoTitle = item.title;
