@@ -2153,7 +2153,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3", while an empty folder opens "a.mp3" directly.
-                            final String rawResourcePrefix = playlist.folder;
+                            final String rawResourcePrefix = playlist != null ? playlist.folder : null;
                             String uri = from;
                             if (rawResourcePrefix != null && !"".equals(rawResourcePrefix)) {
                                 uri = rawResourcePrefix + "/" + from;

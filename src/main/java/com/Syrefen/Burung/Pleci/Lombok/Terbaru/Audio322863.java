@@ -2068,7 +2068,7 @@ public class Audio322863 extends AndromoActivity
                     this.pendingTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "a" and uri
                         // "b.mp3" give "a/b.mp3". A null or empty folder uses the uri as is.
                         String path = uri;

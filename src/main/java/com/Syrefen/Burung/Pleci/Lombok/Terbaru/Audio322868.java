@@ -2625,7 +2625,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = assetInfoTask;
 							try {
 								String assetFileName = item.uri;
-								String sourceFolder = playlist.folder;
+								String sourceFolder = playlist != null ? playlist.folder : null;
 								String path;
 								// Empty or null folder means the asset name is used alone. For
 								// example, folder "f" and source "a.mp3" give "f/a.mp3".

@@ -2325,7 +2325,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String streamUri = item.uri;
-                            String rootDir = playlist.folder;
+                            String rootDir = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3", while an empty
                             // or null folder uses the uri alone.

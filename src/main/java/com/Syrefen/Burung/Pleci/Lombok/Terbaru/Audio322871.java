@@ -1345,7 +1345,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             String fromAssetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fromAssetPath = playlist.folder + "/" + fromAssetPath;
                             }
                             task.execute(getAssets().openFd(fromAssetPath));

@@ -1222,7 +1222,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 							String uri = playlistItem.uri;
 							// Asset tracks live under the playlist's folder when one is set:
 							// folder "f" and uri "a.mp3" open "f/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;

@@ -144,6 +144,17 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aLookupRotatedBeforeItsListIsLoadedShowsTheTrack() {
+		StreamHostRule.start();
+		Device device = new Device();
+		ActivityController<Audio322861> controller = UserActions.open(device, Audio322861.class);
+		UserActions.hold(controller.get(), 0, 6);
+		controller.recreate();
+		device.settle();
+		assertEquals("Pleci song 1", shown(R.id.title_text));
+	}
+
+	@Test
 	public void aLookupWithNothingToLookUpSaysItFailed() {
 		StreamHostRule.start();
 		for (Class<? extends Activity> type : MainActivity.SCREENS) {
