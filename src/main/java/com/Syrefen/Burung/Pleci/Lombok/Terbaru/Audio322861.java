@@ -2332,8 +2332,10 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		// The paused blinking stops here; binding again on the next start restarts it.
+		stopBlinking();
 		// Both flags are reset so onStart binds again next time.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

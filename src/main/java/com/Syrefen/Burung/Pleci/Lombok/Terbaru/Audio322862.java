@@ -2408,8 +2408,10 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // The paused blinking stops here; binding again on the next start restarts it.
+        stopBlinking();
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
         }

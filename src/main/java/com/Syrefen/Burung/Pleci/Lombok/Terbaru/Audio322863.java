@@ -2295,7 +2295,9 @@ public class Audio322863 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The paused blinking stops here; binding again on the next start restarts it.
+        showCurrentTime();
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -1630,7 +1630,9 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// The paused blinking stops here; binding again on the next start restarts it.
+		stopBlinking();
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2595,7 +2595,12 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // The paused blinking stops here; binding again on the next start restarts it.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // bindRequested is reset together with the binding, so the next onStart binds again.

@@ -1503,9 +1503,14 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
+		// The paused blinking stops here; binding again on the next start restarts it.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// An explicit unbind does not trigger onServiceDisconnected, so both flags are cleared
 		// here. Clearing bindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// 1. Unbind from service
 			unbindService(audioConnection);
 			serviceBound = false;

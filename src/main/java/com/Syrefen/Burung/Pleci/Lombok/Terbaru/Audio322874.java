@@ -2318,7 +2318,9 @@ public class Audio322874 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // The paused blinking stops here; binding again on the next start restarts it.
+        showCurrentTime();
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -88,7 +88,8 @@ public class PlaybackTest {
 	public void pauseBlinksPlayResumesAndStopResets() {
 		for (Class<? extends Activity> type : MainActivity.SCREENS) {
 			Device device = new Device();
-			Activity screen = UserActions.open(device, type).get();
+			ActivityController<? extends Activity> controller = UserActions.open(device, type);
+			Activity screen = controller.get();
 			AudioService service = device.service(AudioService.class);
 			UserActions.tap(screen, 0);
 			device.settle().play(700);
@@ -100,6 +101,13 @@ public class PlaybackTest {
 			assertEquals(View.INVISIBLE, time.getVisibility());
 			device.play(500);
 			assertEquals(View.VISIBLE, time.getVisibility());
+			// the blinking stops while the screen is away and comes back with it
+			controller.pause().stop();
+			device.play(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+			controller.restart().resume();
+			device.settle().play(500);
+			assertEquals(View.INVISIBLE, time.getVisibility());
 			UserActions.click(screen, R.id.play);
 			device.settle();
 			assertTrue(service.isPlaying());
