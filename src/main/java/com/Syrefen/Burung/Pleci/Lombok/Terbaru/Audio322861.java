@@ -2084,7 +2084,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					// empty metadata.
 					if (shouldFetchMetadata(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataTask metadataTask = new MetadataTask(new Audio322861$16(this, audioItem));
+						MetadataTask metadataTask = new MetadataTask(new Audio322861ItemCallback(this, audioItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2093,7 +2093,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoCallback tagListener = new Audio322861$17(this, audioItem);
+				TrackInfoCallback tagListener = new Audio322861TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
@@ -2112,7 +2112,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio322861$18(this, audioItem));
+							handler.post(new Audio322861FallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2125,7 +2125,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			// With no item to look up, the progress dialog is removed and the lookup reported as
 			// failed; this is posted rather than done during preparation.
 			if (handler != null) {
-				handler.post(new Audio322861$19(this));
+				handler.post(new Audio322861ErrorRunnable(this));
 			}
 		}
 	}

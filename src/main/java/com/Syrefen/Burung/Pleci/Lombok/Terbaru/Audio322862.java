@@ -2124,7 +2124,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 // The lookup depends on the item type. A live stream is queried with
                 // MetadataTask, an asset inside the APK with AssetInfoTask, and anything else
-                // with RemoteInfoTask. Each reports back through its part ($16, $17).
+                // with RemoteInfoTask. Each reports back through its part (Audio322862ItemCallback, Audio322862TrackInfoCallback).
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2132,7 +2132,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         // the info with an empty result. Any other uri is looked up.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask streamInfoTask = new MetadataTask(new Audio322862$16(this, item));
+                            MetadataTask streamInfoTask = new MetadataTask(new Audio322862ItemCallback(this, item));
                             // metadataTask is stored so the progress dialog's cancel listener and
                             // onDestroy can cancel the lookup.
                             metadataTask = streamInfoTask;
@@ -2143,7 +2143,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoCallback callback = new Audio322862$17(this, item);
+                    final TrackInfoCallback callback = new Audio322862TrackInfoCallback(this, item);
                     boolean isLocal = item.isAsset();
                     if (isLocal) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2165,7 +2165,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio322862$18(this, item));
+                                handler.post(new Audio322862FallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2177,7 +2177,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio322862$19(this));
+                        handler.post(new Audio322862ErrorRunnable(this));
                     }
                 }
                 break;

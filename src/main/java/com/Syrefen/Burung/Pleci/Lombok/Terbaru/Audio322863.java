@@ -2051,9 +2051,9 @@ public class Audio322863 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        // $16's onMetadata goes through showTrackInfo, which posts the dialog
+                        // Audio322863ItemCallback's onMetadata goes through showTrackInfo, which posts the dialog
                         // switch to the handler.
-                        final MetadataTask metadataTask = new MetadataTask(new Audio322863$16(this, item));
+                        final MetadataTask metadataTask = new MetadataTask(new Audio322863ItemCallback(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2062,7 +2062,7 @@ public class Audio322863 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoCallback trackInfoListener = new Audio322863$17(this, item);
+                final TrackInfoCallback trackInfoListener = new Audio322863TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
@@ -2082,7 +2082,7 @@ public class Audio322863 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio322863$18(this, item));
+                            this.handler.post(new Audio322863FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2095,7 +2095,7 @@ public class Audio322863 extends AndromoActivity
             // With no item to look up, the progress dialog is removed on a later handler pass
             // instead of inside this prepare callback.
             if (this.handler != null) {
-                this.handler.post(new Audio322863$19(this));
+                this.handler.post(new Audio322863ErrorRunnable(this));
             }
         }
     }

@@ -2609,7 +2609,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 							// Don't reparse same HTML when screen is rotating
 							if (isDifferentFromLastHtml(item.uri)) {
 								this.pendingItem = item;		// save for the callback
-								MetadataTask.ItemCallback listener = new Audio322868$16(this, item);
+								MetadataTask.ItemCallback listener = new Audio322868ItemCallback(this, item);
 								MetadataTask playlistInfoTask = new MetadataTask(listener);
 								this.trackInfoTask = playlistInfoTask;
 								playlistInfoTask.execute(new String[] { item.uri });
@@ -2620,7 +2620,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 						}
 
 						this.pendingItem = item;		// save for the callback
-						TrackInfoCallback listener = new Audio322868$17(this, item);
+						TrackInfoCallback listener = new Audio322868TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2647,7 +2647,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.pendingItem = null;
 								if (this.handler != null)
-									this.handler.post(new Audio322868$18(this, item));
+									this.handler.post(new Audio322868FallbackRunnable(this, item));
 								return;
 							}
 						}
@@ -2661,7 +2661,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					// No pending item means there is nothing to look up, so the waiting dialog is
 					// removed on the next loop pass.
 					if (this.handler != null)
-						this.handler.post(new Audio322868$19(this));
+						this.handler.post(new Audio322868ErrorRunnable(this));
 				}
 				break;
 

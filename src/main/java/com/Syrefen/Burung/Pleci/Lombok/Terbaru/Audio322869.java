@@ -2309,7 +2309,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio322869$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio322869ItemCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{
                                 item.uri
@@ -2317,7 +2317,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio322869$17(this, item);
+                    TrackInfoCallback listener = new Audio322869TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2339,7 +2339,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio322869$18(this, item));
+                                uiHandler.post(new Audio322869FallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2351,7 +2351,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio322869$19(this));
+                uiHandler.post(new Audio322869ErrorRunnable(this));
             }
         }
     }

@@ -1337,7 +1337,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoCallback global = new StreamInfoCallback(this, item);
+                    Audio322871TrackInfoCallback global = new Audio322871TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(global);
                         pendingTask = task;

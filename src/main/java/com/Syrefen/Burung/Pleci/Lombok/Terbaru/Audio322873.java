@@ -1241,7 +1241,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								final AudioItem getTrackInfoItem = playlistItem;
 
-								handler.post(new Audio322873RefreshRunnable(this, getTrackInfoItem));
+								handler.post(new Audio322873FallbackRunnable(this, getTrackInfoItem));
 							}
 						}
 					}

@@ -2075,7 +2075,7 @@ public class Audio322874 extends AndromoActivity
                         this.pendingItem = item;
                         // onMetadata goes through showTrackInfo, which posts the dialog
                         // switch to the handler.
-                        final MetadataTask.ItemCallback metadataListener = new Audio322874$16(this, item);
+                        final MetadataTask.ItemCallback metadataListener = new Audio322874ItemCallback(this, item);
                         final MetadataTask metadataTask = new MetadataTask(metadataListener);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2085,7 +2085,7 @@ public class Audio322874 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoCallback trackInfoListener = new Audio322874$17(this, item);
+                final TrackInfoCallback trackInfoListener = new Audio322874TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                     this.pendingTask = assetInfoTask;
@@ -2105,7 +2105,7 @@ public class Audio322874 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio322874$18(this, item));
+                            this.handler.post(new Audio322874FallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2118,7 +2118,7 @@ public class Audio322874 extends AndromoActivity
             // With no item to look up, the progress dialog is removed and the lookup reported as
             // failed on a later handler pass instead of inside this prepare callback.
             if (this.handler != null) {
-                this.handler.post(new Audio322874$19(this));
+                this.handler.post(new Audio322874ErrorRunnable(this));
             }
         }
     }

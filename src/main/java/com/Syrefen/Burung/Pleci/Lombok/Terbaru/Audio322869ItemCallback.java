@@ -2,26 +2,26 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
 // Hands received stream metadata to the activity and keeps the message of errors -3 and -1
 
-final class Audio322869$16 implements MetadataTask.ItemCallback
+final class Audio322869ItemCallback implements MetadataTask.ItemCallback
 {
-    final Audio322869 this$0;
-    final AudioItem val$item;
+    final Audio322869 activity;
+    final AudioItem item;
     
-    Audio322869$16 (final Audio322869 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio322869ItemCallback (final Audio322869 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
     
     @Override
     public final void onError(final String message, final int n) {
         // Other error codes leave lastBadHtml untouched, so an earlier message stays in place.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 }

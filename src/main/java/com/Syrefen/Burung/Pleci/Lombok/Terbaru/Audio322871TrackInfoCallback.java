@@ -1,10 +1,10 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class StreamInfoCallback implements TrackInfoCallback {
+final class Audio322871TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio322871 activity;
 
-    StreamInfoCallback(final Audio322871 activity, final AudioItem item) {
+    Audio322871TrackInfoCallback(final Audio322871 activity, final AudioItem item) {
 	super();
 	this.activity = activity;
 	this.item = item;

@@ -1,18 +1,18 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322868$16 implements MetadataTask.ItemCallback {
+final class Audio322868ItemCallback implements MetadataTask.ItemCallback {
 
-	final Audio322868 outer;
+	final Audio322868 activity;
 	final AudioItem item;
 
-	Audio322868$16(Audio322868 msab, AudioItem ai) {
-		outer = msab;
-		item = ai;
+	Audio322868ItemCallback(Audio322868 activity, AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(StreamMetadata meta) {
-		outer.showTrackInfo(item, meta);
+		activity.showTrackInfo(item, meta);
 	}
 
 	/**
@@ -23,7 +23,7 @@ final class Audio322868$16 implements MetadataTask.ItemCallback {
 		switch (error) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			break;
 		default:
 			break;

@@ -1,9 +1,9 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322873RefreshRunnable implements Runnable {
+final class Audio322873FallbackRunnable implements Runnable {
 		private final Audio322873 audio;
 		private final AudioItem item;
-		Audio322873RefreshRunnable(final Audio322873 activity, final AudioItem item) {
+		Audio322873FallbackRunnable(final Audio322873 activity, final AudioItem item) {
 			this.audio = activity;
 			this.item = item;
 		}

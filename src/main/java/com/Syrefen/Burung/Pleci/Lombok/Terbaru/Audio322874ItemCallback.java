@@ -1,18 +1,18 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-final class Audio322874$16 implements MetadataTask.ItemCallback
+final class Audio322874ItemCallback implements MetadataTask.ItemCallback
 {
 
-    Audio322874$16(Audio322874 audio322874toolbar, AudioItem audioitem)
+    Audio322874ItemCallback(Audio322874 activity, AudioItem audioitem)
     {
-        toolbar = audio322874toolbar;
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Audio322874.showTrackInfo(toolbar, item, streammetadata);
+        Audio322874.showTrackInfo(activity, item, streammetadata);
     }
 
     @Override
@@ -20,9 +20,9 @@ final class Audio322874$16 implements MetadataTask.ItemCallback
     {
         // Only codes -3 and -1 keep the message; other errors are dropped.
         if(i == -3 || i == -1)
-            toolbar.lastErrorHtml = s;
+            activity.lastErrorHtml = s;
     }
 
-    final Audio322874 toolbar;
+    final Audio322874 activity;
     final AudioItem item;
 }

@@ -3,17 +3,17 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 /**
  * Passes stream metadata for one captured AudioItem back to its owner.
  */
-final class Audio322861$16
+final class Audio322861ItemCallback
 implements MetadataTask.ItemCallback {
-    final Audio322861 this$0;
-    final AudioItem val$a;
-    Audio322861$16(Audio322861 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$a = audioItem;
+    final Audio322861 activity;
+    final AudioItem item;
+    Audio322861ItemCallback(Audio322861 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$a, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
     @Override
     public final void onError(String html, int code) {
@@ -22,7 +22,7 @@ implements MetadataTask.ItemCallback {
         switch (code) {
             case -3: 
             case -1: {
-                this.this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
             }
         }
