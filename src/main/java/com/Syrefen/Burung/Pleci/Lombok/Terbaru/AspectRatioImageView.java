@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The limits attribute is a bit set. Bit 1 limits width, bit 2 limits height, and 3 limits
         // both.
-        final int limits = a.getInt(0, 0);
+        final int limits = a.getInt(R.styleable.AspectRatioImageView_limits, 0);
         this.limitWidth = (limits & 1) == 1;
         this.limitHeight = (limits & 2) == 2;
         // -1 means no ancestor was configured, and onMeasure then skips the ancestor walk.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is copied into a final field before recycle, because the TypedArray must
         // not be read after it is recycled.
         a.recycle();
@@ -42,16 +42,14 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingH = this.getPaddingLeft()+this.getPaddingRight();
         int paddingV = this.getPaddingTop()+this.getPaddingBottom();
         // Padding is subtracted here and added back into the exact specs below, so the image fits
         // the content area.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+        double maxWidth = widthSize - paddingH;
+        double maxHeight = heightSize - paddingV;
         // Cap the available size at a fraction of the ancestor with the configured id
         if ((this.parentId != -1) && ((this.widthRatio != 1) || (this.heightRatio != 1))) {
             View parent = (View)getParent();
@@ -92,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (limitWidth && limitHeight) {
-                double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-                double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, so they fall back to normal
                 // measuring.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -113,13 +111,12 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (limitWidth) {
-                double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Width keeps the incoming spec, and height follows the drawable's aspect
                     // ratio at that width.
-                    double ratioWidth = maxWidth;
-                    double ratio = ratioWidth / intrinsicWidth;
+                    double ratio = maxWidth / intrinsicWidth;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)((intrinsicHeight*ratio)+0.5)+paddingV, MeasureSpec.EXACTLY));
                 }
                 else {
@@ -127,11 +124,10 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (limitHeight) {
-                double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-                    double ratioHeight = maxHeight;
-                    double ratio = ratioHeight / intrinsicHeight;
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
+                    double ratio = maxHeight / intrinsicHeight;
                     // Height keeps the incoming spec, and width follows the drawable's aspect
                     // ratio at that height.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)((intrinsicWidth*ratio)+0.5)+paddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
