@@ -1,6 +1,7 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,9 +45,8 @@ public class Audio322862_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -93,7 +93,7 @@ public class Audio322862_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -137,7 +137,7 @@ public class Audio322862_PlaylistManager
   static PlaylistStatus readStoredStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -159,10 +159,6 @@ public class Audio322862_PlaylistManager
       }
       try
       {
-        // keeps the IOException handler below valid for the compiler
-        if (false) {
-          throw (IOException) null;
-        }
         this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();

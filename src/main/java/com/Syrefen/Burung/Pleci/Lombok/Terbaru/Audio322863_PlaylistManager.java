@@ -1,6 +1,7 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class Audio322863_PlaylistManager
    * Returns null on cancel, failure, stale timestamp, missing file or IO error. On cancel or
    * failure the status is not touched, so it stays as set by the caller.
    */
-  private Playlist loadPlaylist(String filename, long lMaxAge)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
 
@@ -54,18 +55,18 @@ public class Audio322863_PlaylistManager
     if (this.loader != null) {
       try {
         // Taken before load(), so the time spent reading does not count toward the age.
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.load(this, filename);
 
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return playlist;
         }
         // A positive maximum age rejects playlists saved too long ago (or in the future).
-        long l1 = l - this.loader.timestamp;
-        // Example: with lMaxAge 86400000 (one day), a playlist saved 25 hours ago gives l1 =
+        long ageMillis = now - this.loader.timestamp;
+        // Example: with maxAgeMillis 86400000 (one day), a playlist saved 25 hours ago gives ageMillis =
         // 90000000, which is over the limit, so it is STALE. Zero or a negative value disables the
         // check.
-        if ((lMaxAge > 0L) && ((l1 < 0L) || (l1 > lMaxAge)))
+        if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
         {
           updateStatus(PlaylistStatus.STALE);
           return null;
@@ -98,7 +99,7 @@ public class Audio322863_PlaylistManager
     PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 
     SharedPreferences sp = wrapper.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if ((sp != null) && 
       (sp.contains("STATUS"))) {
       ps = PlaylistStatus.valueOf(sp.getString("STATUS", 
@@ -153,7 +154,7 @@ public class Audio322863_PlaylistManager
     this.status = s;
 
     SharedPreferences sp = getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager", 
-      0);
+      Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor e = sp.edit();
       if (e != null) {
@@ -235,7 +236,7 @@ public class Audio322863_PlaylistManager
         String filename = intent
           .getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME");
         // Default maximum age is 86400000 ms, which is 24 hours.
-        long lMaxAge = intent
+        long maxAgeMillis = intent
           .getLongExtra(
           "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 
           86400000L);
@@ -244,7 +245,7 @@ public class Audio322863_PlaylistManager
           updateStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else {
-          Playlist playlist = loadPlaylist(filename, lMaxAge);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
           // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even if a
           // playlist was returned.
@@ -255,33 +256,33 @@ public class Audio322863_PlaylistManager
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
-            Intent intent2 = null;
+            Intent loadedIntent = null;
             if (playlist != null) {
-              intent2 = new Intent();
-              intent2
+              loadedIntent = new Intent();
+              loadedIntent
                 .setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent2.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               // Stored before the broadcast so receivers that read getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = playlist;
-              intent2
+              loadedIntent
                 .putExtra(
                 "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME", 
                 filename);
-              sendBroadcast(intent2);
+              sendBroadcast(loadedIntent);
             }
           } else {
-            Intent intent1 = new Intent();
-            intent1
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent
               .setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
-            intent1.putExtra(
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra(
               "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.STATUS", 
               this.status.name());
-            intent1.putExtra(
+            notLoadedIntent.putExtra(
               "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME", 
               filename);
-            sendBroadcast(intent1);
+            sendBroadcast(notLoadedIntent);
           }
         }
       } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.action.EXPAND".equals(action))
@@ -303,7 +304,7 @@ public class Audio322863_PlaylistManager
             .getIntExtra(
             "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
             0);
-          int keyFileIdResId = intent
+          int filesResId = intent
             .getIntExtra(
             "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", 
             0);
@@ -325,7 +326,7 @@ public class Audio322863_PlaylistManager
           // EXPAND or LOAD reports cancellation.
           if (this.cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, oldPlaylist.id);
+            broadcastError(null, oldPlaylist.id);
             return;
           }
           else if (oldPlaylist != null) {
@@ -334,8 +335,8 @@ public class Audio322863_PlaylistManager
               this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, 
                 oldPlaylist.title);
               if (this.expander != null) {
-                String[] keyFileId = resources
-                  .getStringArray(keyFileIdResId);
+                String[] files = resources
+                  .getStringArray(filesResId);
                 String[] titles = resources
                   .getStringArray(titlesResId);
                 String[] descriptions = resources
@@ -348,7 +349,7 @@ public class Audio322863_PlaylistManager
                 this.expander.imageUrl = oldPlaylist.imageUrl;
                 this.expander.infoUrl = oldPlaylist.infoUrl;
 
-                newPlaylist = this.expander.expand(keyFileId, titles, descriptions, trackTypes).build();
+                newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -357,23 +358,23 @@ public class Audio322863_PlaylistManager
           // already built.
           if ((this.expander != null) && (this.expander.isCancelled())) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
           else if (newPlaylist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
             if (newPlaylist != null) {
-              Intent intent2 = new Intent();
-              intent2
+              Intent expandedIntent = new Intent();
+              expandedIntent
                 .setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the broadcast and before any save, so a later SAVE writes the
               // expanded playlist.
               currentPlaylist = newPlaylist;
-              intent2
+              expandedIntent
                 .putExtra(
                 "com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.PLAYLIST_ID", 
                 newPlaylist.id);
-              sendBroadcast(intent2);
+              sendBroadcast(expandedIntent);
             }
 
             if (saveAfterExpanding) {
@@ -383,12 +384,12 @@ public class Audio322863_PlaylistManager
           }
           else {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, oldPlaylistId);
+            broadcastError(null, oldPlaylistId);
           }
         } else {
           // EXPAND with no current playlist has no id to report.
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.action.SAVE".equals(action))
       {

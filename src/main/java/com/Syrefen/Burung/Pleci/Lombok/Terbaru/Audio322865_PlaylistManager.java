@@ -141,12 +141,12 @@ public class Audio322865_PlaylistManager extends IntentService {
 			setStatus( PlaylistStatus.LOADING );
 			final String filename = intent.getStringExtra( EXTRA_FILENAME );
 			// maximum playlist age in milliseconds before it is considered stale
-			final long playlistAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE );
+			final long maxAgeMillis = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE );
 			if ( filename == null || "".equals( filename ) ) {
 				setStatus( PlaylistStatus.ERROR_LOADING );
 				sendErrorBroadcast( filename, null );
 			} else {
-				final Playlist newPlaylist = loadPlaylist( filename, playlistAge );
+				final Playlist newPlaylist = loadPlaylist( filename, maxAgeMillis );
 				// Cancellation is checked after loading returns, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist was read.
 				if ( cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled() ) {
@@ -258,9 +258,9 @@ public class Audio322865_PlaylistManager extends IntentService {
 	 * Load a playlist from the given file unless it is stale.
 	 * 
 	 * @param filename The name of the file/resource to load
-	 * @param playlistAge (Optional) maximum age in milliseconds used to determine whether the stored playlist is still fresh
+	 * @param maxAgeMillis (Optional) maximum age in milliseconds used to determine whether the stored playlist is still fresh
 	 */
-	private Playlist loadPlaylist( String filename, long playlistAge ) {
+	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		Playlist playlist = null;
 		playlistLoader = new PlaylistLoader();
 		if ( null == playlistLoader )
@@ -275,7 +275,7 @@ public class Audio322865_PlaylistManager extends IntentService {
 			// Example: a file stamped 25 hours ago gives 90,000,000 ms. That exceeds the default
 			// of 86,400,000 ms, so the result is STALE.
 			final long staleness = now - playlistLoader.timestamp;
-			if ( playlistAge > 0 && ( staleness < 0 || staleness > playlistAge ) ) { // the file time lies in the future or is older than the allowed age
+			if ( maxAgeMillis > 0 && ( staleness < 0 || staleness > maxAgeMillis ) ) { // the file time lies in the future or is older than the allowed age
 				setStatus( PlaylistStatus.STALE );
 				return null;
 			}

@@ -3,6 +3,7 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 import static com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class Audio322866_PlaylistManager extends IntentService {
     PlaylistStatus currentStatus = UNKNOWN;
     // Same preferences name and mode as setStatus; both must match for this to see the service's
     // status.
-    SharedPreferences prefs = ctx.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       currentStatus = PlaylistStatus.valueOf(prefs.getString(
           "STATUS", UNKNOWN.name()));
@@ -137,7 +138,7 @@ public class Audio322866_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences p = this.getSharedPreferences(
-        "com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager", 0);
+        "com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager", Context.MODE_PRIVATE);
     if (p !=  null) {
       Editor e = p.edit();
       if (e != null) {
@@ -254,9 +255,9 @@ public class Audio322866_PlaylistManager extends IntentService {
           // Resources.NotFoundException for an id that doesn't exist, so all four must be
           // supplied.
           int filesResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-          int namesResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int noHTMLResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int metadataResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int titlesResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResource = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           filename = intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME");
           // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
           boolean doSave = !"".equals(filename)
@@ -272,16 +273,16 @@ public class Audio322866_PlaylistManager extends IntentService {
               expander = new Playlist.PlaylistExpander(p.id, p.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResource);
-                String[] commonNames = res.getStringArray(namesResource);
-                String[] noHTML = res.getStringArray(noHTMLResource);
-                String[] metadata = res.getStringArray(metadataResource);
+                String[] titles = res.getStringArray(titlesResource);
+                String[] descriptions = res.getStringArray(descriptionsResource);
+                String[] trackTypes = res.getStringArray(trackTypesResource);
                 // Carries the source playlist's description, creator, image and info urls into the
                 // expanded one.
                 expander.description = p.description;
                 expander.creator = p.creator;
                 expander.imageUrl = p.imageUrl;
                 expander.infoUrl = p.infoUrl;
-                newPl = expander.expand(files, commonNames, noHTML, metadata).build();
+                newPl = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -362,7 +362,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] albumArtUris = resources.getStringArray(trackTypesResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 							expander.description = currentPlaylist.description;
 							expander.imageUrl = currentPlaylist.imageUrl;
@@ -371,7 +371,7 @@ public class Audio322868_PlaylistManager extends IntentService {
 							
 							// The arrays are passed by position; the array named by
 							// EXTRA_TRACK_TYPES_RES_ID goes in fourth place.
-							expandedList = expander.expand(files, titles, descriptions, albumArtUris).build();
+							expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

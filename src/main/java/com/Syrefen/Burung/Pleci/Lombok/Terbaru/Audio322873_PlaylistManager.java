@@ -243,7 +243,7 @@ public class Audio322873_PlaylistManager extends IntentService {
                 // through.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String expandedPlaylistId = sourcePlaylist.id;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids are required. A missing extra leaves 0, which is no
                     // valid resource, and getStringArray then throws.
                     final int filesId = intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -279,7 +279,7 @@ public class Audio322873_PlaylistManager extends IntentService {
                     // replaces currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -297,7 +297,7 @@ public class Audio322873_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, expandedPlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -42,7 +42,7 @@ public class Audio322874_PlaylistManager extends IntentService {
             try {
                 // The current time is taken before the header is read, so the time spent reading
                 // does not add to the playlist's age.
-                long currAgeMillis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
 
                 loader.load(this, filename);
                 
@@ -51,7 +51,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
-                long playlistAgeMillis = (currAgeMillis - loader.timestamp);
+                long playlistAgeMillis = (nowMillis - loader.timestamp);
 
                 // A maxAgeMillis of zero or less turns the age check off. A header timestamp in
                 // the future gives a negative age and counts as stale. With the default of
@@ -283,7 +283,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -301,9 +301,9 @@ public class Audio322874_PlaylistManager extends IntentService {
                         intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String saveFilename =
                         intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME");
-                // A missing filename is null, not empty, so savePlaylist can still be true here.
+                // A missing filename is null, not empty, so saveAfterExpanding can still be true here.
                 // The later save then reports ERROR_SAVING.
-                boolean savePlaylist =
+                boolean saveAfterExpanding =
                         (!"".equals(saveFilename) &&
                          intent.getBooleanExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                                 false));
@@ -313,7 +313,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, (playlistToExpand != null ? playlistToExpand.id : null));
+                    broadcastError(null, (playlistToExpand != null ? playlistToExpand.id : null));
 
                     return;
                 } else if (playlistToExpand != null) {
@@ -348,7 +348,7 @@ public class Audio322874_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -370,12 +370,12 @@ public class Audio322874_PlaylistManager extends IntentService {
 
                     // The save runs after PLAYLIST_EXPANDED has been sent, so listeners then see
                     // the status move to SAVING and then SAVED or ERROR_SAVING.
-                    if (savePlaylist)
+                    if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, saveFilename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// -----------------------------------------------------
 			if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// -----------------------------------------------------
 			if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// -----------------------------------------------------
 			if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -675,9 +675,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * @return true if the file is already cached or a download was started
 	 */
 	public final boolean downloadItem(String url, boolean overwrite, boolean autoplay) {
-		final String fromUri = url;
 		if (cache != null &&
-				fromUri != null && fromUri.length() > 0) {
+				url != null && url.length() > 0) {
 		    // A cached copy is reused only if the cache marks it as cached and the file also
 		    // exists on disk. If the file is missing, the item is queued for a fresh download.
 		    // This check runs before the download preference, so a cached file is still reported
@@ -692,7 +691,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			        Intent intent = new Intent();
 				    intent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
 				    intent.addCategory(Intent.CATEGORY_DEFAULT);
-				    intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", fromUri);
+				    intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", url);
 				    intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TO_PATH", path);
 				    intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", autoplay);
 				    // Broadcast the intent
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			Intent intent = new Intent(this,
 					FileDownloader.class);
 			
-    		intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", fromUri);
+    		intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", url);
 	    	intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TO_PATH", downloadFile);
 	        // Mark the mimetype acceptable as audio/[type]
 	        intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.ACCEPT_HEADER", "audio/*");
@@ -743,13 +742,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	/**
 	 * Deletes a downloaded local file from the SD card.
 	 * The file is set as un-downloaded in the cache
-	 * @param url string URL
+	 * @param key string URL
 	 * @return true if the file was handled, false if it is not cached or downloads are not enabled
 	 */
-	public final boolean deleteCachedFile(String url) {
+	public final boolean deleteCachedFile(String key) {
 		// Returns false when downloads are off or the key is not cached. Otherwise it returns
 		// true, even though the deletion itself may still be running or may later fail.
-		final String key = url;
 		if (cache != null && key != null && key.length() > 0) {
 			if (!CachePrefs.isDownloadEnabled()) {
 				// Downloads are not enabled
