@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	// url of a stream whose metadata could not be read
-	volatile String lastBadHtml;
+	volatile String failedStream;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	// if configuration changed, retain member vars
@@ -231,7 +232,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		String title = "";
 		if (audioItem != null) {
 			if (audioItem.title != null && audioItem.title.length() > 0) {
-				String albumText = audioItem.title;
+				String label = audioItem.title;
 
 				String album = audioItem.album;
 				String artist = audioItem.artist;
@@ -240,37 +241,37 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				if (hasAlbum || hasArtist || hasYear) {
-					albumText += " (";
+					label += " (";
 					if (hasAlbum) {
-						albumText += album;
+						label += album;
 						if (hasArtist) {
-							albumText += ", " + artist;
+							label += ", " + artist;
 						}
 						if (hasYear) {
-							albumText += ", " + year;
+							label += ", " + year;
 						}
 					} else {
 						if (hasArtist) {
-							albumText += artist;
+							label += artist;
 							if (hasYear) {
-								albumText += ", " + year;
+								label += ", " + year;
 							}
 						} else {
 							if (hasYear) {
-								albumText += year;
+								label += year;
 							}
 						}
 					}
-					albumText += ")";
+					label += ")";
 				}
 
 				if (audioItem.isRemote()) {
-					if (albumText.length() > 0) {
-						albumText += " ";
+					if (label.length() > 0) {
+						label += " ";
 					}
-					albumText += audioItem.uri;
+					label += audioItem.uri;
 				}
-				title = albumText;
+				title = label;
 			} else {
 				// Without a title the url is shown once, with no parentheses.
 				if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -375,13 +376,13 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+							metadata.currentListeners, metadata.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(separator)
+							metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(separator)
+							metadata.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcast = "";
@@ -581,7 +582,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 * A null url is never fetched, and neither is the url whose metadata last failed.
 	 */
 	private boolean shouldFetchMetadata(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(failedStream);
 	}
 
 	/**
@@ -813,7 +814,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing happens unless the adapter has an item at this position and the service is
 		// bound.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
 			audioService.setResumeOnStart(false);
@@ -1603,7 +1604,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps whatever id the root of music_controls has in its own layout;
 			// onToolbarSwatchReady looks it up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1648,8 +1649,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			failedStream = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was still running. This counts as pending, so
 			// the load below uses max age 0.
 			if (trackInfoItem != null) {
@@ -1709,8 +1710,8 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 				startRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2246,7 +2247,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		}
 		// The key "LastBad7Html" must match the one onCreate reads, or the remembered url is lost
 		// on recreation.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", failedStream);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {

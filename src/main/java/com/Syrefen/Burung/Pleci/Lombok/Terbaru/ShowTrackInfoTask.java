@@ -22,10 +22,10 @@ final class ShowTrackInfoTask
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
-    this.owner.trackComment = "";
-    this.owner.trackPath = this.item.description;
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
-    this.owner.trackInfoPending = true;
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

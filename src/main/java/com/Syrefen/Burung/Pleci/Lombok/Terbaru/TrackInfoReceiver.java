@@ -28,11 +28,11 @@ final class TrackInfoReceiver
       this.owner.trackAlbum = "";
       this.owner.trackYear = "";
     }
-    this.owner.trackComment = "";
-    this.owner.trackPath = this.item.description;
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     // Set after every field for this item has been filled and before dialog 2 is shown.
-    this.owner.trackInfoPending = true;
+    this.owner.showingTrackInfo = true;
     this.owner.trackInfoItem = null;
     this.owner.showDialog(2);
   }

@@ -16,8 +16,7 @@ final class UnableToGetTrackInfoTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, 
-      1).show();
+      Toast.LENGTH_LONG).show();
   }
 }
