@@ -59,7 +59,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_REQUEST_CODE = 2;
 	private static final int ALARM_REQUEST_CODE = 3;
-	private static final int FILE_SETTINGS_REQUEST_CODE = 50;
+	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**
 	 * Dialog ids are a separate namespace, so 3 here does not clash with ALARM_REQUEST_CODE.
 	 */
@@ -126,12 +126,12 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore trackInfoLoader;
+	private CacheStore cacheStore;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	@SuppressWarnings("unused")
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -214,17 +214,17 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		// Return from the system write-settings screen. The result code is ignored and
 		// canWriteSettings is checked again instead. The stored request is retried only when
 		// permission is now held and both fields are set (-1 meaning none).
-		if (requestCode == FILE_SETTINGS_REQUEST_CODE) {
+		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveToStorageWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveToStorageWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				// Declining leaves nothing pending, so a later result cannot act on a stale
 				// choice.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -899,14 +899,14 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else {
@@ -1236,9 +1236,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								final AudioItem getTrackInfoItem = playlistItem;
-
-								handler.post(new TrackInfoFallback(this, getTrackInfoItem));
+								handler.post(new TrackInfoFallback(this, playlistItem));
 							}
 						}
 					}
@@ -1262,7 +1260,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMenu = (MenuItem)menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 
 		if (shuffleMenu != null) {
 			SubMenu shuffleModeMenu = shuffleMenu.getSubMenu();
@@ -1270,7 +1268,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			if (shuffleModeMenu != null) {
 				Playlist.PlaylistMode mode = getShuffleMode();
 				int subItemId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem subItem = (MenuItem)shuffleModeMenu.findItem(subItemId);
+				MenuItem subItem = shuffleModeMenu.findItem(subItemId);
 
 				if (subItem != null) {
 					subItem.setChecked(true);
@@ -1278,7 +1276,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem repeatMenu = (MenuItem)menu.findItem(R.id.repeat_mode);
+		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 
 		if (repeatMenu != null) {
 			SubMenu repeatModeMenu = repeatMenu.getSubMenu();
@@ -1301,7 +1299,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				MenuItem subItem = (MenuItem)repeatModeMenu.findItem(subItemId);
+				MenuItem subItem = repeatModeMenu.findItem(subItemId);
 
 				if (subItem != null) {
 					subItem.setChecked(true);
@@ -1314,13 +1312,13 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// The request code picks the RingtoneManager type. pendingRingtoneType carries the
+		// The request code picks the RingtoneManager type. pendingTrackIndex carries the
 		// playlist index taken from the context menu item id, and startSetRingtoneService takes
 		// that as its first argument.
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1328,7 +1326,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 			case NOTIFICATION_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1336,7 +1334,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 			case ALARM_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1350,7 +1348,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared whatever the outcome, including unrelated request codes handled
 		// by the default branch.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1589,15 +1587,15 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 		// The ringtone entry is offered only on devices with telephony.
 		if (ringtoneMenuEnabled && hasTelephony()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(RINGTONE_REQUEST_CODE, index, 0, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationMenuEnabled) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(NOTIFICATION_REQUEST_CODE, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmMenuEnabled) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(ALARM_REQUEST_CODE, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareMenuEnabled) {
@@ -1695,7 +1693,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return (SharedPreferences)getSharedPreferences(Audio322866_PREFS_NAME, 0);
+		return getSharedPreferences(Audio322866_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private boolean hasTelephony() {
@@ -1757,7 +1755,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 			// Activity-private preferences hold the list position and current track. Shuffle and
 			// repeat modes live in the named file from getPrefs.
-			SharedPreferences prefs = (SharedPreferences)getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1777,11 +1775,11 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneRequestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int ringtoneRequestCode, int trackIndex) {
 		// The pair is kept until the user returns from the settings screen (onActivityResult) or
 		// declines. The positive button opens the write-settings screen for this package.
 		pendingRequestCode = ringtoneRequestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1791,13 +1789,13 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	            	case DialogInterface.BUTTON_POSITIVE:
 	            		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	        			intent.setData(Uri.parse("package:com.Syrefen.Burung.Pleci.Lombok.Terbaru"));
-	        			startActivityForResult(intent, FILE_SETTINGS_REQUEST_CODE);
+	        			startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 	            		break;
 
 		            case DialogInterface.BUTTON_NEGATIVE:
 		            default:
 			        	pendingRequestCode = -1;
-			            pendingRingtoneType = -1;
+			            pendingTrackIndex = -1;
 
 						break;
 	            }
@@ -1806,7 +1804,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface arg0) {
 	        	pendingRequestCode = -1;
-	            pendingRingtoneType = -1;
+	            pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1894,9 +1892,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				// When the service holds the local list, or one in the same order, that list was
 				// already shuffled above and is not shuffled a second time. With no local
 				// playlist, the service list is always shuffled.
-				boolean sameList = playlist != null ? !customList.hasSameOrder(playlist) : true;
+				boolean shuffleServiceList = playlist != null ? !customList.hasSameOrder(playlist) : true;
 
-				if (sameList) {
+				if (shuffleServiceList) {
 					customList.shuffle();
 				}
 			}
@@ -2018,8 +2016,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2031,10 +2028,10 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	 * The flag means "show as playing". The pause button appears only when it is true and the
 	 * service holds this playlist; otherwise play is shown.
 	 */
-	private void updatePlayPauseButtons(final boolean animate) {
+	private void updatePlayPauseButtons(final boolean playing) {
 		boolean stopped = true;
 
-		if (animate && isPlaylistPlaying()) {
+		if (playing && isPlaylistPlaying()) {
 			stopped = false;
 		}
 
@@ -2078,7 +2075,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(playlistIndex);
+			audioItem = ((PlaylistAdapter)adapter).getItem(playlistIndex);
 		}
 
 		if (audioItem != null) {
@@ -2135,24 +2132,24 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	 * cleared, so onPrepareDialog hides those sections.
 	 */
 	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
-		String property = System.getProperty("line.separator");
+		String newline = System.getProperty("line.separator");
 
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String title = metadata.getSongTitle();
-			trackInfoTitle = (title.length() > 0) ? item.title + property + property + title : item.title;
+			trackInfoTitle = (title.length() > 0) ? item.title + newline + newline + title : item.title;
 			// An online value of 0 means offline. Each listener figure and the bitrate go on their
 			// own line.
 			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
@@ -2605,7 +2602,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2709,14 +2706,14 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers pass the context menu item id as ringtoneType, so that argument is a playlist index,
+	 * Callers pass the context menu item id, which is a playlist index, as trackIndex,
 	 * while requestCode (1, 2 or 3) chooses ringtone, notification or alarm. The pair is stored
 	 * first because a permission request finishes later in onRequestPermissionsResult, which reads
 	 * it back.
 	 */
-	private void saveToStorageWithPermission(int requestCode, int ringtoneType) {
+	private void saveToStorageWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2733,7 +2730,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			            	case DialogInterface.BUTTON_NEGATIVE:
 				            default:
 					        	pendingRequestCode = -1;
-					            pendingRingtoneType = -1;
+					            pendingTrackIndex = -1;
 
 								break;
 			            }
@@ -2742,7 +2739,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface arg0) {
 			        	pendingRequestCode = -1;
-			            pendingRingtoneType = -1;
+			            pendingTrackIndex = -1;
 					}
 				});
 
@@ -2758,22 +2755,22 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case NOTIFICATION_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case ALARM_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		// Reached only when permission was already held; the service has been started, so nothing
 		// stays pending.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2836,9 +2833,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = title;
 			}
 			else {
-				String subtitle = item.uri;
+				String uri = item.uri;
 
-				if (subtitle != null && subtitle.length() > 0) {
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = item.uri;
 				}
 			}
@@ -2862,9 +2859,9 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && playlistPlaying) {
 				seekBar.setEnabled(true);
-				boolean playing = audioService.isPrepared();
+				boolean prepared = audioService.isPrepared();
 
-				if (playing) {
+				if (prepared) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2937,8 +2934,7 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

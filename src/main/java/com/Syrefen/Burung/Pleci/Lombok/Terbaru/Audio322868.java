@@ -212,7 +212,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore cacheTask;
+	private CacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -230,8 +230,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = true;
@@ -305,10 +305,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			// Losing the cache service also drops cacheTask. cacheService itself keeps its last
+			// Losing the cache service also drops cacheStore. cacheService itself keeps its last
 			// reference.
 			cacheBound = false;
-			cacheTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -401,7 +401,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		// Get selected row index, which is in item ID
 		int rowIndex = item.getItemId();
-		// Rows added by onCreateRowContextMenu carry their position as the item ID. An ID of -1 is
+		// Rows added by onCreateContextMenu carry their position as the item ID. An ID of -1 is
 		// left to the superclass.
 		if (rowIndex == -1)
 			return super.onContextItemSelected(item);
@@ -886,7 +886,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already be set. A null adapter or null item at the position skips
 		// playback, although the playlist index has already been moved.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
 			audioService.setResumeOnStart(false);
@@ -1126,7 +1126,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(playlistMode);
 
 		// Save the mode so it comes back if the app is closed and reopened
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getSettings();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1152,7 +1152,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 
 		// Save the mode so it comes back if the app is closed and reopened
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getSettings();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1170,7 +1170,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	 * The modes live in this named preferences file. The list position and playback state go to
 	 * the activity's own getPreferences(MODE_PRIVATE) file.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getSettings() {
 		return getSharedPreferences(Audio322868.SETTINGS_NAME, MODE_PRIVATE);
 	}
 
@@ -1178,10 +1178,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		// Get the mode
 		Playlist.PlaylistMode playlistMode = null;
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
+		SharedPreferences settings = getSettings();
+		if (settings != null) {
 			// Get the saved mode or the default value if not found
-			String modeName = preferences2.getString(Audio322868.PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
+			String modeName = settings.getString(Audio322868.PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
 			// valueOf throws for an unknown stored name and never returns null. The fallback below
 			// therefore applies only when no preferences object was returned.
 			playlistMode = Playlist.PlaylistMode.valueOf(modeName);
@@ -1204,10 +1204,10 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 
 		// Get the mode
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences2 = getPreferences2();
-		if (preferences2 != null) {
+		SharedPreferences settings = getSettings();
+		if (settings != null) {
 			// Get the saved mode or the default value if not found
-			String modeName = preferences2.getString(Audio322868.REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
+			String modeName = settings.getString(Audio322868.REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name());
 			// As above, valueOf either returns a constant or throws, so the null fallback depends
 			// only on the preferences object.
 			repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -1396,7 +1396,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(Audio322868.SHOWING_TRACK_INFO_KEY);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(Audio322868.LAST_BAD7_HTML_KEY);
-			this.pendingItem = (AudioItem)savedInstanceState.getParcelable(Audio322868.GETTING_TRACK_INFO_KEY);
+			this.pendingItem = savedInstanceState.getParcelable(Audio322868.GETTING_TRACK_INFO_KEY);
 			if (this.pendingItem != null)
 				gettingTrackInfo = true;
 			this.trackInfoTitle = savedInstanceState.getString(Audio322868.TRACK_INFO_TITLE_KEY);
@@ -2121,7 +2121,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				// By the time this is called, the field has already been replaced, so `playlist`
 				// here is the same object as newPlaylist. The comparison is between the service's
 				// playlist and the freshly loaded one.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that is neither equal to nor the same as the new list
 					// belongs to something else. The method returns without handing the new list
 					// to the service, so the service keeps playing its own tracks.
@@ -2307,8 +2307,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		// queueing behind it.
 		if (msg != null && msg.length() > 0) {
 			if (this.toast == null) {
-				String tmpMsg = "";
-				this.toast = Toast.makeText(this, tmpMsg, Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(msg);
@@ -2440,8 +2439,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String html) {
-		return (html != null && !html.equals(this.lastBadHtml));
+	private boolean isDifferentFromLastHtml(String uri) {
+		return (uri != null && !uri.equals(this.lastBadHtml));
 	}
 
 	private boolean isCachedFileAvailable(String url) {

@@ -21,8 +21,8 @@ final class Audio322868ItemCallback implements MetadataTask.ItemCallback {
 	@Override
 	public final void onError(String html, int error) {
 		switch (error) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_BAD_PAGE:
+		case MetadataTask.ERROR_UNREADABLE:
 			activity.lastBadHtml = html;
 			break;
 		default:

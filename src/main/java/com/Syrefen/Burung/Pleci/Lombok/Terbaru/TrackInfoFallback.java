@@ -5,9 +5,9 @@ final class TrackInfoFallback
     final Audio322866 audio;
     final AudioItem item;
 
-    TrackInfoFallback(Audio322866 ma, AudioItem ai) {
-        audio = ma;
-        item = ai;
+    TrackInfoFallback(Audio322866 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,15 +5,15 @@ final class TrackInfoItemCallback
 	final Audio322866 audio;
 	final AudioItem item;
 
-	TrackInfoItemCallback(Audio322866 ma, AudioItem ai) {
-		audio = ma;
-		item = ai;
+	TrackInfoItemCallback(Audio322866 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the failed stream's url. Other errors are dropped.
-		if ((code == -3) || (code == -1)) {
+		if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_UNREADABLE)) {
 			audio.lastBadHtml = html;
 		}
 	}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoLoadFailed
   implements Runnable
 {
-  TrackInfoLoadFailed(Audio322866 ma) {
-    audio = ma;
+  TrackInfoLoadFailed(Audio322866 audio) {
+    this.audio = audio;
   }
 
   final Audio322866 audio;

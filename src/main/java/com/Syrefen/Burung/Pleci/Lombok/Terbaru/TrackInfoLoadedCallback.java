@@ -3,10 +3,10 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 final class TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
-  TrackInfoLoadedCallback(Audio322866 ma, AudioItem ai)
+  TrackInfoLoadedCallback(Audio322866 audio, AudioItem item)
   {
-    audio = ma;
-    item = ai;
+    this.audio = audio;
+    this.item = item;
   }
 
   final Audio322866 audio;
