@@ -61,7 +61,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_REQUEST_CODE = 2;
 	private static final int ALARM_REQUEST_CODE = 3;
-	private static final int FILE_SETTINGS_REQUEST_CODE = 50;
+	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**
 	 * Dialog ids are a separate namespace, so 3 here does not clash with ALARM_REQUEST_CODE.
 	 */
@@ -128,12 +128,12 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStore trackInfoLoader;
+	private CacheStore cacheStore;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	@SuppressWarnings("unused")
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -216,17 +216,17 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		// Return from the system write-settings screen. The result code is ignored and
 		// canWriteSettings is checked again instead. The stored request is retried only when
 		// permission is now held and both fields are set (-1 meaning none).
-		if (requestCode == FILE_SETTINGS_REQUEST_CODE) {
+		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					saveToStorageWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					saveToStorageWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			}
 			else {
 				// Declining leaves nothing pending, so a later result cannot act on a stale
 				// choice.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 
@@ -902,14 +902,14 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isRemote()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else {
@@ -1317,13 +1317,13 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// The request code picks the RingtoneManager type. pendingRingtoneType carries the
+		// The request code picks the RingtoneManager type. pendingItemIndex carries the
 		// playlist index taken from the context menu item id, and startSetRingtoneService takes
 		// that as its first argument.
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1331,7 +1331,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			case NOTIFICATION_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1339,7 +1339,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			case ALARM_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1353,7 +1353,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared whatever the outcome, including unrelated request codes handled
 		// by the default branch.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1698,7 +1698,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return (SharedPreferences)getSharedPreferences(Audio322873_PREFS_NAME, 0);
+		return getSharedPreferences(Audio322873_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private boolean hasTelephony() {
@@ -1760,7 +1760,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			// Activity-private preferences hold the list position and current track. Shuffle and
 			// repeat modes live in the named file from getPrefs.
-			SharedPreferences prefs = (SharedPreferences)getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1780,11 +1780,11 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneRequestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int ringtoneRequestCode, int itemIndex) {
 		// The pair is kept until the user returns from the settings screen (onActivityResult) or
 		// declines. The positive button opens the write-settings screen for this package.
 		pendingRequestCode = ringtoneRequestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 		String message = getString(R.string.write_settings_permission_request);
 
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1794,13 +1794,13 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	            	case DialogInterface.BUTTON_POSITIVE:
 	            		Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	        			intent.setData(Uri.parse("package:com.Syrefen.Burung.Pleci.Lombok.Terbaru"));
-	        			startActivityForResult(intent, FILE_SETTINGS_REQUEST_CODE);
+	        			startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 	            		break;
 
 		            case DialogInterface.BUTTON_NEGATIVE:
 		            default:
 			        	pendingRequestCode = -1;
-			            pendingRingtoneType = -1;
+			            pendingItemIndex = -1;
 
 						break;
 	            }
@@ -1809,7 +1809,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface arg0) {
 	        	pendingRequestCode = -1;
-	            pendingRingtoneType = -1;
+	            pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1898,9 +1898,9 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 				// When the service holds the local list, or one in the same order, that list was
 				// already shuffled above and is not shuffled a second time. With no local
 				// playlist, the service list is always shuffled.
-				boolean sameList = playlist != null ? !customList.hasSameOrder(playlist) : true;
+				boolean needsShuffle = playlist != null ? !customList.hasSameOrder(playlist) : true;
 
-				if (sameList) {
+				if (needsShuffle) {
 					customList.shuffle();
 				}
 			}
@@ -2199,15 +2199,15 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 * The track-info callbacks' steps: the finished lookup task is dropped, the pending item is
 	 * dropped, and the dialog opens scrolled to the top.
 	 */
-	void resetTrackInfoViews() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void hideTrackInfoProgress() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2625,7 +2625,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2729,14 +2729,14 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers pass the context menu item id as ringtoneType, so that argument is a playlist index,
+	 * Callers pass the context menu item id as itemIndex, so that argument is a playlist index,
 	 * while requestCode (1, 2 or 3) chooses ringtone, notification or alarm. The pair is stored
 	 * first because a permission request finishes later in onRequestPermissionsResult, which reads
 	 * it back.
 	 */
-	private void saveToStorageWithPermission(int requestCode, int ringtoneType) {
+	private void saveToStorageWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2753,7 +2753,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			            	case DialogInterface.BUTTON_NEGATIVE:
 				            default:
 					        	pendingRequestCode = -1;
-					            pendingRingtoneType = -1;
+					            pendingItemIndex = -1;
 
 								break;
 			            }
@@ -2762,7 +2762,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface arg0) {
 			        	pendingRequestCode = -1;
-			            pendingRingtoneType = -1;
+			            pendingItemIndex = -1;
 					}
 				});
 
@@ -2778,22 +2778,22 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case NOTIFICATION_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case ALARM_REQUEST_CODE:
-				startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		// Reached only when permission was already held; the service has been started, so nothing
 		// stays pending.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -2882,9 +2882,9 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && playlistPlaying) {
 				seekBar.setEnabled(true);
-				boolean playing = audioService.isPrepared();
+				boolean prepared = audioService.isPrepared();
 
-				if (playing) {
+				if (prepared) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 

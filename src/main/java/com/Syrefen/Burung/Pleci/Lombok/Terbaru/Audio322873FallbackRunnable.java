@@ -11,15 +11,15 @@ final class Audio322873FallbackRunnable implements Runnable {
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			audio.resetTrackInfoViews();
-			audio.hideTrackInfoProgress();
+			audio.clearTrackInfoTask();
+			audio.clearPendingItem();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoViews();
+			audio.resetTrackInfoScroll();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

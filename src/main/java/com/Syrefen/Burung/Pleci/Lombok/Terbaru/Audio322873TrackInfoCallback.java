@@ -12,7 +12,7 @@ final class Audio322873TrackInfoCallback implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			audio.removeDialog(3);
-			audio.resetTrackInfoViews();
+			audio.clearTrackInfoTask();
 			audio.trackInfoTitle = item.title;
 			// With no track info, artist, album and year are blanked so that values from an
 			// earlier track are not shown.
@@ -27,9 +27,9 @@ final class Audio322873TrackInfoCallback implements TrackInfoCallback {
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoViews();
+			audio.resetTrackInfoScroll();
 			audio.showingTrackInfo = true;
-			audio.hideTrackInfoProgress();
+			audio.clearPendingItem();
 			audio.showDialog(2);
 		}
 	}

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +90,7 @@ public class Audio322874 extends AndromoActivity
     private boolean cacheBound;
     private boolean autoPlayPending;
     private AudioCacheService cacheService;
-    private CacheStore pendingInfoTask;
+    private CacheStore cacheStore;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean notificationEnabled;
     private boolean ringtoneEnabled;
@@ -177,7 +180,7 @@ public class Audio322874 extends AndromoActivity
             }
         };
         // On connect, the cache service is asked to load its records from Audio322874_cache.dat. A
-        // disconnect also drops pendingInfoTask.
+        // disconnect also drops cacheStore.
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -189,7 +192,7 @@ public class Audio322874 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio322874.this.cacheBound = false;
-                Audio322874.this.pendingInfoTask = null;
+                Audio322874.this.cacheStore = null;
             }
         };
         // Each tick shows or hides the current time and flips blinkVisible, so the view alternates
@@ -236,9 +239,9 @@ public class Audio322874 extends AndromoActivity
     private void requestStorageThenSetRingtone(int requestCode, int pendingItemIndex) {
         pendingRequestCode = requestCode;
         this.pendingItemIndex = pendingItemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already granted, the
+        // When the permission is already granted, the
         // ringtone is set at once and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -282,13 +285,13 @@ public class Audio322874 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setRingtone(pendingItemIndex, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(pendingItemIndex, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(pendingItemIndex, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -375,15 +378,15 @@ public class Audio322874 extends AndromoActivity
         activity.showTrackInfo(audioItem, streamMetadata);
     }
 
-    static void clearTrackInfo(final Audio322874 activity) {
+    static void clearTrackInfoTask(final Audio322874 activity) {
         activity.pendingTask = null;
     }
 
-    static void populateTrackInfo(final Audio322874 activity) {
+    static void resetTrackInfoScroll(final Audio322874 activity) {
         activity.infoScrollY = 0;
     }
 
-    static void updateTrackInfoViews(final Audio322874 activity) {
+    static void clearPendingItem(final Audio322874 activity) {
         activity.pendingItem = null;
     }
 
@@ -637,12 +640,12 @@ public class Audio322874 extends AndromoActivity
 
     /**
      * One Toast is reused, so a new message replaces the shown text instead of queueing another
-     * toast. 0 is Toast.LENGTH_SHORT.
+     * toast.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -729,7 +732,7 @@ public class Audio322874 extends AndromoActivity
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -847,9 +850,9 @@ public class Audio322874 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindPending stops onStart from binding a
+                // bindPending stops onStart from binding a
                 // second time before the connection arrives.
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -865,7 +868,7 @@ public class Audio322874 extends AndromoActivity
         }
     }
 
-    private static String sendViewEvent() {
+    private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -877,11 +880,11 @@ public class Audio322874 extends AndromoActivity
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
@@ -945,7 +948,7 @@ public class Audio322874 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -968,7 +971,7 @@ public class Audio322874 extends AndromoActivity
      * getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioActivity", 0);
+        return this.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1028,7 @@ public class Audio322874 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1060,12 +1063,12 @@ public class Audio322874 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony manager, the device is treated as
+     * Without a telephony manager, the device is treated as
      * having a radio.
      */
     private boolean hasPhoneRadio() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1198,7 +1201,7 @@ public class Audio322874 extends AndromoActivity
             return;
         }
         this.playTrackAt(position);
-        sendViewEvent();
+        getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -1317,7 +1320,7 @@ public class Audio322874 extends AndromoActivity
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        sendViewEvent();
+                        getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -1482,7 +1485,7 @@ public class Audio322874 extends AndromoActivity
                             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
-                        sendViewEvent();
+                        getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
                     }
                 }
@@ -1515,7 +1518,7 @@ public class Audio322874 extends AndromoActivity
             case 14:
             case 15:
                 this.playTrackAt(itemId);
-                sendViewEvent();
+                getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             // 16 and 17 pause or stop only when the item is the current track of the playlist the
@@ -1595,7 +1598,7 @@ public class Audio322874 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1706,8 +1709,8 @@ public class Audio322874 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1768,11 +1771,10 @@ public class Audio322874 extends AndromoActivity
         if (shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1831,7 +1833,7 @@ public class Audio322874 extends AndromoActivity
                 // afterwards.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                sendViewEvent();
+                getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2173,18 +2175,18 @@ public class Audio322874 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2269,7 +2271,7 @@ public class Audio322874 extends AndromoActivity
             final Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, audioConnection, 1);
+            this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.broadcast.STATE_CHANGED");

@@ -15,15 +15,15 @@ final class Audio322874FallbackRunnable implements Runnable
         activity.removeDialog(3);
         // Clears the pending task and item. The dialog's views are filled from the fields below
         // when showDialog(2) prepares it. Artist, album, year and shoutcast stay empty.
-        Audio322874.clearTrackInfo(activity);
-        Audio322874.updateTrackInfoViews(activity);
+        Audio322874.clearTrackInfoTask(activity);
+        Audio322874.clearPendingItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio322874.populateTrackInfo(activity);
+        Audio322874.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

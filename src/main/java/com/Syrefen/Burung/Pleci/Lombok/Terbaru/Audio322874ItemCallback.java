@@ -16,11 +16,11 @@ final class Audio322874ItemCallback implements MetadataTask.ItemCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int error)
     {
         // Only codes -3 and -1 keep the message; other errors are dropped.
-        if(i == -3 || i == -1)
-            activity.lastErrorHtml = s;
+        if(error == -3 || error == -1)
+            activity.lastErrorHtml = html;
     }
 
     final Audio322874 activity;

@@ -15,7 +15,7 @@ final class Audio322874TrackInfoCallback implements TrackInfoCallback
         // Dialog 3 is closed before dialog 2 opens. Fields are cleared first so nothing from a
         // previous track survives.
         activity.removeDialog(3);
-        Audio322874.clearTrackInfo(activity);
+        Audio322874.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         // Without track info the fields become empty strings rather than null.
         if(trackinfo != null)
@@ -32,10 +32,10 @@ final class Audio322874TrackInfoCallback implements TrackInfoCallback
         // Always empty on this path, whatever the track info holds.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio322874.populateTrackInfo(activity);
+        Audio322874.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        // Views are refreshed only after populateTrackInfo and the showing flag are set.
-        Audio322874.updateTrackInfoViews(activity);
+        // The pending item is dropped only after the scroll reset and the showing flag are set.
+        Audio322874.clearPendingItem(activity);
         activity.showDialog(2);
     }
 
