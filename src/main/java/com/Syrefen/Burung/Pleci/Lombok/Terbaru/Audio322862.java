@@ -429,7 +429,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNotLastBadUri(item.uri);
                 }
             });
         }
@@ -588,7 +588,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
      * This is true for any uri other than the one stored in lastBadHtml. A null uri is never new.
      * The stored value is kept across restarts under "LastBad7Html".
      */
-    private boolean isNewBadHtml(String newItem) {
+    private boolean isNotLastBadUri(String newItem) {
         return newItem != null && !newItem.equals(lastBadHtml);
     }
 
@@ -684,20 +684,19 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter hides the accentColor field, which this method never changes. A value of -1
-     * means the active color is derived as the contrast color of the toolbar theme. It keeps its
-     * previous value when there is no toolbar theme.
+     * A color of -1 means the active color is derived as the contrast color of the toolbar theme.
+     * It keeps its previous value when there is no toolbar theme.
      */
-    private void applyThemeColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
-                activeColor = accentColor;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = color;
             }
         }
         else {
-            activeColor = accentColor;
+            activeColor = color;
         }
         // Inactive starts equal to active and becomes a blend of the toolbar theme color and the
         // active color only when a toolbar theme exists.
@@ -804,7 +803,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -974,7 +973,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This is the same rule as for the repeat mode. The stored PLAYLIST_MODE must be a PlayOrder
+     * This is the same rule as for the repeat mode. The stored PLAYLIST_MODE must be a PlaylistMode
      * name, and the fallbacks apply only when no preferences object is returned.
      */
     private Playlist.PlaylistMode getShuffleMode() {
@@ -1384,7 +1383,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id carries the action, matching how
-        // onTrackContextMenu adds its entries. An id of -1 is not a track and goes to the base
+        // onCreateContextMenu adds its entries. An id of -1 is not a track and goes to the base
         // class.
         int pos = item.getItemId();
         if (pos == -1) {
@@ -1669,7 +1668,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = pendingItem != null;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2031,7 +2030,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearAdded = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearValue = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2039,9 +2038,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         if (yearLine != null) {
                             yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (yearAdded != null) {
-                            yearAdded.setText(trackInfoYear);
-                            yearAdded.setVisibility(View.VISIBLE);
+                        if (yearValue != null) {
+                            yearValue.setText(trackInfoYear);
+                            yearValue.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -2051,8 +2050,8 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         if (yearLine != null) {
                             yearLine.setVisibility(View.GONE);
                         }
-                        if (yearAdded != null) {
-                            yearAdded.setVisibility(View.GONE);
+                        if (yearValue != null) {
+                            yearValue.setVisibility(View.GONE);
                         }
                     }
                     View commentHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2130,7 +2129,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network lookup and shows
                         // the info with an empty result. Any other uri is looked up.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotLastBadUri(item.uri)) {
                             pendingItem = item;
                             MetadataTask streamInfoTask = new MetadataTask(new Audio322862ItemCallback(this, item));
                             // metadataTask is stored so the progress dialog's cancel listener and
@@ -2153,10 +2152,10 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3", while an empty folder opens "a.mp3" directly.
-                            final String rawResourcePrefix = playlist != null ? playlist.folder : null;
+                            final String folder = playlist != null ? playlist.folder : null;
                             String uri = from;
-                            if (rawResourcePrefix != null && !"".equals(rawResourcePrefix)) {
-                                uri = rawResourcePrefix + "/" + from;
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + "/" + from;
                             }
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         }
@@ -2441,15 +2440,15 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int backgroundColor) {
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2559,11 +2558,11 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
 
             }
             else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.broadcast.ERROR".equals(actionName)) {
-                String statusJson = intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.STATUS");
-                if (statusJson != null) {
+                String statusName = intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must hold a PlaylistStatus name, because valueOf throws on
                     // any other string. Only an expand error changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusJson);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2597,11 +2596,11 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.broadcast.STATE_CHANGED".equals(actionName)) {
-                String stateJson = intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.STATE");
+                String stateName = intent.getStringExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.STATE");
                 intent.getIntExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name, because valueOf throws on null
                 // or unknown strings.
-                switch (AudioService.PlaybackState.valueOf(stateJson)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // While preparing, the pause button is shown already and the time is reset to
                     // 0:00, so the previous track's position does not linger.
                     case Preparing:

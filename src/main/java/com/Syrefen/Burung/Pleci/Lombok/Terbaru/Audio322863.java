@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +88,7 @@ public class Audio322863 extends AndromoActivity
     private boolean cacheBound;
     private boolean autoPlayPending;
     private AudioCacheService cacheService;
-    private CacheStore pendingInfoTask;
+    private CacheStore cacheObserver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean notificationEnabled;
     private boolean ringtoneEnabled;
@@ -175,7 +178,7 @@ public class Audio322863 extends AndromoActivity
             }
         };
         // On connect, the cache service is asked to load its records from Audio322863_cache.dat. A
-        // disconnect also drops pendingInfoTask.
+        // disconnect also drops cacheObserver.
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -187,7 +190,7 @@ public class Audio322863 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio322863.this.cacheBound = false;
-                Audio322863.this.pendingInfoTask = null;
+                Audio322863.this.cacheObserver = null;
             }
         };
         // Each tick shows or hides the current time and flips blinkVisible, so the view alternates
@@ -234,9 +237,9 @@ public class Audio322863 extends AndromoActivity
     private void requestStorageThenSetRingtone(int requestCode, int pendingItemIndex) {
         pendingRequestCode = requestCode;
         this.pendingItemIndex = pendingItemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already granted, the
-        // ringtone is set at once and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already granted, the ringtone is set at once and the pending
+        // fields are cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -280,13 +283,13 @@ public class Audio322863 extends AndromoActivity
         }
         switch (requestCode) {
             case 1:
-                setRingtone(pendingItemIndex, 1);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(pendingItemIndex, 2);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(pendingItemIndex, 4);
+                setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -359,7 +362,7 @@ public class Audio322863 extends AndromoActivity
                     Audio322863.this.infoScrollY = 0;
                     Audio322863.this.showingTrackInfo = true;
                     Audio322863.this.showDialog(2);
-                    Audio322863.this.hasNewHtml(audioItem.uri);
+                    Audio322863.this.isNotLastBadUri(audioItem.uri);
                 }
             });
         }
@@ -526,7 +529,7 @@ public class Audio322863 extends AndromoActivity
     /**
      * False for a null uri; otherwise true unless the uri equals lastBadHtml.
      */
-    private boolean hasNewHtml(final String uri) {
+    private boolean isNotLastBadUri(final String uri) {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
@@ -615,12 +618,12 @@ public class Audio322863 extends AndromoActivity
 
     /**
      * One Toast is reused, so a new message replaces the shown text instead of queueing another
-     * toast. 0 is Toast.LENGTH_SHORT.
+     * toast.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -696,7 +699,7 @@ public class Audio322863 extends AndromoActivity
      * item, the playlist folder and the type.
      */
     private void setRingtone(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
@@ -707,7 +710,7 @@ public class Audio322863 extends AndromoActivity
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneRadio() && ringtoneType == 1) {
+                    } else if (!this.hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -811,7 +814,7 @@ public class Audio322863 extends AndromoActivity
         AudioItem audioItem = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
@@ -825,9 +828,9 @@ public class Audio322863 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindPending stops onStart from binding a
-                // second time before the connection arrives.
-                bindService(intent, audioConnection, 1);
+                // bindPending stops onStart from binding a second time before the connection
+                // arrives.
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -843,7 +846,7 @@ public class Audio322863 extends AndromoActivity
         }
     }
 
-    private static String sendViewEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -855,11 +858,11 @@ public class Audio322863 extends AndromoActivity
         switch (ringtoneType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
@@ -923,7 +926,7 @@ public class Audio322863 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -946,7 +949,7 @@ public class Audio322863 extends AndromoActivity
      * getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioActivity", 0);
+        return this.getSharedPreferences("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1003,7 +1006,7 @@ public class Audio322863 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1042,7 +1045,7 @@ public class Audio322863 extends AndromoActivity
      * having a radio.
      */
     private boolean hasPhoneRadio() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1176,7 +1179,7 @@ public class Audio322863 extends AndromoActivity
             return;
         }
         this.playTrackAt(position);
-        sendViewEvent();
+        getEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -1295,7 +1298,7 @@ public class Audio322863 extends AndromoActivity
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        sendViewEvent();
+                        getEventName();
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -1460,7 +1463,7 @@ public class Audio322863 extends AndromoActivity
                             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
-                        sendViewEvent();
+                        getEventName();
                         this.getActivityTitleForAnalytics();
                     }
                 }
@@ -1493,7 +1496,7 @@ public class Audio322863 extends AndromoActivity
             case 14:
             case 15:
                 this.playTrackAt(itemId);
-                sendViewEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             // 16 and 17 pause or stop only when the item is the current track of the playlist the
@@ -1620,7 +1623,7 @@ public class Audio322863 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1684,10 +1687,10 @@ public class Audio322863 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1809,7 +1812,7 @@ public class Audio322863 extends AndromoActivity
                 // afterwards.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                sendViewEvent();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1892,8 +1895,7 @@ public class Audio322863 extends AndromoActivity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each optional section's heading, line and text are hidden when its value is empty. 0
-            // and 8 are View.VISIBLE and View.GONE.
+            // Each optional section's heading, line and text are hidden when its value is empty.
             if (this.showingTrackInfo && infoView != null) {
                 final TextView textView = (TextView) infoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1933,24 +1935,24 @@ public class Audio322863 extends AndromoActivity
                 final TextView textView3 = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.infoView.findViewById(R.id.year_heading);
@@ -1958,24 +1960,24 @@ public class Audio322863 extends AndromoActivity
                 final TextView textView4 = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2049,7 +2051,7 @@ public class Audio322863 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastBadUri(item.uri)) {
                         this.pendingItem = item;
                         // Audio322863ItemCallback's onMetadata goes through showTrackInfo, which posts the dialog
                         // switch to the handler.
@@ -2150,18 +2152,18 @@ public class Audio322863 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -2246,7 +2248,7 @@ public class Audio322863 extends AndromoActivity
             final Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, audioConnection, 1);
+            this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.broadcast.STATE_CHANGED");
@@ -2541,9 +2543,6 @@ public class Audio322863 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (owner.playlist == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
-                    final AudioCacheService unusedService = owner.cacheService;
-                }
                 return new Boolean(changed);
             }
             final boolean cacheAccessible = CachePrefs.isCachingEnabled();

@@ -10,10 +10,10 @@ final class Audio322863ItemCallback implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String s, int n) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 store the failed stream's url in lastBadHtml. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
     
