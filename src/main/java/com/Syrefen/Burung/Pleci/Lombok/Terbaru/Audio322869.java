@@ -159,13 +159,13 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it through ColorResolver.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no ringtone request is in flight. Otherwise this holds a REQUEST_SET_*_PERMISSION
-     * code, and pendingRequestAction holds the playlist position.
+     * code, and pendingTrackIndex holds the playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestAction = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -375,11 +375,11 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
     /**
      * action_id is one of the REQUEST_SET_*_PERMISSION codes and doubles as the permission request
-     * code. operation is the playlist position of the chosen track.
+     * code. trackIndex is the playlist position of the chosen track.
      */
-    private void requestRingtonePermission(int action_id, int operation) {
+    private void requestRingtonePermission(int action_id, int trackIndex) {
         pendingRequestCode = action_id;
-        pendingRequestAction = operation;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -400,7 +400,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestAction = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -410,7 +410,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestAction = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -425,20 +425,20 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             // pair. An unknown code does nothing.
             switch (action_id) {
                 case REQUEST_SET_RINGTONE_PERMISSION:
-                    startRingtoneService(operation, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_SET_NOTIFICATION_SOUND_PERMISSION:
-                    startRingtoneService(operation, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_SET_ALARM_SOUND_PERMISSION:
-                    startRingtoneService(operation, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestAction = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -676,9 +676,9 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      * settings. The answer returns through onActivityResult with
      * REQUEST_WRITE_SETTINGS_PERMISSION, which resumes with the stored code and position.
      */
-    private void requestWriteSettingsPermission(int action_id, int operation) {
+    private void requestWriteSettingsPermission(int action_id, int trackIndex) {
         pendingRequestCode = action_id;
-        pendingRequestAction = operation;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -694,7 +694,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestAction = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -704,7 +704,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestAction = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -851,7 +851,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * position is a playlist index, the same value carried in pendingRequestAction. Checks run in
+     * position is a playlist index, the same value carried in pendingTrackIndex. Checks run in
      * this order, and each failure shows its own toast:
      */
     private void startRingtoneService(int position, int ringtoneType) {
@@ -1359,12 +1359,12 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 // to the storage permission step with the stored code and position. A refusal
                 // drops the request.
                 if (canWriteSettings()) {
-                    if ((this.pendingRequestCode != -1) && (this.pendingRequestAction != -1)) {
-                        requestRingtonePermission(this.pendingRequestCode, this.pendingRequestAction);
+                    if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                        requestRingtonePermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestAction = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1539,7 +1539,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             String statusText = describeTrack(selectedItem);
 
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeColor));
+                                statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1786,8 +1786,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorResolver.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = ColorResolver.getAccentColor(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -2078,7 +2078,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, themeColor));
+                    statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2416,26 +2416,26 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code picks the sound type, and pendingRequestAction holds the position. A
+        // The request code picks the sound type, and pendingTrackIndex holds the position. A
         // denied or empty result does nothing.
         switch (requestCode) {
             case REQUEST_SET_RINGTONE_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startRingtoneService(pendingRequestAction, RingtoneManager.TYPE_RINGTONE);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startRingtoneService(pendingRequestAction, RingtoneManager.TYPE_NOTIFICATION);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case REQUEST_SET_ALARM_SOUND_PERMISSION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startRingtoneService(pendingRequestAction, RingtoneManager.TYPE_ALARM);
+                    startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2447,7 +2447,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared for every code, including codes passed to the superclass.
         pendingRequestCode = -1;
-        pendingRequestAction = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 
-// Hands received stream metadata to the activity and keeps the message of errors -3 and -1
+// Hands received stream metadata to the activity and keeps the stream url of a failed status page
 
 final class Audio322869ItemCallback implements MetadataTask.ItemCallback
 {
@@ -18,10 +18,10 @@ final class Audio322869ItemCallback implements MetadataTask.ItemCallback
     }
     
     @Override
-    public final void onError(final String message, final int n) {
-        // Other error codes leave lastBadHtml untouched, so an earlier message stays in place.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = message;
+    public final void onError(final String url, final int code) {
+        // Other error codes leave lastBadHtml untouched, so an earlier url stays in place.
+        if (code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_UNREADABLE) {
+            activity.lastBadHtml = url;
         }
     }
 }

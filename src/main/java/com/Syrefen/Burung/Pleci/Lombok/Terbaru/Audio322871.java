@@ -68,7 +68,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     protected static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean sEnabled = true;
     static private ParentChecker sParentChecker = new ParentChecker();
-    int colorIndex = -1;
+    int appNameId = -1;
     private int toolbarColor;                           // background color of toolbar
     /**
      * Set to one of the REQUEST_PERMISSIONS_FOR_* values while a sound-setting request waits for a
@@ -76,10 +76,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite the name, this holds the playlist position to turn into a sound. -1 means nothing is
-     * pending.
+     * The playlist position to turn into a sound. -1 means nothing is pending.
      */
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -375,7 +374,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             describeTrack = describeTrack(selectedItem);
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to,
-                                        ColorResolver.getAppName(this, colorIndex));
+                                        ColorResolver.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -652,7 +651,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 String describeTrack = "";
                 // A prepared service supplies the now-playing text, plus the URI for remote items.
                 // Without one, the playlist's current item is described. If both give nothing, the
-                // colour description is used.
+                // app name is used.
                 if (audioService != null && audioService.isPrepared()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 &&
@@ -673,7 +672,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
                 if (describeTrack.length() == 0) {
                     describeTrack = getString(R.string.listening_to,
-                            ColorResolver.getAppName(this, colorIndex));
+                            ColorResolver.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -976,9 +975,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Resolved once per instance. The index feeds the fallback share text.
-        if (colorIndex == -1) {
-            colorIndex = ColorResolver.getAccentColor(this);
+        // Resolved once per instance. The app name id feeds the fallback share text.
+        if (appNameId == -1) {
+            appNameId = ColorResolver.getAccentColor(this);
         }
 
         boolean hasDialog = false;
@@ -1398,14 +1397,14 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (!canWriteSettings()) {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingTrackIndex = -1;
             }
-            else if (pendingRequestCode != -1 && pendingResultCode != -1) {
-                // pendingResultCode holds a playlist position here, not an activity result code.
+            else if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                // pendingTrackIndex holds the playlist position.
                 // Saving only resumes if both pending values survived the trip to the settings
                 // screen. Any button or cancel in the confirm dialog resets them to -1, and so
                 // does a missing grant above.
-                saveWithPermission(pendingRequestCode, pendingResultCode);
+                saveWithPermission(pendingRequestCode, pendingTrackIndex);
             }
         }
 
@@ -1413,7 +1412,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes 1 to 3 choose the RingtoneManager type, and pendingResultCode supplies the
+     * The request codes 1 to 3 choose the RingtoneManager type, and pendingTrackIndex supplies the
      * playlist position saved by saveWithPermission. grantResults is empty when the request was
      * interrupted, and that counts as a denial.
      */
@@ -1423,17 +1422,17 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 // Save to external storage
             case REQUEST_PERMISSIONS_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSIONS_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSIONS_FOR_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingResultCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1443,7 +1442,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, including codes handed to super, so a stale position can
         // never be reused by a later request.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1733,13 +1732,13 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Second step of setting a sound, after the write-settings grant. requestCode picks the sound
-     * type (one of the REQUEST_PERMISSIONS_FOR_* values) and resultCode is the playlist position.
+     * type (one of the REQUEST_PERMISSIONS_FOR_* values) and trackIndex is the playlist position.
      * Both are parked in the pending fields because the storage-permission answer arrives later in
-     * onRequestPermissionsResult, which reads the position from pendingResultCode.
+     * onRequestPermissionsResult, which reads the position from pendingTrackIndex.
      */
-    private void saveWithPermission(int requestCode, int resultCode) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
 
         // Request "dangerous" permission at runtime, if we don't already have permission
         if (ContextCompat.checkSelfPermission(this,
@@ -1766,11 +1765,11 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // User declined. Invalidate
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1779,7 +1778,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -1797,47 +1796,45 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case REQUEST_PERMISSIONS_FOR_RINGTONE:
-                    setAsSound(resultCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSIONS_FOR_NOTIFICATION_SOUND:
-                    setAsSound(resultCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSIONS_FOR_ALARM_SOUND:
-                    setAsSound(resultCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The synchronous path has finished, so the pending pair is cleared. A later
             // onActivityResult then cannot replay this save.
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * resultCode is the playlist position and requestCode is a RingtoneManager type, not a
-     * permission code. The two names are swapped in meaning compared with the fields they come
-     * from. Any type other than ringtone, notification or alarm makes getSoundTypeName throw on
-     * the error paths.
+     * trackIndex is the playlist position and ringtoneType is a RingtoneManager type. Any type
+     * other than ringtone, notification or alarm makes getSoundTypeName throw on the error paths.
      */
-    private void setAsSound(int resultCode, int requestCode) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         String externalState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             AudioItem item = null;
             if (playlist != null) {
                 // Out-of-range positions leave item null and fall through to the "could not get
                 // selected item" toast. They never reach getItem.
-                if (playlist.isValidIndex(resultCode)) {
-                    item = playlist.getItem(resultCode);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         // Only a ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on devices without telephony.
-                        if (hasTelephony() || requestCode != RingtoneManager.TYPE_RINGTONE) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            serviceIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_TYPE", requestCode);
+                            serviceIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         } else {
                             Toast.makeText(this,
@@ -1847,7 +1844,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getSoundTypeName(requestCode)),
+                                        getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -1860,7 +1857,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+                            getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2450,9 +2447,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package. The outcome comes back through onActivityResult with
      * REQUEST_WRITE_SETTINGS_PERMISSION. Every other outcome drops the pending request.
      */
-    private void requestSettingsPermission(int requestCode, int resultCode) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingResultCode = resultCode;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -2467,11 +2464,11 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2480,7 +2477,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2724,7 +2721,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322871.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so it compares against the old list. A
                 // service with no playlist also counts.
-                boolean serviceWasPlaying = (audioService != null &&
+                boolean serviceFollowsList = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2746,8 +2743,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     // Save the playlist locally
                     savePlaylist();
 
-                    // If the service was playing, add it to the service
-                    if (serviceWasPlaying) {
+                    // A service that had no list or the old one takes the new list
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2767,7 +2764,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 // A missing or expired saved playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceWasPlaying = (audioService != null &&
+                boolean serviceFollowsList = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -2784,8 +2781,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    // If the service was playing, add it to the service
-                    if (serviceWasPlaying) {
+                    // A service that had no list or the old one takes the new list
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }

@@ -14,7 +14,7 @@ final class Audio322871TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
 	// Track info for this item arrived: clears dialog 3, stores the track fields, then shows
 	// dialog 2.
-	activity.removeDialog(3);
+	activity.removeDialog(Audio322871.DIALOG_GETTING_TRACK_INFO);
 	activity.pendingTask = null;
 	activity.trackInfoTitle = item.title;
 	if (info != null) {
@@ -33,6 +33,6 @@ final class Audio322871TrackInfoCallback implements TrackInfoCallback {
 	// Set before pendingItem is cleared and showDialog(2) runs.
 	activity.showingTrackInfo = true;
 	activity.pendingItem = null;
-	activity.showDialog(2);
+	activity.showDialog(Audio322871.DIALOG_TRACK_INFO);
     }
 }

@@ -20,15 +20,15 @@ final class MetadataItemCallback implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onError(final String s, final int i) {
-	// Only these two codes keep their message
-	switch (i) {
+    public final void onError(final String url, final int code) {
+	// Only these two codes keep their url
+	switch (code) {
 	default:
 	    return;
-	case -3: /* fall through */
-	case -1:
-	    // Overwrites any earlier message.
-	    activity.lastBadHtml = s;
+	case MetadataTask.ERROR_BAD_PAGE: /* fall through */
+	case MetadataTask.ERROR_UNREADABLE:
+	    // Overwrites any earlier url.
+	    activity.lastBadHtml = url;
 	}
     }
 }

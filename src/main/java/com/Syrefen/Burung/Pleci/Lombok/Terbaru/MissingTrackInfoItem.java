@@ -12,7 +12,7 @@ final class MissingTrackInfoItem implements Runnable {
 
     @Override
     public final void run() {
-	activity.removeDialog(3);
-	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	activity.removeDialog(Audio322871.DIALOG_GETTING_TRACK_INFO);
+	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

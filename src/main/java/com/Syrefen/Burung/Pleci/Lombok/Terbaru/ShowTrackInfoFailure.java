@@ -12,7 +12,7 @@ final class ShowTrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-	activity.removeDialog(3);
+	activity.removeDialog(Audio322871.DIALOG_GETTING_TRACK_INFO);
 	activity.pendingTask = null;
 	activity.pendingItem = null;
 	activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class ShowTrackInfoFailure implements Runnable {
 	activity.trackInfoDescription = item.description;
 	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	activity.showDialog(2);
+	activity.showDialog(Audio322871.DIALOG_TRACK_INFO);
     }
 }
