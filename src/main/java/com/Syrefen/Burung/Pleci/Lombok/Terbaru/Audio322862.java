@@ -90,7 +90,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -1444,9 +1444,9 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             // When the built text is empty, the share text falls back to the
-                            // listening-to string with ColorResolver's display name.
+                            // listening-to string with the app's name.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1656,8 +1656,8 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ColorResolver.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore instance state
@@ -1882,7 +1882,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                     prefix = buildNowPlayingText(audioItem);
                 }
                 if (prefix.length() == 0) {
-                    prefix = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -55,7 +55,7 @@ public class Audio322863 extends AndromoActivity
     private int toolbarColor;
     private String statusText;
     protected RecyclerView recyclerView;
-    int representativeColor;
+    int appNameId;
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -112,12 +112,12 @@ public class Audio322863 extends AndromoActivity
     private Runnable seekUpdater;
 
     /**
-     * -1 in representativeColor, pendingRequestCode, pendingItemIndex and lastRotation means "not
+     * -1 in appNameId, pendingRequestCode, pendingItemIndex and lastRotation means "not
      * set". enabledColor and disabledColor start equal until applyThemeColors derives them from
      * the theme.
      */
     public Audio322863() {
-        this.representativeColor = -1;
+        this.appNameId = -1;
         this.pendingRequestCode = -1;
         this.pendingItemIndex = -1;
         this.playbackMode = PlayerType.STREAM;
@@ -1417,7 +1417,7 @@ public class Audio322863 extends AndromoActivity
                             String describeNowPlaying = this.describeNowPlaying(audioItem);
                             if (describeNowPlaying.length() == 0) {
                                 describeNowPlaying = this.getString(R.string.listening_to,
-                                        ColorResolver.getAppName(this, representativeColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1614,8 +1614,8 @@ public class Audio322863 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager = new LinearLayoutManager(this));
         boolean restoringTrackInfo = false;
-        if (representativeColor == -1) {
-            representativeColor = ColorResolver.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // A restored pendingItem means the track-info lookup was running, so it counts as
         // restoring track info. These keys must match those written in onSaveInstanceState.
@@ -1836,7 +1836,7 @@ public class Audio322863 extends AndromoActivity
                 break;
             case R.id.share:
                 // The share text prefers the service's now-playing text plus a remote uri, then
-                // the playlist's current item, then a text built from representativeColor's name.
+                // the playlist's current item, then a text built from the app's name.
                 String text = "";
                 if (service != null && service.isPrepared()) {
                     final String nowPlaying = service.getNowPlayingText();
@@ -1855,7 +1855,7 @@ public class Audio322863 extends AndromoActivity
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorResolver.getAppName(this, representativeColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

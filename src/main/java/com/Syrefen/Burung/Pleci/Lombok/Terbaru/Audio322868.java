@@ -222,7 +222,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 marks "not yet resolved"; onCreate replaces it with the theme accent color.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
@@ -442,7 +442,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 				if (text != null)
 				{
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+						text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -791,7 +791,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1385,8 +1385,8 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = ColorResolver.getAccentColor(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {

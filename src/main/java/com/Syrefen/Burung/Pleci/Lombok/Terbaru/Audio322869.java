@@ -157,7 +157,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves it through ColorResolver.
+     * -1 until onCreate resolves it through AppInfo.
      */
     int appNameId = -1;
     /**
@@ -1539,7 +1539,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                             String statusText = describeTrack(selectedItem);
 
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId));
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1787,7 +1787,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = ColorResolver.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -2078,7 +2078,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorResolver.getAppName(this, appNameId));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

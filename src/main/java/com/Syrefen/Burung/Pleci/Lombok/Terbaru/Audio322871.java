@@ -374,7 +374,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             describeTrack = describeTrack(selectedItem);
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to,
-                                        ColorResolver.getAppName(this, appNameId));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -672,7 +672,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
                 if (describeTrack.length() == 0) {
                     describeTrack = getString(R.string.listening_to,
-                            ColorResolver.getAppName(this, appNameId));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -977,7 +977,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance. The app name id feeds the fallback share text.
         if (appNameId == -1) {
-            appNameId = ColorResolver.getAccentColor(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean hasDialog = false;

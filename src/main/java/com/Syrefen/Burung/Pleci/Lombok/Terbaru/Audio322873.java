@@ -125,7 +125,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	int accentColor = -1;
+	int appNameId = -1;
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheStore cacheStore;
@@ -400,7 +400,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = describeNowPlaying(playlistItem);
 
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -649,8 +649,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = ColorResolver.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean setupPlaylist = false;
@@ -920,7 +920,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 				// Fallback so the shared text is never empty.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ColorResolver.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -3,13 +3,13 @@ package com.Syrefen.Burung.Pleci.Lombok.Terbaru;
 import android.content.Context;
 
 /**
- * The app's name for share texts: getAccentColor gives the resource id of the app's label, which
+ * The app's name for share texts: getAppNameId gives the resource id of the app's label, which
  * the screens keep and hand to getAppName.
  */
-final class ColorResolver {
-	private ColorResolver() {}
+final class AppInfo {
+	private AppInfo() {}
 
-	static int getAccentColor(Context context) {
+	static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
