@@ -75,7 +75,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	// url of a stream whose metadata could not be read
-	volatile String failedStream;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	// if configuration changed, retain member vars
@@ -582,7 +582,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 	 * A null url is never fetched, and neither is the url whose metadata last failed.
 	 */
 	private boolean shouldFetchMetadata(String url) {
-		return url != null && !url.equals(failedStream);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1649,7 +1649,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			failedStream = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was still running. This counts as pending, so
 			// the load below uses max age 0.
@@ -2247,7 +2247,7 @@ public class Audio322861 extends AndromoActivity implements View.OnClickListener
 		}
 		// The key "LastBad7Html" must match the one onCreate reads, or the remembered url is lost
 		// on recreation.
-		outState.putString("LastBad7Html", failedStream);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate restores 0.
 		if (showingTrackInfo && trackInfoView != null) {

@@ -17,12 +17,12 @@ implements MetadataTask.ItemCallback {
     }
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the failed stream's url in failedStream. Every other code is
+        // Only these two codes store the failed stream's url in lastBadHtml. Every other code is
         // ignored.
         switch (code) {
-            case -3: 
-            case -1: {
-                activity.failedStream = url;
+            case MetadataTask.ERROR_BAD_PAGE: 
+            case MetadataTask.ERROR_UNREADABLE: {
+                activity.lastBadHtml = url;
                 break;
             }
         }

@@ -11,8 +11,8 @@ final class Audio322863ItemCallback implements MetadataTask.ItemCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 store the failed stream's url in lastBadHtml. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only these two error codes store the failed stream's url in lastBadHtml. Other codes are ignored.
+        if (code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_UNREADABLE) {
             activity.lastBadHtml = url;
         }
     }

@@ -16,14 +16,14 @@ final class Audio322868ItemCallback implements MetadataTask.ItemCallback {
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the failed stream's url in lastBadHtml; other codes are ignored.
+	 * Only these two error codes keep the failed stream's url in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String url, int error) {
 		switch (error) {
 		case MetadataTask.ERROR_BAD_PAGE:
 		case MetadataTask.ERROR_UNREADABLE:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

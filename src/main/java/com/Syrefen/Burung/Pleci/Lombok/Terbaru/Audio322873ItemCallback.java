@@ -18,11 +18,11 @@ final class Audio322873ItemCallback implements MetadataTask.ItemCallback {
 		}
 
 		@Override
-		public final void onError(final String html, int error) {
+		public final void onError(final String url, int error) {
 			switch(error) {
-				case -3:
-				case -1:
-					audio.lastBadHtml = html;
+				case MetadataTask.ERROR_BAD_PAGE:
+				case MetadataTask.ERROR_UNREADABLE:
+					audio.lastBadHtml = url;
 					break;
 			}
 		}

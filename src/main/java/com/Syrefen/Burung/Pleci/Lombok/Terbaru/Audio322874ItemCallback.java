@@ -16,11 +16,11 @@ final class Audio322874ItemCallback implements MetadataTask.ItemCallback
     }
 
     @Override
-    public final void onError(String html, int error)
+    public final void onError(String url, int error)
     {
-        // Only codes -3 and -1 keep the message; other errors are dropped.
-        if(error == -3 || error == -1)
-            activity.lastErrorHtml = html;
+        // Only these two codes keep the stream's url; other errors are dropped.
+        if(error == MetadataTask.ERROR_BAD_PAGE || error == MetadataTask.ERROR_UNREADABLE)
+            activity.lastErrorHtml = url;
     }
 
     final Audio322874 activity;

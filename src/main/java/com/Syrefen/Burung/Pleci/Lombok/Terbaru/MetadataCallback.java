@@ -20,8 +20,8 @@ final class MetadataCallback
 
   @Override
   public final void onError(String stream, int errorCode) {
-    // Only codes -3 and -1 record the stream as failed; other error codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only these two codes record the stream as failed; other error codes are ignored.
+    if ((errorCode == MetadataTask.ERROR_BAD_PAGE) || (errorCode == MetadataTask.ERROR_UNREADABLE)) {
       this.owner.failedStream = stream;
     }
   }

@@ -22,9 +22,9 @@ class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
 		void onMetadata(StreamMetadata metadata);
 
 		/**
-		 * @param html the url of the stream whose status page failed
+		 * @param url the url of the stream whose status page failed
 		 */
-		void onError(String html, int code);
+		void onError(String url, int code);
 	}
 
 	private final ItemCallback callback;

@@ -12,7 +12,7 @@ final class TrackInfoItemCallback
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the failed stream's url. Other errors are dropped.
+		// Only these two codes keep the failed stream's url. Other errors are dropped.
 		if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_UNREADABLE)) {
 			audio.lastBadHtml = html;
 		}
