@@ -149,11 +149,11 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
 
             // Sync with the service's playlist if we have one
             if (playlist != null && audioService != null) {
-                Playlist svcLst = audioService.getPlaylist();
-                if (svcLst != null && svcLst.size() != 0) {
-                    if (playlist.matches(svcLst)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Swap the playlists
-                        playlist = svcLst;
+                        playlist = servicePlaylist;
                         // Every place that hands a playlist to the service also sets playerType to
                         // 0. Most also call setResumeOnStart(false). Keep these together when
                         // adding new hand-over points.
@@ -161,7 +161,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svcLst);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -467,12 +467,12 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist svcLst = audioService != null ? audioService.getPlaylist() : null;
-        if (svcLst != null) {
-            svcLst.playlistMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !svcLst.hasSameOrder(playlist)) {
-                    svcLst.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -630,33 +630,33 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist svcLst = audioService.getPlaylist();
-            if (svcLst != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!svcLst.isEqualTo(playlist)) {
-                    if (!svcLst.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the track is looked up in the new
                     // list, first by item and then by uri.
-                    int curInd = svcLst.getCurrentIndex();
-                    if (curInd == -1 || !AudioItem.areSame(svcLst.getItem(curInd), audioService.getCurrentItem())) {
-                        AudioItem curTrk = audioService.getCurrentItem();
-                        if (curTrk != null) {
-                            curInd = newPlaylist.indexOf(curTrk);
-                            if (curInd == -1) {
-                                curInd = newPlaylist.indexOf(curTrk.uri);
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
-                            curInd = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index
                     // untouched rather than clearing it.
-                    if (newPlaylist.isValidIndex(curInd)) {
-                        newPlaylist.setCurrentIndex(curInd);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied from the service so the list rows show the live
@@ -1612,7 +1612,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
             if (view == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1864,29 +1864,29 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is empty or the no-track
                 // message. Remote tracks add their uri after one space. Next comes the playlist's
                 // current item, and last the listening-to fallback.
-                String prefix = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        prefix = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (prefix.length() > 0) {
-                            prefix += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        prefix += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    prefix = buildNowPlayingText(audioItem);
+                    shareText = buildNowPlayingText(audioItem);
                 }
-                if (prefix.length() == 0) {
-                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, prefix);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 processed = true;
                 break;
@@ -2054,30 +2054,30 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                             yearValue.setVisibility(View.GONE);
                         }
                     }
-                    View commentHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View commentLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView comment = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (commentHeading != null) {
-                            commentHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (commentLine != null) {
-                            commentLine.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (comment != null) {
-                            comment.setText(trackInfoShoutcast);
-                            comment.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (commentHeading != null) {
-                            commentHeading.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (commentLine != null) {
-                            commentLine.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (comment != null) {
-                            comment.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
