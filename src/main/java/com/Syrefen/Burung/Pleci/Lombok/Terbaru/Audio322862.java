@@ -2488,7 +2488,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist pl = Audio322862_PlaylistManager.peekInstance();
+                Playlist pl = Audio322862_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The stored repeat and shuffle choices win over whatever the loaded or
@@ -2532,7 +2532,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist pl = Audio322862_PlaylistManager.peekInstance();
+                Playlist pl = Audio322862_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;

@@ -27,7 +27,7 @@ public class Audio322862_PlaylistManager
   private volatile Playlist.PlaylistLoader loader;
   /**
    * Static so the playlist outlives this service instance. Other code reaches it through
-   * peekInstance and setCurrentPlaylist.
+   * getCurrentPlaylist and setCurrentPlaylist.
    */
   private static Playlist mPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -125,7 +125,7 @@ public class Audio322862_PlaylistManager
     return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
-  static Playlist peekInstance()
+  static Playlist getCurrentPlaylist()
   {
     return mPlaylist;
   }
@@ -250,7 +250,7 @@ public class Audio322862_PlaylistManager
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322862.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The playlist is stored before the broadcast, so receivers calling peekInstance
+                // The playlist is stored before the broadcast, so receivers calling getCurrentPlaylist
                 // get the new one.
                 setCurrentPlaylist(loadedPlaylist);
                 loadedIntent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILENAME", fileName);
