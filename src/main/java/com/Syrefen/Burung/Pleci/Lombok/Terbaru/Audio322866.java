@@ -700,18 +700,18 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Non-expandable lists are built synchronously from the resource arrays, with no
 				// manager round-trip and no refresh action.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = Audio322866_PLAYLIST_PATH;
-				expander = expander.addTracks(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = Audio322866_PLAYLIST_PATH;
+				builder = builder.addTracks(this,
 					R.array.Audio322866_track_files,
 					R.array.Audio322866_track_titles,
 					R.array.Audio322866_track_descriptions,
 					R.array.Audio322866_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1011,8 +1011,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 				// Each section (heading, line and text) is hidden when its text is null or empty.
@@ -1044,8 +1044,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1076,8 +1076,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1108,8 +1108,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1140,8 +1140,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1708,13 +1708,13 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 		// the service starts. The resource array ids and the file name travel in the intent, and
 		// SAVE_AFTER_EXPANDING asks for the file to be written afterwards.
 		Intent i = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322866_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = Audio322866_PLAYLIST_PATH;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Playlist collection = expander.build();
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = Audio322866_PLAYLIST_PATH;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.playlistMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
+		Playlist collection = builder.build();
 		Audio322866_PlaylistManager.setCurrentPlaylist(collection);
 
 		i.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322866_track_files);
@@ -1879,23 +1879,23 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist customList = null;
+		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			customList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (customList != null) {
-			customList.playlistMode = newMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = newMode;
 
 			if (newMode == Playlist.PlaylistMode.SHUFFLE) {
 				// When the service holds the local list, or one in the same order, that list was
 				// already shuffled above and is not shuffled a second time. With no local
 				// playlist, the service list is always shuffled.
-				boolean shuffleServiceList = playlist != null ? !customList.hasSameOrder(playlist) : true;
+				boolean shuffleServiceList = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
 				if (shuffleServiceList) {
-					customList.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2191,27 +2191,27 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 	// Hands the freshly loaded playlist to the service, keeping the service's current track when it plays the same list.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist customList = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (customList != null) {
+			if (servicePlaylist != null) {
 				Playlist.checkState();
 
 				// Callers have already assigned newPlaylist to playlist, so this compares the
 				// service's list with the new one. If they differ but still match, the current
 				// index is recovered below. A list that does not match at all leaves the service
 				// untouched.
-				if (!customList.isEqualTo(playlist)) {
-					if (!customList.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = customList.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is used only when it points at the item the service
 					// is playing. Otherwise the playing item is searched for in the new list,
 					// first as an item and then by uri. If both lookups give -1, the new list
 					// keeps its index.
-					if (currentIndex == -1 || !AudioItem.areSame(customList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
@@ -2550,20 +2550,20 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist customList = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// When the service already has a non-empty list matching ours, the activity adopts
 				// the service's instance so both share one current index and state. Otherwise the
 				// service receives our list.
-				if (customList != null && customList.size() != 0) {
-					if (playlist.matches(customList)) {
-						playlist = customList;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
-							((PlaylistAdapter)adapter).setPlaylist(customList);
+							((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
 						}
 					}
 				}

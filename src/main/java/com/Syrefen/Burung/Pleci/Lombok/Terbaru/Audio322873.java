@@ -133,7 +133,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 * -1 in either field means no ringtone request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingItemIndex = -1;
+	private int pendingTrackIndex = -1;
 	@SuppressWarnings("unused")
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -218,15 +218,15 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		// permission is now held and both fields are set (-1 meaning none).
 		if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
-					saveToStorageWithPermission(pendingRequestCode, pendingItemIndex);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					saveToStorageWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				// Declining leaves nothing pending, so a later result cannot act on a stale
 				// choice.
 				pendingRequestCode = -1;
-				pendingItemIndex = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -702,18 +702,18 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Non-expandable lists are built synchronously from the resource arrays, with no
 				// manager round-trip and no refresh action.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.id = Audio322873_PLAYLIST_PATH;
-				expander = expander.addTracks(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = Audio322873_PLAYLIST_PATH;
+				builder = builder.addTracks(this,
 					R.array.Audio322873_track_files,
 					R.array.Audio322873_track_titles,
 					R.array.Audio322873_track_descriptions,
 					R.array.Audio322873_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.playlistMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1014,8 +1014,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 				// Each section (heading, line and text) is hidden when its text is null or empty.
@@ -1047,8 +1047,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1079,8 +1079,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1111,8 +1111,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1143,8 +1143,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1239,9 +1239,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								final AudioItem getTrackInfoItem = playlistItem;
-
-								handler.post(new Audio322873FallbackRunnable(this, getTrackInfoItem));
+								handler.post(new Audio322873FallbackRunnable(this, playlistItem));
 							}
 						}
 					}
@@ -1265,7 +1263,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleMenu = (MenuItem)menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 
 		if (shuffleMenu != null) {
 			SubMenu shuffleModeMenu = shuffleMenu.getSubMenu();
@@ -1273,7 +1271,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			if (shuffleModeMenu != null) {
 				Playlist.PlaylistMode mode = getShuffleMode();
 				int subItemId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem subItem = (MenuItem)shuffleModeMenu.findItem(subItemId);
+				MenuItem subItem = shuffleModeMenu.findItem(subItemId);
 
 				if (subItem != null) {
 					subItem.setChecked(true);
@@ -1281,7 +1279,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem repeatMenu = (MenuItem)menu.findItem(R.id.repeat_mode);
+		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 
 		if (repeatMenu != null) {
 			SubMenu repeatModeMenu = repeatMenu.getSubMenu();
@@ -1304,7 +1302,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				MenuItem subItem = (MenuItem)repeatModeMenu.findItem(subItemId);
+				MenuItem subItem = repeatModeMenu.findItem(subItemId);
 
 				if (subItem != null) {
 					subItem.setChecked(true);
@@ -1317,13 +1315,13 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// The request code picks the RingtoneManager type. pendingItemIndex carries the
+		// The request code picks the RingtoneManager type. pendingTrackIndex carries the
 		// playlist index taken from the context menu item id, and startSetRingtoneService takes
 		// that as its first argument.
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1331,7 +1329,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			case NOTIFICATION_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1339,7 +1337,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 			case ALARM_REQUEST_CODE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1353,7 +1351,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared whatever the outcome, including unrelated request codes handled
 		// by the default branch.
 		pendingRequestCode = -1;
-		pendingItemIndex = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1592,15 +1590,15 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 		// The ringtone entry is offered only on devices with telephony.
 		if (ringtoneMenuEnabled && hasTelephony()) {
-			menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			menu.add(RINGTONE_REQUEST_CODE, index, 0, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationMenuEnabled) {
-			menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(NOTIFICATION_REQUEST_CODE, index, 0, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmMenuEnabled) {
-			menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(ALARM_REQUEST_CODE, index, 0, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareMenuEnabled) {
@@ -1713,13 +1711,13 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		// the service starts. The resource array ids and the file name travel in the intent, and
 		// SAVE_AFTER_EXPANDING asks for the file to be written afterwards.
 		Intent i = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322873_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.id = Audio322873_PLAYLIST_PATH;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Playlist collection = expander.build();
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = Audio322873_PLAYLIST_PATH;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.playlistMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
+		Playlist collection = builder.build();
 		Audio322873_PlaylistManager.setCurrentPlaylist(collection);
 
 		i.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322873_track_files);
@@ -1780,11 +1778,11 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(int ringtoneRequestCode, int itemIndex) {
+	private void requestWriteSettingsPermission(int ringtoneRequestCode, int trackIndex) {
 		// The pair is kept until the user returns from the settings screen (onActivityResult) or
 		// declines. The positive button opens the write-settings screen for this package.
 		pendingRequestCode = ringtoneRequestCode;
-		pendingItemIndex = itemIndex;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1800,7 +1798,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		            case DialogInterface.BUTTON_NEGATIVE:
 		            default:
 			        	pendingRequestCode = -1;
-			            pendingItemIndex = -1;
+			            pendingTrackIndex = -1;
 
 						break;
 	            }
@@ -1809,7 +1807,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface arg0) {
 	        	pendingRequestCode = -1;
-	            pendingItemIndex = -1;
+	            pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1885,23 +1883,23 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist customList = null;
+		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			customList = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (customList != null) {
-			customList.playlistMode = newMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = newMode;
 
 			if (newMode == Playlist.PlaylistMode.SHUFFLE) {
 				// When the service holds the local list, or one in the same order, that list was
 				// already shuffled above and is not shuffled a second time. With no local
 				// playlist, the service list is always shuffled.
-				boolean needsShuffle = playlist != null ? !customList.hasSameOrder(playlist) : true;
+				boolean shuffleServiceList = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
-				if (needsShuffle) {
-					customList.shuffle();
+				if (shuffleServiceList) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2022,8 +2020,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			MenuItemCompat.expandActionView(menuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2035,10 +2032,10 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 * The flag means "show as playing". The pause button appears only when it is true and the
 	 * service holds this playlist; otherwise play is shown.
 	 */
-	private void updatePlayPauseButtons(final boolean animate) {
+	private void updatePlayPauseButtons(final boolean playing) {
 		boolean stopped = true;
 
-		if (animate && isPlaylistPlaying()) {
+		if (playing && isPlaylistPlaying()) {
 			stopped = false;
 		}
 
@@ -2082,7 +2079,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (adapter != null) {
-			audioItem = (AudioItem)((PlaylistAdapter)adapter).getItem(playlistIndex);
+			audioItem = ((PlaylistAdapter)adapter).getItem(playlistIndex);
 		}
 
 		if (audioItem != null) {
@@ -2139,24 +2136,24 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 * cleared, so onPrepareDialog hides those sections.
 	 */
 	private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
-		String property = System.getProperty("line.separator");
+		String newline = System.getProperty("line.separator");
 
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String title = metadata.getSongTitle();
-			trackInfoTitle = (title.length() > 0) ? item.title + property + property + title : item.title;
+			trackInfoTitle = (title.length() > 0) ? item.title + newline + newline + title : item.title;
 			// An online value of 0 means offline. Each listener figure and the bitrate go on their
 			// own line.
 			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners)
-				 + property
+				 + newline
 				 +
 				getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
@@ -2214,27 +2211,27 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	// Hands the freshly loaded playlist to the service, keeping the service's current track when it plays the same list.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist customList = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (customList != null) {
+			if (servicePlaylist != null) {
 				Playlist.checkState();
 
 				// Callers have already assigned newPlaylist to playlist, so this compares the
 				// service's list with the new one. If they differ but still match, the current
 				// index is recovered below. A list that does not match at all leaves the service
 				// untouched.
-				if (!customList.isEqualTo(playlist)) {
-					if (!customList.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = customList.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is used only when it points at the item the service
 					// is playing. Otherwise the playing item is searched for in the new list,
 					// first as an item and then by uri. If both lookups give -1, the new list
 					// keeps its index.
-					if (currentIndex == -1 || !AudioItem.areSame(customList.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
@@ -2573,20 +2570,20 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist customList = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// When the service already has a non-empty list matching ours, the activity adopts
 				// the service's instance so both share one current index and state. Otherwise the
 				// service receives our list.
-				if (customList != null && customList.size() != 0) {
-					if (playlist.matches(customList)) {
-						playlist = customList;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setResumeOnStart(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
-							((PlaylistAdapter)adapter).setPlaylist(customList);
+							((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2729,14 +2726,14 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers pass the context menu item id as itemIndex, so that argument is a playlist index,
+	 * Callers pass the context menu item id, which is a playlist index, as trackIndex,
 	 * while requestCode (1, 2 or 3) chooses ringtone, notification or alarm. The pair is stored
 	 * first because a permission request finishes later in onRequestPermissionsResult, which reads
 	 * it back.
 	 */
-	private void saveToStorageWithPermission(int requestCode, int itemIndex) {
+	private void saveToStorageWithPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingItemIndex = itemIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2753,7 +2750,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 			            	case DialogInterface.BUTTON_NEGATIVE:
 				            default:
 					        	pendingRequestCode = -1;
-					            pendingItemIndex = -1;
+					            pendingTrackIndex = -1;
 
 								break;
 			            }
@@ -2762,7 +2759,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface arg0) {
 			        	pendingRequestCode = -1;
-			            pendingItemIndex = -1;
+			            pendingTrackIndex = -1;
 					}
 				});
 
@@ -2778,22 +2775,22 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 
 		switch (requestCode) {
 			case RINGTONE_REQUEST_CODE:
-				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case NOTIFICATION_REQUEST_CODE:
-				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case ALARM_REQUEST_CODE:
-				startSetRingtoneService(itemIndex, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		// Reached only when permission was already held; the service has been started, so nothing
 		// stays pending.
 		pendingRequestCode = -1;
-		pendingItemIndex = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2856,9 +2853,9 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = title;
 			}
 			else {
-				String subtitle = item.uri;
+				String uri = item.uri;
 
-				if (subtitle != null && subtitle.length() > 0) {
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = item.uri;
 				}
 			}
@@ -2957,8 +2954,7 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			MenuItemCompat.collapseActionView(menuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

@@ -11,10 +11,10 @@ final class TrackInfoItemCallback
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only these two codes keep the failed stream's url. Other errors are dropped.
 		if ((code == MetadataTask.ERROR_BAD_PAGE) || (code == MetadataTask.ERROR_UNREADABLE)) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 
