@@ -374,11 +374,11 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * action_id is one of the REQUEST_SET_*_PERMISSION codes and doubles as the permission request
+     * requestCode is one of the REQUEST_SET_*_PERMISSION codes and doubles as the permission request
      * code. trackIndex is the playlist position of the chosen track.
      */
-    private void requestRingtonePermission(int action_id, int trackIndex) {
-        pendingRequestCode = action_id;
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -418,12 +418,12 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, action_id);
+                }, requestCode);
             }
         } else {
             // When the permission is already held, this dispatches at once and clears the pending
             // pair. An unknown code does nothing.
-            switch (action_id) {
+            switch (requestCode) {
                 case REQUEST_SET_RINGTONE_PERMISSION:
                     startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -561,7 +561,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
             if (editor != null) {
                 // The mode is stored as the enum name because getShuffleMode reads it back with
-                // PlayOrder.valueOf, which throws on any other string.
+                // Playlist.PlaylistMode.valueOf, which throws on any other string.
                 editor.putString(PREF_PLAYLIST_MODE, mode.name());
                 editor.commit();
             }
@@ -667,8 +667,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotLastBadHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNotLastBadHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -676,8 +676,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      * settings. The answer returns through onActivityResult with
      * REQUEST_WRITE_SETTINGS_PERMISSION, which resumes with the stored code and position.
      */
-    private void requestWriteSettingsPermission(int action_id, int trackIndex) {
-        pendingRequestCode = action_id;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -856,8 +856,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
      */
     private void startRingtoneService(int position, int ringtoneType) {
         AudioItem item = null;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (mounted) {
             if (playlist != null) {
@@ -1085,7 +1084,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This works like getRepeatMode. The default is SEQUENTIAL, and a stored string that is not a
-     * PlayOrder name makes valueOf throw.
+     * Playlist.PlaylistMode name makes valueOf throw.
      */
     private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences sp = getPrefs();
@@ -1731,8 +1730,8 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            musicControlsViewStub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root view.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View stationControlsLayout = musicControlsViewStub.inflate();
 
             if (stationControlsLayout == null) {

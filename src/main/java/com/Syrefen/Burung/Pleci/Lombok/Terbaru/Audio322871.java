@@ -400,10 +400,10 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 6:
 //              Track Info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(playlistPosition);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -411,15 +411,15 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 11:
 //              Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(playlistPosition);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item2.uri, false, true);
+                            audioCacheService.downloadItem(selectedItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -432,15 +432,15 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 12:
 //              Download without playing.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(playlistPosition);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(item2.uri, false, false);
+                            audioCacheService.downloadItem(selectedItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -450,9 +450,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 13:
 //              Stop download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(playlistPosition);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -492,11 +492,10 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             // service is bound, so the list redraws that row from scratch.
             case Menu.NONE + 18:
 //              Play from beginning
-                int listPosition = playlistPosition;
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     boolean doRefresh;
-                    if (isCurrent && playlist.isCurrentIndex(listPosition)) {
+                    if (isCurrent && playlist.isCurrentIndex(playlistPosition)) {
                         audioService.playerType = 0;
                         audioService.setResumeOnStart(false);
                         // Rewinding only happens when this playlist is loaded in the service and
@@ -504,13 +503,13 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUri(playlistPosition), 0);
                         }
 
                         doRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
+                        audioCacheService.setItemSize(playlist.getUri(playlistPosition), 0);
                         doRefresh = true;
                     }
                     else {
@@ -530,15 +529,15 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             case Menu.NONE + 19:
 //              Delete download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(playlistPosition);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(playlistPosition);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.Syrefen.Burung.Pleci.Lombok.Terbaru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -658,17 +657,17 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             !s.equals(getString(R.string.no_track))) {
                         describeTrack = getString(R.string.listening_to, s);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (describeTrack.length() > 0) {
                             describeTrack += " ";
                         }
-                        describeTrack = describeTrack + item2.uri;
+                        describeTrack = describeTrack + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    describeTrack = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    describeTrack = describeTrack(currentItem);
                 }
                 if (describeTrack.length() == 0) {
                     describeTrack = getString(R.string.listening_to,
@@ -928,9 +927,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // The inflated controls keep the id from their own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1217,8 +1216,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Show/hide and set artist information
-                View ah = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View al = (View) trackInfoView.findViewById(R.id.artist_line);
+                View ah = trackInfoView.findViewById(R.id.artist_heading);
+                View al = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (ah != null) ah.setVisibility(View.VISIBLE);
@@ -1235,8 +1234,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Show/hide and set album information
-                View alh = (View) trackInfoView.findViewById(R.id.album_heading);
-                View alb = (View) trackInfoView.findViewById(R.id.album_line);
+                View alh = trackInfoView.findViewById(R.id.album_heading);
+                View alb = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (alh != null) alh.setVisibility(View.VISIBLE);
@@ -1253,8 +1252,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Show/hide and set year information
-                View yh = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yb = (View) trackInfoView.findViewById(R.id.year_line);
+                View yh = trackInfoView.findViewById(R.id.year_heading);
+                View yb = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yh != null) yh.setVisibility(View.VISIBLE);
@@ -1270,8 +1269,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
 
-                View sch = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scb = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View sch = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View scb = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (sch != null) sch.setVisibility(View.VISIBLE);
@@ -1287,8 +1286,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
 
-                View dh = (View) trackInfoView.findViewById(R.id.description_heading);
-                View db = (View) trackInfoView.findViewById(R.id.description_line);
+                View dh = trackInfoView.findViewById(R.id.description_heading);
+                View db = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (dh != null) dh.setVisibility(View.VISIBLE);
@@ -1327,8 +1326,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     // dialog opens at once with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataItemCallback global = new MetadataItemCallback(this, item);
-                        MetadataTask task = new MetadataTask(global);
+                        MetadataItemCallback callback = new MetadataItemCallback(this, item);
+                        MetadataTask task = new MetadataTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1336,9 +1335,9 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio322871TrackInfoCallback global = new Audio322871TrackInfoCallback(this, item);
+                    Audio322871TrackInfoCallback callback = new Audio322871TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(global);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String fromAssetPath = item.uri;
@@ -1361,7 +1360,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(global);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2172,8 +2171,8 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI other than the last one recorded in lastBadHtml. A null URI is
      * never treated as new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2432,7 +2431,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean manualGrant = Settings.System.canWrite(this);
             if (!manualGrant) {
                 canWrite = false;
