@@ -88,7 +88,7 @@ public class Audio322863 extends AndromoActivity
     private boolean cacheBound;
     private boolean autoPlayPending;
     private AudioCacheService cacheService;
-    private CacheStore cacheObserver;
+    private CacheStore cacheStore;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean notificationEnabled;
     private boolean ringtoneEnabled;
@@ -178,7 +178,7 @@ public class Audio322863 extends AndromoActivity
             }
         };
         // On connect, the cache service is asked to load its records from Audio322863_cache.dat. A
-        // disconnect also drops cacheObserver.
+        // disconnect also drops cacheStore.
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -190,7 +190,7 @@ public class Audio322863 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio322863.this.cacheBound = false;
-                Audio322863.this.cacheObserver = null;
+                Audio322863.this.cacheStore = null;
             }
         };
         // Each tick shows or hides the current time and flips blinkVisible, so the view alternates
@@ -247,20 +247,20 @@ public class Audio322863 extends AndromoActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // -1 is the positive button, which asks the system for the
-                                // permission. -2, any other answer, or a cancel drops the pending
+                                // The positive button asks the system for the permission. The
+                                // negative button, any other answer, or a cancel drops the pending
                                 // request.
                                 switch (which) {
                                     default:
                                         Audio322863.this.pendingRequestCode = -1;
                                         Audio322863.this.pendingItemIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio322863.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio322863.this.pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio322863.this.pendingRequestCode = -1;
                                         Audio322863.this.pendingItemIndex = -1;
                                         break;
@@ -550,14 +550,14 @@ public class Audio322863 extends AndromoActivity
                                 Audio322863.this.pendingRequestCode = -1;
                                 Audio322863.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The URI must name this app's package so the grant applies to
                                 // this app.
                                 intent.setData(Uri.parse("package:com.Syrefen.Burung.Pleci.Lombok.Terbaru"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322863.this.pendingRequestCode = -1;
                                 Audio322863.this.pendingItemIndex = -1;
                                 break;
@@ -1041,12 +1041,12 @@ public class Audio322863 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Without a telephony manager, the device is treated as
+     * Without a telephony manager, the device is treated as
      * having a radio.
      */
     private boolean hasPhoneRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1576,7 +1576,7 @@ public class Audio322863 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1593,21 +1593,21 @@ public class Audio322863 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // recyclerView is not null-checked; later code relies on it existing.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1749,11 +1749,10 @@ public class Audio322863 extends AndromoActivity
         if (shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2109,15 +2108,15 @@ public class Audio322863 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu2 = repeatItem.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
@@ -2131,9 +2130,9 @@ public class Audio322863 extends AndromoActivity
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = subMenu2.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2216,9 +2215,9 @@ public class Audio322863 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
-            final View viewById = infoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                infoScrollY = viewById.getScrollY();
+            final View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
@@ -2263,24 +2262,24 @@ public class Audio322863 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, intentFilter2);
+                this.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322863.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, intentFilter3);
+                this.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();

@@ -77,7 +77,7 @@ public class Audio322874 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private int pendingItemIndex;
     private int pendingRequestCode;
     private PlaylistManagerReceiver playlistReceiver;
@@ -239,8 +239,8 @@ public class Audio322874 extends AndromoActivity
     private void requestStorageThenSetRingtone(int requestCode, int pendingItemIndex) {
         pendingRequestCode = requestCode;
         this.pendingItemIndex = pendingItemIndex;
-        // When the permission is already granted, the
-        // ringtone is set at once and the pending fields are cleared.
+        // When the permission is already granted, the ringtone is set at once and the pending
+        // fields are cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -249,20 +249,20 @@ public class Audio322874 extends AndromoActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // -1 is the positive button, which asks the system for the
-                                // permission. -2, any other answer, or a cancel drops the pending
+                                // The positive button asks the system for the permission. The
+                                // negative button, any other answer, or a cancel drops the pending
                                 // request.
                                 switch (which) {
                                     default:
                                         Audio322874.this.pendingRequestCode = -1;
                                         Audio322874.this.pendingItemIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio322874.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio322874.this.pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio322874.this.pendingRequestCode = -1;
                                         Audio322874.this.pendingItemIndex = -1;
                                         break;
@@ -364,7 +364,7 @@ public class Audio322874 extends AndromoActivity
                     Audio322874.this.infoScrollY = 0;
                     Audio322874.this.showingTrackInfo = true;
                     Audio322874.this.showDialog(2);
-                    Audio322874.this.hasNewHtml(audioItem.uri);
+                    Audio322874.this.isNotLastBadUri(audioItem.uri);
                 }
             });
         }
@@ -549,10 +549,10 @@ public class Audio322874 extends AndromoActivity
     }
 
     /**
-     * False for a null uri; otherwise true unless the uri equals lastErrorHtml.
+     * False for a null uri; otherwise true unless the uri equals lastBadHtml.
      */
-    private boolean hasNewHtml(final String uri) {
-        return uri != null && !uri.equals(this.lastErrorHtml);
+    private boolean isNotLastBadUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -572,14 +572,14 @@ public class Audio322874 extends AndromoActivity
                                 Audio322874.this.pendingRequestCode = -1;
                                 Audio322874.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The URI must name this app's package so the grant applies to
                                 // this app.
                                 intent.setData(Uri.parse("package:com.Syrefen.Burung.Pleci.Lombok.Terbaru"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322874.this.pendingRequestCode = -1;
                                 Audio322874.this.pendingItemIndex = -1;
                                 break;
@@ -721,7 +721,7 @@ public class Audio322874 extends AndromoActivity
      * item, the playlist folder and the type.
      */
     private void setRingtone(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
@@ -836,7 +836,7 @@ public class Audio322874 extends AndromoActivity
         AudioItem audioItem = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
@@ -850,8 +850,8 @@ public class Audio322874 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindPending = true;
-                // bindPending stops onStart from binding a
-                // second time before the connection arrives.
+                // bindPending stops onStart from binding a second time before the connection
+                // arrives.
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
@@ -868,7 +868,7 @@ public class Audio322874 extends AndromoActivity
         }
     }
 
-    private static String getAnalyticsEventName() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -948,7 +948,7 @@ public class Audio322874 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1028,7 +1028,7 @@ public class Audio322874 extends AndromoActivity
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1201,7 +1201,7 @@ public class Audio322874 extends AndromoActivity
             return;
         }
         this.playTrackAt(position);
-        getAnalyticsEventName();
+        getEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -1320,7 +1320,7 @@ public class Audio322874 extends AndromoActivity
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.TRACK_INDEX", currentIndex);
                         intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        getAnalyticsEventName();
+                        getEventName();
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -1485,7 +1485,7 @@ public class Audio322874 extends AndromoActivity
                             intent.putExtra("com.Syrefen.Burung.Pleci.Lombok.Terbaru.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
-                        getAnalyticsEventName();
+                        getEventName();
                         this.getActivityTitleForAnalytics();
                     }
                 }
@@ -1518,7 +1518,7 @@ public class Audio322874 extends AndromoActivity
             case 14:
             case 15:
                 this.playTrackAt(itemId);
-                getAnalyticsEventName();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             // 16 and 17 pause or stop only when the item is the current track of the playlist the
@@ -1615,21 +1615,21 @@ public class Audio322874 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // recyclerView is not null-checked; later code relies on it existing.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1644,8 +1644,8 @@ public class Audio322874 extends AndromoActivity
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastErrorHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1712,7 +1712,7 @@ public class Audio322874 extends AndromoActivity
         // The volume keys control media volume here.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1833,7 +1833,7 @@ public class Audio322874 extends AndromoActivity
                 // afterwards.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                getAnalyticsEventName();
+                getEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1916,8 +1916,7 @@ public class Audio322874 extends AndromoActivity
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each optional section's heading, line and text are hidden when its value is empty. 0
-            // and 8 are View.VISIBLE and View.GONE.
+            // Each optional section's heading, line and text are hidden when its value is empty.
             if (this.showingTrackInfo && infoView != null) {
                 final TextView textView = (TextView) infoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1957,24 +1956,24 @@ public class Audio322874 extends AndromoActivity
                 final TextView textView3 = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.infoView.findViewById(R.id.year_heading);
@@ -1982,24 +1981,24 @@ public class Audio322874 extends AndromoActivity
                 final TextView textView4 = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2068,12 +2067,12 @@ public class Audio322874 extends AndromoActivity
         } else if (id == 3) {
             // pendingItem is set by the track-info menu action or restored from the saved bundle,
             // so after recreation the lookup starts again here. Live streams fetch stream metadata
-            // unless the uri equals lastErrorHtml; in that case the dialog shows with empty
+            // unless the uri equals lastBadHtml; in that case the dialog shows with empty
             // metadata.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNotLastBadUri(item.uri)) {
                         this.pendingItem = item;
                         // onMetadata goes through showTrackInfo, which posts the dialog
                         // switch to the handler.
@@ -2132,15 +2131,15 @@ public class Audio322874 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedShuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu2 = repeatItem.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
@@ -2154,9 +2153,9 @@ public class Audio322874 extends AndromoActivity
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = subMenu2.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2236,12 +2235,12 @@ public class Audio322874 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastErrorHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
-            final View viewById = infoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                infoScrollY = viewById.getScrollY();
+            final View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
@@ -2286,24 +2285,24 @@ public class Audio322874 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, intentFilter2);
+                this.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.Syrefen.Burung.Pleci.Lombok.Terbaru.Audio322874.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, intentFilter3);
+                this.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2566,9 +2565,6 @@ public class Audio322874 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (owner.playlist == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
-                    final AudioCacheService unusedService = owner.cacheService;
-                }
                 return new Boolean(changed);
             }
             final boolean cacheAccessible = CachePrefs.isCachingEnabled();

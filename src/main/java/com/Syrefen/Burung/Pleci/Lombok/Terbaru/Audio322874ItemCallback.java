@@ -16,11 +16,11 @@ final class Audio322874ItemCallback implements MetadataTask.ItemCallback
     }
 
     @Override
-    public final void onError(String url, int error)
+    public final void onError(String url, int code)
     {
         // Only these two codes keep the stream's url; other errors are dropped.
-        if(error == MetadataTask.ERROR_BAD_PAGE || error == MetadataTask.ERROR_UNREADABLE)
-            activity.lastErrorHtml = url;
+        if(code == MetadataTask.ERROR_BAD_PAGE || code == MetadataTask.ERROR_UNREADABLE)
+            activity.lastBadHtml = url;
     }
 
     final Audio322874 activity;
