@@ -2542,7 +2542,7 @@ public class Audio322863 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (owner.playlist == null || owner.cacheService == null) {
-                return new Boolean(changed);
+                return changed;
             }
             final boolean cacheAccessible = CachePrefs.isCachingEnabled();
             final boolean autoDownload = CachePrefs.isDownloadEnabled();
@@ -2626,7 +2626,7 @@ public class Audio322863 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -3114,11 +3114,8 @@ public class Audio322866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

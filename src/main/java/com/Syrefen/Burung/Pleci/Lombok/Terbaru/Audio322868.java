@@ -2874,7 +2874,7 @@ public class Audio322868 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override

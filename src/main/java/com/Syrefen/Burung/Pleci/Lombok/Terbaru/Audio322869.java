@@ -2997,7 +2997,7 @@ public class Audio322869 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changedList);
+            return changedList;
         }
 
         @Override

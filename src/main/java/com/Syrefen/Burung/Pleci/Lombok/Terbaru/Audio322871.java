@@ -2932,7 +2932,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
             }
             // Boxed because the untyped AsyncTask passes results as Object. onPostExecute casts it
             // back.
-            return new Boolean(updateList);
+            return updateList;
         }
 
         @Override

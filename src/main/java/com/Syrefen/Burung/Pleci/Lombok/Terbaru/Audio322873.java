@@ -3134,11 +3134,8 @@ public class Audio322873 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
