@@ -206,7 +206,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     /**
-     * URI that isNewBadHtml compares against. It is kept in the saved state so the comparison
+     * URI that isNotLastBadUri compares against. It is kept in the saved state so the comparison
      * survives recreation.
      */
     volatile String lastBadHtml;
@@ -1324,7 +1324,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not queried again. Its info
                     // dialog opens at once with empty metadata.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBadUri(item.uri)) {
                         pendingItem = item;
                         MetadataItemCallback callback = new MetadataItemCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
@@ -2171,7 +2171,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI other than the last one recorded in lastBadHtml. A null URI is
      * never treated as new.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadUri(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -2246,7 +2246,7 @@ public class Audio322871 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.uri);
+                isNotLastBadUri(item.uri);
             }
         });
     }
