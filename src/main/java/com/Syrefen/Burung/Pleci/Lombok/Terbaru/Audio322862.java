@@ -60,7 +60,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheStore cacheObserver;
+    private CacheStore cacheStore;
     private AudioServiceReceiver serviceBroadcastReceiver;
     private SetRingtoneReceiver setRingtoneBroadcastReceiver;
     private PlaylistManagerReceiver playlistLoaderBroadcastReceiver;
@@ -204,7 +204,7 @@ public class Audio322862 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheObserver = null;
+            cacheStore = null;
         }
     };
 
